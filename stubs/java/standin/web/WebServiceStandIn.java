@@ -123,8 +123,10 @@ public class WebServiceStandIn {
     public WebServiceStandIn(String dataFile) throws Exception {
         this.data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
         StartUpPaths.register(this);
+        ImagePaths.register(this);
     }
 
+    /** A path ending in "/" answers every file directly in that folder. */
     public void on(String path, Handler handler) {
         handlers.put(path, handler);
     }
@@ -192,6 +194,9 @@ public class WebServiceStandIn {
                     parseQuery(exchange.getRequestURI().getRawQuery()), headers, body.toString(StandardCharsets.UTF_8));
             received.add(request);
             Handler handler = handlers.get(request.path);
+            if (handler == null) {
+                handler = handlers.get(request.path.substring(0, request.path.lastIndexOf('/') + 1));
+            }
             if (handler == null) {
                 response = new Response(404, "text/plain", ("No path " + request.path).getBytes(StandardCharsets.UTF_8));
             } else {
