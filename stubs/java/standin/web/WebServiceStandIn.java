@@ -117,6 +117,8 @@ public class WebServiceStandIn {
     /** The in-memory state, seeded from the data file. Handlers read and change it under the service's lock. */
     public final JSONObject data;
     public final List<Request> received = new CopyOnWriteArrayList<>();
+    /** Access tokens issued by sign-in, each to the e-mail address it signed in. */
+    public final Map<String, String> accessTokens = new HashMap<>();
     private final Map<String, Handler> handlers = new HashMap<>();
     private HttpsServer server;
 
@@ -124,6 +126,11 @@ public class WebServiceStandIn {
         this.data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
         StartUpPaths.register(this);
         ImagePaths.register(this);
+        EquipmentPaths.register(this);
+        AccountPaths.register(this);
+        MemberPaths.register(this);
+        AccountScreensPaths.register(this);
+        MemberWashPaths.register(this);
     }
 
     /** A path ending in "/" answers every file directly in that folder. */
@@ -239,6 +246,11 @@ public class WebServiceStandIn {
 
     public static JSONObject error(String message) throws Exception {
         return new JSONObject().put("error", true).put("message", message);
+    }
+
+    /** The e-mail address whose access token the request's X-Beacon-Mobile-Access-Token header carries, or null. */
+    public String signedInEmail(Request request) {
+        return accessTokens.get(request.header("X-Beacon-Mobile-Access-Token"));
     }
 
     public JSONArray array(String name) throws Exception {

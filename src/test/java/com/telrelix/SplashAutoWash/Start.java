@@ -35,6 +35,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         WebServiceStandIn.start(System.getProperty("standin.data", WebServiceStandIn.DEFAULT_DATA_FILE));
+        AppTestSupport.online();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = Robolectric.buildActivity(Activity.class.getClassLoader()

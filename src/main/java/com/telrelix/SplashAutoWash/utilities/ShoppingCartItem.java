@@ -1,0 +1,4 @@
+package com.telrelix.SplashAutoWash.utilities;
+
+public class ShoppingCartItem {
+}
