@@ -108,7 +108,8 @@ public final class AppTestSupport {
         java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
         android.os.AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
         drained.await(20, java.util.concurrent.TimeUnit.SECONDS);
-        idle(5);
+        // Answers still in flight, and the geofence chain they start, run now rather than in the next test's set-up.
+        idle(25);
         standin.web.WebServiceStandIn.stop();
     }
 
