@@ -33,9 +33,17 @@ class StartUpPaths {
         service.on("/ws/mobile/updatebalance.php", StartUpPaths::updateBalance);
     }
 
-    /** The seeded content, with the figures of the member whose e-mail the request carries and the stored location. */
+    /**
+     * The seeded content, with the figures of the member whose e-mail the request carries and the stored location.
+     * For an app of the network app (network data set) it is that app's: its id and its own car washes.
+     */
     static Object getAppContent(WebServiceStandIn.Request request, WebServiceStandIn service) throws Exception {
         JSONObject content = copy(service.data.getJSONObject("appContent"));
+        JSONArray networkAppLocations = networkAppLocations(service, content.getJSONArray("locations"), request.param("appid"));
+        if (networkAppLocations != null) {
+            content.getJSONObject("app").put("appId", request.param("appid"));
+            content.put("locations", networkAppLocations);
+        }
         String email = request.param("email");
         JSONObject member = member(service, email);
 
@@ -263,7 +271,25 @@ class StartUpPaths {
     // Shared by the paths above.
 
     static boolean knownApp(WebServiceStandIn.Request request, WebServiceStandIn service) throws Exception {
-        return request.param("appid").equals(service.data.getJSONObject("appContent").getJSONObject("app").optString("appId"));
+        return request.param("appid").equals(service.data.getJSONObject("appContent").getJSONObject("app").optString("appId"))
+                || networkAppLocations(service, new JSONArray(), request.param("appid")) != null;
+    }
+
+    /** The locations (out of the given ones) of an app of the data set's network app; null when the id names none. */
+    static JSONArray networkAppLocations(WebServiceStandIn service, JSONArray locations, String appId) throws Exception {
+        JSONObject networkAppContent = service.data.optJSONObject("networkAppContent");
+        JSONArray carWashes = networkAppContent == null ? new JSONArray() : networkAppContent.getJSONArray("locations");
+        JSONArray appLocations = null;
+        for (int i = 0; i < carWashes.length(); i++) {
+            if (carWashes.getJSONObject(i).optString("appId").equals(appId)) {
+                appLocations = appLocations == null ? new JSONArray() : appLocations;
+                JSONObject location = find(locations, "locationId", carWashes.getJSONObject(i).optString("locationId"));
+                if (location != null) {
+                    appLocations.put(location);
+                }
+            }
+        }
+        return appLocations;
     }
 
     static JSONObject member(WebServiceStandIn service, String email) throws Exception {

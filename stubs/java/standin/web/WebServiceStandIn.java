@@ -131,6 +131,7 @@ public class WebServiceStandIn {
         MemberPaths.register(this);
         AccountScreensPaths.register(this);
         MemberWashPaths.register(this);
+        PurchasePaths.register(this);
     }
 
     /** A path ending in "/" answers every file directly in that folder. */
