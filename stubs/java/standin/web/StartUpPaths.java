@@ -66,20 +66,23 @@ class StartUpPaths {
             content.getJSONObject("referralcode").put("referralCode", referralCode(service, email));
         }
 
+        // The subscription plans on offer; the first is the one the membership screen advertises.
         JSONArray subscriptions = new JSONArray();
+        JSONArray plans = service.array("plans");
+        for (int i = 0; i < plans.length(); i++) {
+            subscriptions.put(new JSONObject()
+                    .put("planId", plans.getJSONObject(i).optString("planId"))
+                    .put("planName", plans.getJSONObject(i).optString("planName"))
+                    .put("primaryPlan", i == 0 ? "Y" : "N")
+                    .put("monthlyAmountUSD", plans.getJSONObject(i).optString("planMonthlyPrice")));
+        }
+        String activeSubscription = "N";
         JSONArray vehiclePlans = member == null ? new JSONArray() : member.optJSONArray("vehiclePlans");
         for (int i = 0; vehiclePlans != null && i < vehiclePlans.length(); i++) {
-            JSONObject vehiclePlan = vehiclePlans.getJSONObject(i);
-            if (!"Y".equals(vehiclePlan.optString("cancelled"))) {
-                JSONObject plan = service.find("plans", "planId", vehiclePlan.optString("planId"));
-                subscriptions.put(new JSONObject()
-                        .put("planId", vehiclePlan.optString("planId"))
-                        .put("planName", vehiclePlan.optString("planName"))
-                        .put("primaryPlan", subscriptions.length() == 0 ? "Y" : "N")
-                        .put("monthlyAmountUSD", plan == null ? "" : plan.optString("planMonthlyPrice")));
+            if (!"Y".equals(vehiclePlans.getJSONObject(i).optString("cancelled"))) {
+                activeSubscription = "Y";
             }
         }
-        String activeSubscription = subscriptions.length() > 0 ? "Y" : "N";
         content.put("subscriptions", subscriptions);
         settings.put("activeSubscription", activeSubscription);
         content.getJSONObject("carwashmembership").put("purchased", activeSubscription);

@@ -123,7 +123,7 @@ public class WebServiceStandIn {
     private HttpsServer server;
 
     public WebServiceStandIn(String dataFile) throws Exception {
-        this.data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
+        this.data = read(dataFile);
         StartUpPaths.register(this);
         ImagePaths.register(this);
         EquipmentPaths.register(this);
@@ -135,6 +135,20 @@ public class WebServiceStandIn {
     }
 
     /** A path ending in "/" answers every file directly in that folder. */
+    /** A data set that names another under "extends" is that one with its own keys put over it. */
+    private static JSONObject read(String dataFile) throws Exception {
+        JSONObject read = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
+        if (!read.has("extends")) {
+            return read;
+        }
+        JSONObject base = read(Paths.get(dataFile).resolveSibling(read.getString("extends")).toString());
+        for (java.util.Iterator<String> keys = read.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            base.put(key, read.get(key));
+        }
+        return base;
+    }
+
     public void on(String path, Handler handler) {
         handlers.put(path, handler);
     }

@@ -361,6 +361,8 @@ public class BaseActivity extends Activity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Get Network App Content)... Error Message [" + error.getMessage() + "]");
+                // No network app content: networkAppContent stays null, and the loading screen waiting for it goes on.
+                sendBroadcast(new Intent("com.telrelix.SplashAutoWash.WEB_SERVICE_NETWORK_APP_CONTENT_RECEIVED").putExtra("com.telrelix.SplashAutoWash.SOURCE", source));
 
             }
         };

@@ -102,9 +102,11 @@ public class LoadingActivity extends BaseActivity {
         
         // If nothing is loading yet, start the process by checking for latest content from the server
         if (!loadingAppContent && !loadingMenuItems) {
+            loadingNetworkAppContent = true;
             loadingAppContent = true;
             loadingMenuItems = true;
             applicationDidBecomeActive("com.telrelix.SplashAutoWash.SOURCE_LOADING");
+            getNetworkAppContent("com.telrelix.SplashAutoWash.SOURCE_LOADING");
         }
     }
     
@@ -222,10 +224,16 @@ public class LoadingActivity extends BaseActivity {
         boolean menuItems = AppManager.getInstance().menuItems ==  null ? false : true;
         
         // If we have all content, display the next view, else just keep waiting
-        if (appContent && menuItems) {
-            // Only app content and menu items gate navigation. Network app content is not checked,
-            // so its broadcast only advances the meter and rechecks.
-            displayNextView();
+        if (appContent && menuItems && !loadingNetworkAppContent) {
+            // A network app (its content arrived) starts at its summary; with none (the request
+            // failed), the start goes on to the onboarding or the tabs.
+            if (localJsonContent != null) {
+                startActivity(new Intent(LoadingActivity.this, NetworkAppSummaryActivity.class));
+                finish();
+            }
+            else {
+                displayNextView();
+            }
         } 
     }
     

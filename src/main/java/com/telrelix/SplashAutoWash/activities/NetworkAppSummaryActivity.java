@@ -212,6 +212,9 @@ public class NetworkAppSummaryActivity extends BaseActivity {
         super.onResume();
 
         Log.i("INFO", "Inside NetworkAppSummaryActivity onResume...");
+
+        // Shows the car wash chosen in NetworkAppLocationsActivity on return from it.
+        refreshView();
     }
 
     @Override
@@ -399,7 +402,7 @@ public class NetworkAppSummaryActivity extends BaseActivity {
      * This adapter draws one row per location: the image, name, address, and city and state, with
      * an optional distance.
      */
-    public class NetworkAppLocationArrayAdapter extends ArrayAdapter<NetworkAppLocation> {
+    public static class NetworkAppLocationArrayAdapter extends ArrayAdapter<NetworkAppLocation> {
         private final Context context;
         private final int resourceId;
         private final List<NetworkAppLocation> values;
@@ -483,7 +486,7 @@ public class NetworkAppSummaryActivity extends BaseActivity {
      * This holds one location's display fields. distanceMeters is either a distance in metres or
      * the 10000000 marker for "no distance".
      */
-    public class NetworkAppLocation {
+    public static class NetworkAppLocation {
         private String appId;
         private String locationId;
         private String locationImageUrl;

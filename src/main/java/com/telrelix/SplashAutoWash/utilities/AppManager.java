@@ -2523,11 +2523,12 @@ public class AppManager extends Application {
     }
 
     /**
-     * Fixed value sent as "appid" with every request this class builds.
+     * Sent as "appid" with every request: the app id stored under KEY_APP_ID (the network car wash
+     * started last), else the fixed value.
      */
     public String getAppId() {
         String micrositeAppId = "YOUR_APP_ID";
-        return micrositeAppId;
+        return getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", MODE_PRIVATE).getString("com.telrelix.SplashAutoWash.KEY_APP_ID", micrositeAppId);
     }
 
     /**
