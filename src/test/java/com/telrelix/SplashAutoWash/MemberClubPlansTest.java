@@ -181,14 +181,17 @@ public class MemberClubPlansTest {
     }
 
     @Test
-    public void petWashTabRoutesAMemberToItsSummaryAndInvitesOthers() throws Exception {
+    public void petWashTabRoutesAMemberToItsSummary() throws Exception {
         AppTestSupport.signIn(ALEX);
         tabs = AppTestSupport.launchTabs();
         ShadowLog.clear();
         clickTab("PetWashMemberClub");
         waitForFragment(tabs, PetWashMemberClubFragment.class);
         assertTrue(logged("Display Fragment [PetWashMemberClubSummary]"));
+    }
 
+    @Test
+    public void petWashTabInvitesANonMember() throws Exception {
         AppTestSupport.signIn("jordan.lee@example.com");
         tabs = AppTestSupport.launchTabs();
         clickTab("PetWashMemberClub");
