@@ -9,13 +9,13 @@ package standin.web;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.security.SecureRandom;
 import java.util.Locale;
+
+import static standin.web.WebServiceStandIn.refused;
 
 class AccountScreensPaths {
 
     static final String ISSUED_WASH_CODES = "issuedWashCodes";
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     static void register(WebServiceStandIn service) {
         service.on("/ws/mobile/getcarwashcodefleet.php", AccountScreensPaths::getCarWashCodeFleet);
@@ -30,15 +30,15 @@ class AccountScreensPaths {
      * that the pay station reports on (EquipmentPaths), charged at most that amount.
      */
     static Object getCarWashCodeFleet(WebServiceStandIn.Request request, WebServiceStandIn service) throws Exception {
-        String email = signedInEmail(request, service);
+        String email = service.signedInEmailAsNamed(request);
         if (email == null) {
-            return refused("Your session has expired. Please sign in again.");
+            return refused(WebServiceStandIn.SESSION_EXPIRED);
         }
         JSONObject member = StartUpPaths.member(service, email);
         if (member == null || !"Y".equals(member.optString("fleetActiveMember"))) {
             return refused("Your account is not part of an active fleet account. Please contact us to set one up.");
         }
-        JSONObject location = location(service, request.param("locationid"));
+        JSONObject location = StartUpPaths.location(service, request.param("locationid"));
         if (location == null) {
             return refused("Please select the car wash location you are at, then try again.");
         }
@@ -73,10 +73,7 @@ class AccountScreensPaths {
                 .put("companyName", member.optString("fleetCompanyName"))
                 .put("preAuthorizationAmount", preAuthorizationAmount)
                 .put("transactionId", transactionId);
-        return WebServiceStandIn.ok()
-                .put("washCode", code.getString("washCode"))
-                .put("barcodeValue", code.getString("barcodeValue"))
-                .put("transactionId", transactionId);
+        return answer(code).put("transactionId", transactionId);
     }
 
     /** A member wash code for a member with a plan that is not cancelled (the call carries no access token). */
@@ -90,7 +87,7 @@ class AccountScreensPaths {
         if (plan == null) {
             return refused("Your membership is not active. Please join the member wash program to get your member wash code.");
         }
-        JSONObject location = location(service, request.param("locationid"));
+        JSONObject location = StartUpPaths.location(service, request.param("locationid"));
         if (location == null) {
             return refused("Please select the car wash location you are at, then try again.");
         }
@@ -99,20 +96,18 @@ class AccountScreensPaths {
             return refused("This wash program is not offered at " + location.optString("locationName") + ".");
         }
         JSONArray memberPlanIds = program.optJSONArray("memberPlanIds");
-        if (memberPlanIds != null && !contains(memberPlanIds, plan.optString("planId"))) {
+        if (memberPlanIds != null && !StartUpPaths.contains(memberPlanIds, plan.optString("planId"))) {
             return refused("Your " + plan.optString("planName") + " membership does not include the " + program.optString("programName") + ".");
         }
         JSONObject code = issue(service, "membership", "M", email, location, program, request.param("localtime"));
-        return WebServiceStandIn.ok()
-                .put("washCode", code.getString("washCode"))
-                .put("barcodeValue", code.getString("barcodeValue"));
+        return answer(code);
     }
 
     /** The wash code of one of the member's rain checks, redeemed at the location that issued it; one code each. */
     static Object getCarWashCodeRainCheck(WebServiceStandIn.Request request, WebServiceStandIn service) throws Exception {
-        String email = signedInEmail(request, service);
+        String email = service.signedInEmailAsNamed(request);
         if (email == null) {
-            return refused("Your session has expired. Please sign in again.");
+            return refused(WebServiceStandIn.SESSION_EXPIRED);
         }
         JSONObject rainCheck = service.find("rainChecks", "rainCheckWashId", request.param("raincheckwashid"));
         if (rainCheck == null || request.param("raincheckwashid").isEmpty() || !rainCheck.optString("emailAddress").equalsIgnoreCase(email)) {
@@ -121,7 +116,7 @@ class AccountScreensPaths {
         if ("Y".equals(rainCheck.optString("redeemed"))) {
             return refused("This rain check has already been redeemed.");
         }
-        JSONObject location = location(service, rainCheck.optString("locationId"));
+        JSONObject location = StartUpPaths.location(service, rainCheck.optString("locationId"));
         if (location == null || !location.optString("locationId").equals(request.param("locationid"))) {
             return refused("This rain check can be redeemed only at "
                     + (location == null ? "the location that issued it" : location.optString("locationName")) + ".");
@@ -133,16 +128,14 @@ class AccountScreensPaths {
         JSONObject code = issue(service, "raincheck", "R", email, location, program, "")
                 .put("rainCheckWashId", rainCheck.getString("rainCheckWashId"));
         rainCheck.put("redeemed", "Y").put("washCode", code.getString("washCode"));
-        return WebServiceStandIn.ok()
-                .put("washCode", code.getString("washCode"))
-                .put("barcodeValue", code.getString("barcodeValue"));
+        return answer(code);
     }
 
     /** Takes the reward's points from the member; a balance reward adds its credit to the account balance. */
     static Object redeemLoyaltyPointsReward(WebServiceStandIn.Request request, WebServiceStandIn service) throws Exception {
-        String email = signedInEmail(request, service);
+        String email = service.signedInEmailAsNamed(request);
         if (email == null) {
-            return refused("Your session has expired. Please sign in again.");
+            return refused(WebServiceStandIn.SESSION_EXPIRED);
         }
         JSONObject member = StartUpPaths.member(service, email);
         if (member == null) {
@@ -176,24 +169,10 @@ class AccountScreensPaths {
 
     // Shared by the paths above.
 
-    /** The e-mail of the request's access token, when it is the e-mail the request names; else null. */
-    private static String signedInEmail(WebServiceStandIn.Request request, WebServiceStandIn service) {
-        String email = service.signedInEmail(request);
-        return email != null && email.equalsIgnoreCase(request.param("email")) ? email : null;
-    }
-
-    private static JSONObject refused(String message) throws Exception {
-        return WebServiceStandIn.error(message).put("errorMessage", message);
-    }
-
     /** A new code, unique among the codes issued, kept with what it was issued for. */
     private static JSONObject issue(WebServiceStandIn service, String codeType, String barcodePrefix, String email,
                                     JSONObject location, JSONObject program, String localDate) throws Exception {
-        JSONArray codes = service.array(ISSUED_WASH_CODES);
-        String washCode;
-        do {
-            washCode = String.format(Locale.US, "%06d", RANDOM.nextInt(1000000));
-        } while (service.find(ISSUED_WASH_CODES, "washCode", washCode) != null);
+        String washCode = service.newCode(0, 1000000, ISSUED_WASH_CODES, "washCode");
         JSONObject code = new JSONObject()
                 .put("washCode", washCode)
                 .put("barcodeValue", barcodePrefix + washCode)
@@ -205,8 +184,14 @@ class AccountScreensPaths {
                 .put("programName", program.optString("programName"))
                 .put("localDate", localDate)
                 .put("issuedDateTimeUTC", System.currentTimeMillis());
-        codes.put(code);
+        service.array(ISSUED_WASH_CODES).put(code);
         return code;
+    }
+
+    private static JSONObject answer(JSONObject code) throws Exception {
+        return WebServiceStandIn.ok()
+                .put("washCode", code.getString("washCode"))
+                .put("barcodeValue", code.getString("barcodeValue"));
     }
 
     private static JSONObject activePlan(JSONObject member) throws Exception {
@@ -219,29 +204,10 @@ class AccountScreensPaths {
         return null;
     }
 
-    private static boolean contains(JSONArray array, String value) {
-        for (int i = 0; i < array.length(); i++) {
-            if (array.optString(i).equals(value)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static JSONObject location(WebServiceStandIn service, String locationId) throws Exception {
-        return StartUpPaths.find(service.data.getJSONObject("appContent").getJSONArray("locations"), "locationId", locationId);
-    }
-
     /** The location's program with the id, and the service id when one is given. */
     private static JSONObject program(JSONObject location, String programId, String serviceId) throws Exception {
-        JSONArray programs = location.optJSONArray("programs");
-        for (int i = 0; programs != null && i < programs.length(); i++) {
-            JSONObject program = programs.getJSONObject(i);
-            if (program.optString("programId").equals(programId) && (serviceId == null || program.optString("serviceId").equals(serviceId))) {
-                return program;
-            }
-        }
-        return null;
+        JSONObject program = StartUpPaths.program(location, programId);
+        return program != null && (serviceId == null || program.optString("serviceId").equals(serviceId)) ? program : null;
     }
 
     private static String currencySymbol(WebServiceStandIn service) throws Exception {

@@ -72,19 +72,15 @@ class EquipmentPaths {
 
     /** The POS type of the program at the location: the program's own when it has one, else the location's. */
     static Object getCarWashPosType(WebServiceStandIn.Request request, WebServiceStandIn service) throws Exception {
-        JSONObject location = location(service, request.param("locationid"));
+        JSONObject location = StartUpPaths.location(service, request.param("locationid"));
         if (location == null) {
             return WebServiceStandIn.error("Unknown location");
         }
-        JSONArray programs = location.optJSONArray("programs");
-        for (int i = 0; programs != null && i < programs.length(); i++) {
-            JSONObject program = programs.getJSONObject(i);
-            if (program.optString("programId").equals(request.param("programid"))) {
-                String posType = program.optString("posType", location.optString("posType"));
-                return WebServiceStandIn.ok().put("posType", posType);
-            }
+        JSONObject program = StartUpPaths.program(location, request.param("programid"));
+        if (program == null) {
+            return WebServiceStandIn.error("Unknown program");
         }
-        return WebServiceStandIn.error("Unknown program");
+        return WebServiceStandIn.ok().put("posType", program.optString("posType", location.optString("posType")));
     }
 
     /**
@@ -102,7 +98,7 @@ class EquipmentPaths {
 
         String email = service.signedInEmail(request);
         if (email == null) {
-            return refuse(record, "Your session has expired. Please sign in again.");
+            return refuse(record, WebServiceStandIn.SESSION_EXPIRED);
         }
         record.put("signedInEmail", email);
         JSONObject bay = service.find("washBays", "qrCodeId", request.param("qrcodeid"));
@@ -143,8 +139,8 @@ class EquipmentPaths {
     /** Status of an exacta or unitec wash-bay trigger: complete and successful once the trigger was recorded. */
     static Object washBayTriggerStatus(WebServiceStandIn.Request request, WebServiceStandIn service, String equipment) throws Exception {
         if (service.signedInEmail(request) == null) {
-            return WebServiceStandIn.error("Your session has expired. Please sign in again.")
-                    .put("responseMessage", "Your session has expired. Please sign in again.");
+            return WebServiceStandIn.error(WebServiceStandIn.SESSION_EXPIRED)
+                    .put("responseMessage", WebServiceStandIn.SESSION_EXPIRED);
         }
         JSONObject record = transaction(service, request.param("id"));
         if (record == null || !equipment.equals(record.optString("equipment"))) {
@@ -163,7 +159,7 @@ class EquipmentPaths {
     /** A running timer reports the seconds elapsed; a stopped one reports the transaction complete. */
     static Object timerStatus(WebServiceStandIn.Request request, WebServiceStandIn service) throws Exception {
         if (service.signedInEmail(request) == null) {
-            return timerError("Your session has expired. Please sign in again.");
+            return timerError(WebServiceStandIn.SESSION_EXPIRED);
         }
         JSONObject record = timer(service, request.param("id"));
         if (record == null) {
@@ -179,7 +175,7 @@ class EquipmentPaths {
 
     static Object stopTimer(WebServiceStandIn.Request request, WebServiceStandIn service) throws Exception {
         if (service.signedInEmail(request) == null) {
-            return timerError("Your session has expired. Please sign in again.");
+            return timerError(WebServiceStandIn.SESSION_EXPIRED);
         }
         JSONObject record = timer(service, request.param("id"));
         if (record == null) {
@@ -195,7 +191,7 @@ class EquipmentPaths {
     /** The pay station's report on a wash code transaction: complete, with the amounts it was recorded with. */
     static Object payStationTransactionStatus(WebServiceStandIn.Request request, WebServiceStandIn service) throws Exception {
         if (service.signedInEmail(request) == null) {
-            return WebServiceStandIn.error("Your session has expired. Please sign in again.").put("transactionComplete", "N");
+            return WebServiceStandIn.error(WebServiceStandIn.SESSION_EXPIRED).put("transactionComplete", "N");
         }
         JSONObject record = transaction(service, request.param("id"));
         if (record == null || !"paystation".equals(record.optString("equipment"))) {
@@ -216,7 +212,7 @@ class EquipmentPaths {
     }
 
     private static JSONObject timerError(String message) throws Exception {
-        return WebServiceStandIn.error(message).put("errorMessage", message).put("transactionComplete", "N");
+        return WebServiceStandIn.refused(message).put("transactionComplete", "N");
     }
 
     private static String newTransactionId(WebServiceStandIn service) throws Exception {
@@ -238,15 +234,5 @@ class EquipmentPaths {
     private static JSONObject timer(WebServiceStandIn service, String transactionId) throws Exception {
         JSONObject record = transaction(service, transactionId);
         return record != null && "timer".equals(record.optString("activation")) ? record : null;
-    }
-
-    private static JSONObject location(WebServiceStandIn service, String locationId) throws Exception {
-        JSONArray locations = service.data.getJSONObject("appContent").getJSONArray("locations");
-        for (int i = 0; i < locations.length(); i++) {
-            if (locations.getJSONObject(i).optString("locationId").equals(locationId)) {
-                return locations.getJSONObject(i);
-            }
-        }
-        return null;
     }
 }

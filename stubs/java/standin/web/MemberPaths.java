@@ -10,6 +10,8 @@ import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 
+import static standin.web.WebServiceStandIn.refused;
+
 class MemberPaths {
 
     static void register(WebServiceStandIn service) {
@@ -35,17 +37,16 @@ class MemberPaths {
     static Object processBillingZipCodeMissing(WebServiceStandIn.Request request, WebServiceStandIn service) throws Exception {
         String refusal = refusal(request, service);
         if (refusal != null) {
-            return error(refusal);
+            return refused(refusal);
         }
         String zipCode = request.param("zipcode").trim();
         if (!zipCode.matches("[0-9]{5}")) {
-            return error("Please enter a valid 5 digit ZIP code.");
+            return refused("Please enter a valid 5 digit ZIP code.");
         }
-        JSONObject member = StartUpPaths.member(service, request.param("email"));
-        if (member == null || find(member.optJSONArray("vehiclePlans"), "planId", request.param("planid")) == null) {
-            return error("No plan [" + request.param("planid") + "] on this account.");
+        if (StartUpPaths.memberItem(service, request.param("email"), "vehiclePlans", "planId", request.param("planid")) == null) {
+            return refused("No plan [" + request.param("planid") + "] on this account.");
         }
-        member.put("billingZipCode", zipCode);
+        StartUpPaths.member(service, request.param("email")).put("billingZipCode", zipCode);
         return WebServiceStandIn.ok();
     }
 
@@ -55,8 +56,7 @@ class MemberPaths {
         if (refusal != null) {
             return arrayRefused(refusal);
         }
-        JSONArray locations = service.data.getJSONObject("appContent").getJSONArray("locations");
-        if (StartUpPaths.find(locations, "locationId", request.param("locationid")) == null) {
+        if (StartUpPaths.location(service, request.param("locationid")) == null) {
             return new JSONArray();
         }
         return StartUpPaths.copy(service.array("plans"));
@@ -65,13 +65,12 @@ class MemberPaths {
     static Object cancelVehiclePlan(WebServiceStandIn.Request request, WebServiceStandIn service) throws Exception {
         String refusal = refusal(request, service);
         if (refusal != null) {
-            return error(refusal);
+            return refused(refusal);
         }
-        JSONObject member = StartUpPaths.member(service, request.param("email"));
-        JSONObject vehiclePlan = member == null ? null : find(member.optJSONArray("vehiclePlans"), "vehiclePlanId", request.param("vehicleplanid"));
+        JSONObject vehiclePlan = StartUpPaths.memberItem(service, request.param("email"), "vehiclePlans", "vehiclePlanId", request.param("vehicleplanid"));
         if (vehiclePlan == null || !vehiclePlan.optString("vehicleId").equals(request.param("vehicleid"))
                 || !vehiclePlan.optString("planId").equals(request.param("planid"))) {
-            return error("No such plan for this vehicle on this account.");
+            return refused("No such plan for this vehicle on this account.");
         }
         return cancel(vehiclePlan);
     }
@@ -79,12 +78,11 @@ class MemberPaths {
     static Object cancelFoodDrinkPlan(WebServiceStandIn.Request request, WebServiceStandIn service) throws Exception {
         String refusal = refusal(request, service);
         if (refusal != null) {
-            return error(refusal);
+            return refused(refusal);
         }
-        JSONObject member = StartUpPaths.member(service, request.param("email"));
-        JSONObject foodDrinkPlan = member == null ? null : find(member.optJSONArray("foodDrinkPlans"), "foodDrinkPlanId", request.param("fooddrinkplanid"));
+        JSONObject foodDrinkPlan = StartUpPaths.memberItem(service, request.param("email"), "foodDrinkPlans", "foodDrinkPlanId", request.param("fooddrinkplanid"));
         if (foodDrinkPlan == null || !foodDrinkPlan.optString("planId").equals(request.param("planid"))) {
-            return error("No such food & drink plan on this account.");
+            return refused("No such food & drink plan on this account.");
         }
         return cancel(foodDrinkPlan);
     }
@@ -92,7 +90,7 @@ class MemberPaths {
     /** Cancels now: billing stops and the plan carries the cancellation time (epoch milliseconds). */
     private static Object cancel(JSONObject plan) throws Exception {
         if ("Y".equals(plan.optString("cancelled"))) {
-            return error("This plan is already cancelled.");
+            return refused("This plan is already cancelled.");
         }
         plan.put("cancelled", "Y");
         plan.put("cancelledDateTimeUTC", String.valueOf(System.currentTimeMillis()));
@@ -102,27 +100,14 @@ class MemberPaths {
 
     /** Why the request may not act for the e-mail it names (no issued token, or another member's token), or null. */
     private static String refusal(WebServiceStandIn.Request request, WebServiceStandIn service) {
-        String signedInEmail = service.signedInEmail(request);
-        if (signedInEmail == null) {
+        if (service.signedInEmail(request) == null) {
             return "Please sign in again.";
         }
-        if (!signedInEmail.equalsIgnoreCase(request.param("email"))) {
-            return "This account is signed in as another member.";
-        }
-        return null;
-    }
-
-    /** The app reads "errorMessage" on these paths. */
-    private static JSONObject error(String message) throws Exception {
-        return WebServiceStandIn.error(message).put("errorMessage", message);
+        return service.signedInEmailAsNamed(request) == null ? "This account is signed in as another member." : null;
     }
 
     /** Array paths can't carry an error flag the app would read: the refusal is an HTTP 401 with the error body. */
     private static WebServiceStandIn.Response arrayRefused(String message) throws Exception {
-        return new WebServiceStandIn.Response(401, "application/json", error(message).toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static JSONObject find(JSONArray array, String field, String value) throws Exception {
-        return array == null ? null : StartUpPaths.find(array, field, value);
+        return new WebServiceStandIn.Response(401, "application/json", refused(message).toString().getBytes(StandardCharsets.UTF_8));
     }
 }

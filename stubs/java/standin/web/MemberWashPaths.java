@@ -12,8 +12,8 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
-import java.util.concurrent.ThreadLocalRandom;
+
+import static standin.web.WebServiceStandIn.refused;
 
 class MemberWashPaths {
 
@@ -27,28 +27,27 @@ class MemberWashPaths {
 
     static Object getCarWashCodeMember(WebServiceStandIn.Request request, WebServiceStandIn service) throws Exception {
         String email = request.param("email");
-        String signedInEmail = service.signedInEmail(request);
-        if (signedInEmail == null) {
-            return error("Your session has expired. Please sign in again.");
+        if (service.signedInEmail(request) == null) {
+            return refused(WebServiceStandIn.SESSION_EXPIRED);
         }
-        if (!signedInEmail.equalsIgnoreCase(email)) {
-            return error("This account is signed in as another member.");
+        if (service.signedInEmailAsNamed(request) == null) {
+            return refused("This account is signed in as another member.");
         }
-        JSONObject vehiclePlan = vehiclePlan(service, email, request.param("vehicleplanid"));
+        JSONObject vehiclePlan = StartUpPaths.memberItem(service, email, "vehiclePlans", "vehiclePlanId", request.param("vehicleplanid"));
         if (vehiclePlan == null || !vehiclePlan.optString("vehicleId").equals(request.param("vehicleid"))
                 || !vehiclePlan.optString("planId").equals(request.param("planid"))) {
-            return error("We could not find this vehicle's plan on your account.");
+            return refused("We could not find this vehicle's plan on your account.");
         }
         if ("Y".equals(vehiclePlan.optString("cancelled"))) {
-            return error("The plan for this vehicle has been cancelled.");
+            return refused("The plan for this vehicle has been cancelled.");
         }
-        JSONObject location = location(service, request.param("locationid"));
+        JSONObject location = StartUpPaths.location(service, request.param("locationid"));
         if (location == null) {
-            return error("Please check in at one of our locations first.");
+            return refused("Please check in at one of our locations first.");
         }
-        JSONObject program = program(location, request.param("programid"));
-        if (program == null || !includes(program.optJSONArray("memberPlanIds"), vehiclePlan.optString("planId"))) {
-            return error("This wash is not included in your " + vehiclePlan.optString("planName") + " plan at " + location.optString("locationName") + ".");
+        JSONObject program = StartUpPaths.program(location, request.param("programid"));
+        if (program == null || !StartUpPaths.contains(program.optJSONArray("memberPlanIds"), vehiclePlan.optString("planId"))) {
+            return refused("This wash is not included in your " + vehiclePlan.optString("planName") + " plan at " + location.optString("locationName") + ".");
         }
 
         JSONArray codes = service.array(WASH_CODES);
@@ -59,10 +58,7 @@ class MemberWashPaths {
                 return answer(kept, "Y");
             }
         }
-        String washCode;
-        do {
-            washCode = String.format(Locale.US, "%06d", ThreadLocalRandom.current().nextInt(100000, 1000000));
-        } while (service.find(WASH_CODES, "washCode", washCode) != null);
+        String washCode = service.newCode(100000, 1000000, WASH_CODES, "washCode");
         JSONObject kept = new JSONObject()
                 .put("washCode", washCode)
                 .put("barcodeValue", washCode)
@@ -87,13 +83,11 @@ class MemberWashPaths {
     static Object getVehicleDetails(WebServiceStandIn.Request request, WebServiceStandIn service) throws Exception {
         String signedInEmail = service.signedInEmail(request);
         if (signedInEmail == null) {
-            return error("Your session has expired. Please sign in again.");
+            return refused(WebServiceStandIn.SESSION_EXPIRED);
         }
-        JSONObject member = StartUpPaths.member(service, signedInEmail);
-        JSONArray vehiclePlans = member == null ? null : member.optJSONArray("vehiclePlans");
-        JSONObject vehicle = vehiclePlans == null ? null : StartUpPaths.find(vehiclePlans, "vehicleId", request.param("id"));
+        JSONObject vehicle = StartUpPaths.memberItem(service, signedInEmail, "vehiclePlans", "vehicleId", request.param("id"));
         if (vehicle == null) {
-            return error("We could not find this vehicle on your account.");
+            return refused("We could not find this vehicle on your account.");
         }
         return WebServiceStandIn.ok()
                 .put("make", vehicle.optString("make"))
@@ -112,12 +106,12 @@ class MemberWashPaths {
         JSONObject answer = WebServiceStandIn.ok()
                 .put("canProceed", false).put("priceAdjustment", false).put("extras", "")
                 .put("activationMethod", request.param("method")).put("posType", request.param("postype"));
-        JSONObject location = location(service, request.param("locationid"));
+        JSONObject location = StartUpPaths.location(service, request.param("locationid"));
         if (!StartUpPaths.knownApp(request, service) || location == null) {
             String message = "We could not check the menu at your current location. Please check in again.";
             return answer.put("error", true).put("message", message).put("responseMessage", message);
         }
-        JSONObject program = program(location, request.param("programid"));
+        JSONObject program = StartUpPaths.program(location, request.param("programid"));
         if (program == null) {
             return answer.put("responseMessage", "The wash you chose is not on the menu at " + location.optString("locationName")
                     + ". Please choose a wash from this location's menu.");
@@ -156,34 +150,5 @@ class MemberWashPaths {
                 .put("barcodeValue", kept.getString("barcodeValue"))
                 .put("transactionId", kept.getString("transactionId"))
                 .put("limitReached", limitReached);
-    }
-
-    /** The app reads "errorMessage" here. */
-    private static JSONObject error(String message) throws Exception {
-        return WebServiceStandIn.error(message).put("errorMessage", message);
-    }
-
-    private static JSONObject vehiclePlan(WebServiceStandIn service, String email, String vehiclePlanId) throws Exception {
-        JSONObject member = StartUpPaths.member(service, email);
-        JSONArray vehiclePlans = member == null ? null : member.optJSONArray("vehiclePlans");
-        return vehiclePlans == null ? null : StartUpPaths.find(vehiclePlans, "vehiclePlanId", vehiclePlanId);
-    }
-
-    private static JSONObject location(WebServiceStandIn service, String locationId) throws Exception {
-        return StartUpPaths.find(service.data.getJSONObject("appContent").getJSONArray("locations"), "locationId", locationId);
-    }
-
-    private static JSONObject program(JSONObject location, String programId) throws Exception {
-        JSONArray programs = location.optJSONArray("programs");
-        return programs == null ? null : StartUpPaths.find(programs, "programId", programId);
-    }
-
-    private static boolean includes(JSONArray array, String value) {
-        for (int i = 0; array != null && i < array.length(); i++) {
-            if (array.optString(i).equals(value)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

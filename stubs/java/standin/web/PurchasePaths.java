@@ -12,12 +12,11 @@ package standin.web;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.security.SecureRandom;
 import java.util.Locale;
 
-class PurchasePaths {
+import static standin.web.WebServiceStandIn.refused;
 
-    private static final SecureRandom random = new SecureRandom();
+class PurchasePaths {
 
     static void register(WebServiceStandIn service) {
         service.on("/ws/mobile/stripechargecustomer.php", PurchasePaths::stripeChargeCustomer);
@@ -71,7 +70,7 @@ class PurchasePaths {
         if (refusal != null) {
             return refusal;
         }
-        if (program(location(service, request.param("locationid")), request.param("programid")) == null) {
+        if (StartUpPaths.program(StartUpPaths.location(service, request.param("locationid")), request.param("programid")) == null) {
             return refused("Unknown program [" + request.param("programid") + "]");
         }
         double preAuthorizationAmount = amount(request.param("preauthamount"));
@@ -112,7 +111,7 @@ class PurchasePaths {
             }
         }
         if (body == null || !StartUpPaths.knownApp(request, service) || email.isEmpty()
-                || location(service, request.param("locationid")) == null) {
+                || StartUpPaths.location(service, request.param("locationid")) == null) {
             return refused("Cannot save an order for [" + email + "] at [" + request.param("locationid") + "]");
         }
         if (orderId.isEmpty() || service.find("orders", "orderid", orderId) != null) {
@@ -191,9 +190,9 @@ class PurchasePaths {
 
     static Object getCarWashOutOfServiceStatus(WebServiceStandIn.Request request, WebServiceStandIn service) throws Exception {
         if (service.signedInEmail(request) == null) {
-            return refused("Your session has expired. Please sign in again.");
+            return refused(WebServiceStandIn.SESSION_EXPIRED);
         }
-        JSONObject location = location(service, request.param("locationid"));
+        JSONObject location = StartUpPaths.location(service, request.param("locationid"));
         if (location == null) {
             return refused("Unknown location [" + request.param("locationid") + "]");
         }
@@ -211,7 +210,7 @@ class PurchasePaths {
         if (order == null || !order.optString("email").equalsIgnoreCase(request.param("email"))) {
             return refused("We could not find order [" + orderId + "] for your account.");
         }
-        JSONObject program = program(location(service, request.param("locationid")), request.param("programid"));
+        JSONObject program = StartUpPaths.program(StartUpPaths.location(service, request.param("locationid")), request.param("programid"));
         if (program == null) {
             return refused("Unknown program [" + request.param("programid") + "] at this location.");
         }
@@ -233,7 +232,7 @@ class PurchasePaths {
         if (preAuthorization == null || !preAuthorization.optString("emailAddress").equalsIgnoreCase(request.param("email"))) {
             return refused("We could not find pre-authorization [" + transactionId + "] for your account.");
         }
-        JSONObject program = program(location(service, preAuthorization.getString("locationId")), preAuthorization.getString("programId"));
+        JSONObject program = StartUpPaths.program(StartUpPaths.location(service, preAuthorization.getString("locationId")), preAuthorization.getString("programId"));
         JSONObject kept = service.find("purchaseWashCodes", "transactionId", transactionId);
         if (kept == null) {
             kept = issueWashCode(request, service, program).put("transactionId", transactionId);
@@ -265,25 +264,18 @@ class PurchasePaths {
     }
 
     private static JSONObject issueWashCode(WebServiceStandIn.Request request, WebServiceStandIn service, JSONObject program) throws Exception {
-        String washCode = uniqueCode(service, 6);
+        String washCode = service.newCode(0, 1000000, "purchaseWashCodes", "washCode", "freeVacuumCode");
         JSONObject kept = new JSONObject()
                 .put("washCode", washCode)
                 .put("barcodeValue", washCode)
-                .put("freeVacuumCode", "Y".equals(program.optString("freeVacuum")) ? uniqueCode(service, 4) : "")
+                .put("freeVacuumCode", "Y".equals(program.optString("freeVacuum"))
+                        ? service.newCode(0, 10000, "purchaseWashCodes", "washCode", "freeVacuumCode") : "")
                 .put("emailAddress", request.param("email"))
                 .put("locationId", request.param("locationid"))
                 .put("programId", program.getString("programId"))
                 .put("localTime", request.param("localtime"));
         service.array("purchaseWashCodes").put(kept);
         return kept;
-    }
-
-    private static String uniqueCode(WebServiceStandIn service, int digits) throws Exception {
-        String code;
-        do {
-            code = String.format(Locale.US, "%0" + digits + "d", random.nextInt((int) Math.pow(10, digits)));
-        } while (service.find("purchaseWashCodes", "washCode", code) != null || service.find("purchaseWashCodes", "freeVacuumCode", code) != null);
-        return code;
     }
 
     private static JSONObject answer(JSONObject kept) throws Exception {
@@ -295,18 +287,9 @@ class PurchasePaths {
 
     // Shared by the paths above.
 
-    /** The screens show errorMessage. */
-    static JSONObject refused(String message) throws Exception {
-        return WebServiceStandIn.error(message).put("errorMessage", message);
-    }
-
     /** A refusal unless the request's access token was issued to the e-mail address it names. */
-    static JSONObject sessionRefusal(WebServiceStandIn.Request request, WebServiceStandIn service) throws Exception {
-        String signedInEmail = service.signedInEmail(request);
-        if (signedInEmail == null || !signedInEmail.equalsIgnoreCase(request.param("email"))) {
-            return refused("Your session has expired. Please sign in again.");
-        }
-        return null;
+    private static JSONObject sessionRefusal(WebServiceStandIn.Request request, WebServiceStandIn service) throws Exception {
+        return service.signedInEmailAsNamed(request) == null ? refused(WebServiceStandIn.SESSION_EXPIRED) : null;
     }
 
     /** What a charge and a pre-authorisation both need: the session, the location, a card or token to take it from. */
@@ -315,7 +298,7 @@ class PurchasePaths {
         if (refusal != null) {
             return refusal;
         }
-        if (!StartUpPaths.knownApp(request, service) || location(service, request.param("locationid")) == null) {
+        if (!StartUpPaths.knownApp(request, service) || StartUpPaths.location(service, request.param("locationid")) == null) {
             return refused("Unknown location [" + request.param("locationid") + "]");
         }
         String source = request.param("source");
@@ -361,15 +344,6 @@ class PurchasePaths {
             }
         }
         return null;
-    }
-
-    private static JSONObject location(WebServiceStandIn service, String locationId) throws Exception {
-        return StartUpPaths.find(service.data.getJSONObject("appContent").getJSONArray("locations"), "locationId", locationId);
-    }
-
-    private static JSONObject program(JSONObject location, String programId) throws Exception {
-        JSONArray programs = location == null ? null : location.optJSONArray("programs");
-        return programs == null ? null : StartUpPaths.find(programs, "programId", programId);
     }
 
     private static double amount(String value) {

@@ -165,7 +165,7 @@ class StartUpPaths {
         if (device == null) {
             return WebServiceStandIn.error("Unknown device");
         }
-        if (find(service.data.getJSONObject("appContent").getJSONArray("locations"), "locationId", request.param("locationid")) == null) {
+        if (location(service, request.param("locationid")) == null) {
             return WebServiceStandIn.error("Unknown location");
         }
         device.put("locationId", request.param("locationid"));
@@ -193,7 +193,7 @@ class StartUpPaths {
         String email = request.param("email");
         String locationId = request.param("locationid");
         if (!knownApp(request, service) || email.isEmpty()
-                || find(service.data.getJSONObject("appContent").getJSONArray("locations"), "locationId", locationId) == null) {
+                || location(service, locationId) == null) {
             return WebServiceStandIn.error("Cannot create a customer for [" + email + "] at [" + locationId + "]");
         }
         JSONObject customer = customer(service, "stripeCustomers", email, locationId);
@@ -297,6 +297,32 @@ class StartUpPaths {
 
     static JSONObject member(WebServiceStandIn service, String email) throws Exception {
         return email.isEmpty() ? null : service.find("members", "emailAddress", email);
+    }
+
+    /** The object of the member's array (such as "vehiclePlans") whose field holds the value, or null. */
+    static JSONObject memberItem(WebServiceStandIn service, String email, String arrayName, String field, String value) throws Exception {
+        JSONObject member = member(service, email);
+        JSONArray items = member == null ? null : member.optJSONArray(arrayName);
+        return items == null ? null : find(items, field, value);
+    }
+
+    static JSONObject location(WebServiceStandIn service, String locationId) throws Exception {
+        return find(service.data.getJSONObject("appContent").getJSONArray("locations"), "locationId", locationId);
+    }
+
+    /** The location's program with the id; null when there is none or no location. */
+    static JSONObject program(JSONObject location, String programId) throws Exception {
+        JSONArray programs = location == null ? null : location.optJSONArray("programs");
+        return programs == null ? null : find(programs, "programId", programId);
+    }
+
+    static boolean contains(JSONArray array, String value) {
+        for (int i = 0; array != null && i < array.length(); i++) {
+            if (array.optString(i).equals(value)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The member's referral code; one is made (and kept) the first time an e-mail asks. */

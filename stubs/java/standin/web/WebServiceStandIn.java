@@ -25,10 +25,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -47,6 +49,11 @@ public class WebServiceStandIn {
      * only test code replaces it.
      */
     public static volatile Predicate<Request> billingApproves = request -> false;
+
+    /** The refusal of a request whose access token is not (or no longer) one the stand-in issued. */
+    public static final String SESSION_EXPIRED = "Your session has expired. Please sign in again.";
+
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     private static WebServiceStandIn running;
 
@@ -263,9 +270,20 @@ public class WebServiceStandIn {
         return new JSONObject().put("error", true).put("message", message);
     }
 
+    /** An error with the message under "errorMessage" too, where the screens read it. */
+    public static JSONObject refused(String message) throws Exception {
+        return error(message).put("errorMessage", message);
+    }
+
     /** The e-mail address whose access token the request's X-Beacon-Mobile-Access-Token header carries, or null. */
     public String signedInEmail(Request request) {
         return accessTokens.get(request.header("X-Beacon-Mobile-Access-Token"));
+    }
+
+    /** signedInEmail when it is the e-mail address the request names (in any case); else null. */
+    public String signedInEmailAsNamed(Request request) {
+        String email = signedInEmail(request);
+        return email != null && email.equalsIgnoreCase(request.param("email")) ? email : null;
     }
 
     public JSONArray array(String name) throws Exception {
@@ -273,6 +291,24 @@ public class WebServiceStandIn {
             data.put(name, new JSONArray());
         }
         return data.getJSONArray(name);
+    }
+
+    /**
+     * A new random code, a number from origin up to (not including) bound written with as many digits as bound - 1,
+     * that no object of the data array holds in any of the fields.
+     */
+    public String newCode(int origin, int bound, String arrayName, String... fields) throws Exception {
+        String format = "%0" + String.valueOf(bound - 1).length() + "d";
+        while (true) {
+            String code = String.format(Locale.US, format, RANDOM.nextInt(origin, bound));
+            boolean held = false;
+            for (String field : fields) {
+                held |= find(arrayName, field, code) != null;
+            }
+            if (!held) {
+                return code;
+            }
+        }
     }
 
     /** The first object of a data array whose field equals the value, or null. */

@@ -6,18 +6,13 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.telrelix.SplashAutoWash.activities.LoadingActivity;
 import com.telrelix.SplashAutoWash.activities.TabsActivity;
 import com.telrelix.SplashAutoWash.fragments.BalanceMonerisFragment;
 import com.telrelix.SplashAutoWash.fragments.BalanceRealexFragment;
@@ -35,20 +30,21 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
 
 import standin.web.WebServiceStandIn;
 
+import static com.telrelix.SplashAutoWash.AppTestSupport.message;
+import static com.telrelix.SplashAutoWash.AppTestSupport.press;
+import static com.telrelix.SplashAutoWash.AppTestSupport.waitForDialog;
+import static com.telrelix.SplashAutoWash.AppTestSupport.waitForImage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -93,32 +89,17 @@ public class AccountScreensTest {
      * returning user.
      */
     private void launch(String email) throws Exception {
-        AppTestSupport.online();
         if (email != null) {
             AppTestSupport.signIn(email);
         }
-        AppTestSupport.preferences().edit().putString(KEY + "LOCATION_ID", "LOC-1001")
-                .putBoolean(KEY + "USER_COMPLETED_ONBOARDING", true).commit();
-        Intent next = AppTestSupport.nextStartedActivity(Robolectric.buildActivity(LoadingActivity.class).setup().get());
-        assertEquals(TabsActivity.class.getName(), next.getComponent().getClassName());
-        tabs = Robolectric.buildActivity(RecordingTabsActivity.class, next).setup().get();
+        AppTestSupport.preferences().edit().putString(KEY + "LOCATION_ID", "LOC-1001").commit();
+        tabs = AppTestSupport.launchTabs(RecordingTabsActivity.class);
         AppTestSupport.idle(2);
-    }
-
-    private void clickTab(String fragmentId) {
-        ViewGroup bar = tabs.getBottomButtonBar();
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (((TabsActivity.MenuItem) bar.getChildAt(i).getTag()).getFragmentId().equals(fragmentId)) {
-                bar.getChildAt(i).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("No tab for " + fragmentId);
     }
 
     /** Clicks the tab and waits for the screen it leads to. */
     private <T extends Fragment> T openTab(String fragmentId, Class<T> shownClass) {
-        clickTab(fragmentId);
+        AppTestSupport.clickTab(tabs, fragmentId);
         return AppTestSupport.waitForFragment(tabs, shownClass);
     }
 
@@ -135,36 +116,9 @@ public class AccountScreensTest {
         return (TextView) fragment.getView().findViewById(id);
     }
 
-    private static AlertDialog waitForDialog(String title) {
-        AppTestSupport.idleUntil("dialog " + title, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static String message(AlertDialog dialog) {
-        return String.valueOf(shadowOf(dialog).getMessage());
-    }
-
-    /**
-     * Picasso's dispatcher hands finished images to the main thread in batches 200 ms apart on Android's clock, which
-     * Robolectric moves only when told, so the clock is moved on while waiting.
-     */
-    private static void waitForImage(String what, Supplier<Drawable> drawable) {
-        AppTestSupport.idleUntil(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return drawable.get() instanceof BitmapDrawable;
-        });
-    }
-
-    private static void waitForImage(ImageView imageView) {
-        waitForImage("image loaded", imageView::getDrawable);
-    }
-
-    /** Presses a button of the dialog; the dialog hands the press to its listener through the main looper. */
-    private static void press(AlertDialog dialog, int whichButton) throws Exception {
-        dialog.getButton(whichButton).performClick();
-        AppTestSupport.idle(1);
+    /** Waits until the wash-code screen shows a code in place of its dots. */
+    private static void waitForWashCode(TextView code) {
+        AppTestSupport.idleUntil("wash code", () -> !code.getText().toString().equals("....."));
     }
 
     private JSONObject member(String email) throws Exception {
@@ -318,7 +272,7 @@ public class AccountScreensTest {
         launch(JORDAN);
         CarWashFleetWashCodeFragment washCode = display("CarWashFleetWashCode", fleetProgram("", "N"), CarWashFleetWashCodeFragment.class);
         TextView code = text(washCode, R.id.text_car_wash_fleet_wash_code);
-        AppTestSupport.idleUntil("wash code", () -> !code.getText().toString().equals("....."));
+        waitForWashCode(code);
         JSONObject issued = issuedCode(code.getText().toString());
         assertEquals(JORDAN + " fleet PRG-101 LOC-1001", issued.getString("emailAddress") + " " + issued.getString("codeType") + " "
                 + issued.getString("programId") + " " + issued.getString("locationId"));
@@ -341,7 +295,7 @@ public class AccountScreensTest {
                 parameters("SELECTED_SERVICE_ID", "SRV-102", "SELECTED_PROGRAM_ID", "PRG-102", "SELECTED_PROGRAM_NAME", "Deluxe Wash"),
                 CarWashMembershipWashCodeFragment.class);
         TextView code = text(washCode, R.id.text_car_wash_membership_wash_code);
-        AppTestSupport.idleUntil("wash code", () -> !code.getText().toString().equals("....."));
+        waitForWashCode(code);
         JSONObject issued = issuedCode(code.getText().toString());
         assertEquals(ALEX + " membership PRG-102", issued.getString("emailAddress") + " " + issued.getString("codeType") + " " + issued.getString("programId"));
         assertEquals("Deluxe Wash", text(washCode, R.id.text_car_wash_membership_program_name).getText().toString());
@@ -359,7 +313,7 @@ public class AccountScreensTest {
         launch(ALEX);
         CarWashRainCheckWashCodeFragment washCode = display("CarWashRainCheckWashCode", rainCheck("RC-7001", "Deluxe Wash"), CarWashRainCheckWashCodeFragment.class);
         TextView code = text(washCode, R.id.text_car_wash_rain_check_wash_code);
-        AppTestSupport.idleUntil("wash code", () -> !code.getText().toString().equals("....."));
+        waitForWashCode(code);
         JSONObject issued = issuedCode(code.getText().toString());
         assertEquals("RC-7001 PRG-102", issued.getString("rainCheckWashId") + " " + issued.getString("programId"));
         assertEquals("Deluxe Wash", text(washCode, R.id.text_car_wash_rain_check_program_name).getText().toString());
@@ -393,7 +347,7 @@ public class AccountScreensTest {
     @Test
     public void fleetTabSendsASignedOutUserToSignIn() throws Exception {
         launch(null);
-        clickTab("CarWashFleet");
+        AppTestSupport.clickTab(tabs, "CarWashFleet");
         waitForDisplayOf("AccountSignIn");
         assertEquals("CarWashFleet", tabs.parameters.get("AccountSignIn").get(KEY + "PRE_LOGIN_FRAGMENT_ID"));
     }
@@ -402,10 +356,14 @@ public class AccountScreensTest {
     public void balanceTabAnnouncesADownloadCreditOnce() throws Exception {
         member(ALEX).put("downloadCredit", "5.00");
         launch(ALEX);
+        int contentRequests = service.requests("/ws/mobile/getappcontent.php").size();
         openTab("BalanceMoneris", BalanceMonerisFragment.class);
         AlertDialog alert = waitForDialog("Congratulations, Alex!");
         assertEquals("You just earned a FREE $5.00 credit on your Splash Card for signing up and being a valued customer!", message(alert));
         press(alert, DialogInterface.BUTTON_NEUTRAL);
+        // The tab's balance refresh lands before the tab is left.
+        AppTestSupport.idleUntil("the balance refresh", () -> service.requests("/ws/mobile/getappcontent.php").size() > contentRequests);
+        AppTestSupport.idle(10);
 
         openTab("LoyaltyPoints", LoyaltyPointsFragment.class);
         openTab("BalanceMoneris", BalanceMonerisFragment.class);
@@ -456,7 +414,7 @@ public class AccountScreensTest {
     public void storedFleetCodeComesBackFromTheFleetTabWithoutANewCode() throws Exception {
         launch(JORDAN);
         TextView code = text(display("CarWashFleetWashCode", fleetProgram("", "N"), CarWashFleetWashCodeFragment.class), R.id.text_car_wash_fleet_wash_code);
-        AppTestSupport.idleUntil("wash code", () -> !code.getText().toString().equals("....."));
+        waitForWashCode(code);
 
         CarWashFleetWashCodeFragment restored = openTab("CarWashFleet", CarWashFleetWashCodeFragment.class);
         assertEquals(code.getText().toString(), text(restored, R.id.text_car_wash_fleet_wash_code).getText().toString());
@@ -470,13 +428,13 @@ public class AccountScreensTest {
         TextView code = text(display("CarWashMembershipWashCode",
                 parameters("SELECTED_SERVICE_ID", "SRV-101", "SELECTED_PROGRAM_ID", "PRG-101", "SELECTED_PROGRAM_NAME", "Basic Wash"),
                 CarWashMembershipWashCodeFragment.class), R.id.text_car_wash_membership_wash_code);
-        AppTestSupport.idleUntil("wash code", () -> !code.getText().toString().equals("....."));
+        waitForWashCode(code);
         CarWashMembershipWashCodeFragment restored = openTab("CarWashMembership", CarWashMembershipWashCodeFragment.class);
         assertEquals(code.getText().toString(), text(restored, R.id.text_car_wash_membership_wash_code).getText().toString());
         assertEquals(1, service.requests("/ws/mobile/getcarwashcode.php").size());
 
         TextView rainCheckCode = text(display("CarWashRainCheckWashCode", rainCheck("RC-7001", "Deluxe Wash"), CarWashRainCheckWashCodeFragment.class), R.id.text_car_wash_rain_check_wash_code);
-        AppTestSupport.idleUntil("rain check code", () -> !rainCheckCode.getText().toString().equals("....."));
+        waitForWashCode(rainCheckCode);
         CarWashRainCheckWashCodeFragment again = display("CarWashRainCheckWashCode", rainCheck("RC-7002", "Express Wash"), CarWashRainCheckWashCodeFragment.class);
         assertEquals(rainCheckCode.getText().toString(), text(again, R.id.text_car_wash_rain_check_wash_code).getText().toString());
         assertEquals("Deluxe Wash", text(again, R.id.text_car_wash_rain_check_program_name).getText().toString());

@@ -1,29 +1,58 @@
 package com.telrelix.SplashAutoWash;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.vision.CameraSource;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.telrelix.SplashAutoWash.activities.LoadingActivity;
 import com.telrelix.SplashAutoWash.activities.TabsActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import javax.imageio.ImageIO;
+
+import standin.web.WebServiceStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Runs the app as the program joins it: loading, tabs, the web-service stand-in answering. */
 public final class AppTestSupport {
+
+    /** What a wash bay's QR code holds, the bay's code following. */
+    private static final String BAY_URL = "https://www.vendor-host.example/bay/carwashqrcode_";
 
     private AppTestSupport() {
     }
@@ -82,13 +111,36 @@ public final class AppTestSupport {
 
     /** Starts the app from LoadingActivity as a returning user (onboarding done) and opens the tabs it leads to. */
     public static TabsActivity launchTabs() {
+        return launchTabs(TabsActivity.class);
+    }
+
+    /** Signs the member in, then starts the app as launchTabs does. */
+    public static TabsActivity launchTabsAs(String email) throws Exception {
+        signIn(email);
+        return launchTabs();
+    }
+
+    /** launchTabs, with the tabs run as the given subclass of TabsActivity. */
+    public static <T extends TabsActivity> T launchTabs(Class<T> tabsClass) {
         online();
         preferences().edit().putBoolean("com.telrelix.SplashAutoWash.KEY_USER_COMPLETED_ONBOARDING", true).commit();
         Intent next = nextStartedActivity(Robolectric.buildActivity(LoadingActivity.class).setup().get());
         assertEquals(TabsActivity.class.getName(), next.getComponent().getClassName());
-        TabsActivity tabsActivity = Robolectric.buildActivity(TabsActivity.class, next).setup().get();
+        T tabsActivity = Robolectric.buildActivity(tabsClass, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return tabsActivity;
+    }
+
+    /** Clicks the bottom bar's tab that displays the fragment id. */
+    public static void clickTab(TabsActivity tabs, String fragmentId) {
+        ViewGroup bar = tabs.getBottomButtonBar();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (((TabsActivity.MenuItem) bar.getChildAt(i).getTag()).getFragmentId().equals(fragmentId)) {
+                bar.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("No tab [" + fragmentId + "]");
     }
 
     /** The device is online: its active network offers the Internet, which the loading screen checks. */
@@ -110,7 +162,7 @@ public final class AppTestSupport {
         drained.await(20, java.util.concurrent.TimeUnit.SECONDS);
         // Answers still in flight, and the geofence chain they start, run now rather than in the next test's set-up.
         idle(25);
-        standin.web.WebServiceStandIn.stop();
+        WebServiceStandIn.stop();
     }
 
     /** The activity that the given one starts, once the main looper has let it. */
@@ -149,5 +201,104 @@ public final class AppTestSupport {
             }
         }
         return false;
+    }
+
+    /** Taps the check-in button and lets the device report a fix at the place (latitude, longitude). */
+    public static void checkInAt(Button checkInButton, double[] place) {
+        checkInButton.performClick();
+        assertFalse(checkInButton.isEnabled());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(place[0]);
+        fix.setLongitude(place[1]);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(fix);
+        idleUntil("the fix handled", () -> checkInButton.getVisibility() != View.VISIBLE || checkInButton.isEnabled());
+    }
+
+    /**
+     * Picasso's dispatcher hands finished images to the main thread in batches 200 ms apart on Android's clock, which
+     * Robolectric moves only when told, so the clock is moved on while waiting.
+     */
+    public static void waitForImage(String what, Supplier<Drawable> drawable) {
+        idleUntil(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return drawable.get() instanceof BitmapDrawable;
+        });
+    }
+
+    public static void waitForImage(ImageView imageView) {
+        waitForImage("image loaded", imageView::getDrawable);
+    }
+
+    public static AlertDialog waitForDialog(String title) {
+        idleUntil("dialog " + title, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && title.equals(title(ShadowAlertDialog.getLatestAlertDialog())));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    public static String title(AlertDialog dialog) {
+        return String.valueOf(shadowOf(dialog).getTitle());
+    }
+
+    public static String message(AlertDialog dialog) {
+        return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** Presses a button of the dialog; the dialog hands the press to its listener through the main looper. */
+    public static void press(AlertDialog dialog, int whichButton) throws InterruptedException {
+        dialog.getButton(whichButton).performClick();
+        idle(2);
+    }
+
+    /**
+     * Points the camera at the bay's QR code, opens the scan screen's surface and returns the dialog the scan shows,
+     * once the screen reports the code detected. The test's tear-down clears CameraSource.IMAGE_PROPERTY.
+     */
+    public static AlertDialog scanBay(TabsActivity tabs, Class<? extends Fragment> scanScreen, String bayCode) throws Exception {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        File picture = File.createTempFile("bay-" + bayCode, ".png");
+        picture.deleteOnExit();
+        BitMatrix matrix = new QRCodeWriter().encode(BAY_URL + bayCode, BarcodeFormat.QR_CODE, 300, 300);
+        BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < matrix.getWidth(); x++) {
+            for (int y = 0; y < matrix.getHeight(); y++) {
+                image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
+            }
+        }
+        ImageIO.write(image, "png", picture);
+        System.setProperty(CameraSource.IMAGE_PROPERTY, picture.getPath());
+
+        Fragment scanner = waitForFragment(tabs, scanScreen);
+        SurfaceView cameraView = scanner.getView().findViewById(R.id.live_camera_view);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(cameraView).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        idleUntil("a dialog after the scan", () -> ShadowAlertDialog.getLatestAlertDialog() != before
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("QR Code Detected", ((TextView) scanner.getView().findViewById(R.id.text_qrcodevalue)).getText().toString());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** scanBay, then waits for the activation's final status in the status dialog. */
+    public static AlertDialog scanBayToFinalStatus(TabsActivity tabs, Class<? extends Fragment> scanScreen, String bayCode) throws Exception {
+        AlertDialog dialog = scanBay(tabs, scanScreen, bayCode);
+        View close = dialog.findViewById(R.id.button_qr_code_status_close);
+        idleUntil("the activation's final status", () -> close.getVisibility() == View.VISIBLE);
+        return dialog;
+    }
+
+    public static String statusText(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.qr_code_status_description)).getText().toString();
+    }
+
+    /** The last command the equipment stand-in received. */
+    public static JSONObject lastEquipmentRequest(WebServiceStandIn service) throws Exception {
+        JSONArray requests = service.array("equipmentRequests");
+        assertFalse("no equipment request", requests.length() == 0);
+        return requests.getJSONObject(requests.length() - 1);
     }
 }

@@ -36,8 +36,10 @@ import standin.web.WebServiceStandIn;
 
 import static com.telrelix.SplashAutoWash.AppTestSupport.idle;
 import static com.telrelix.SplashAutoWash.AppTestSupport.idleUntil;
+import static com.telrelix.SplashAutoWash.AppTestSupport.press;
 import static com.telrelix.SplashAutoWash.AppTestSupport.preferences;
 import static com.telrelix.SplashAutoWash.AppTestSupport.showsText;
+import static com.telrelix.SplashAutoWash.AppTestSupport.title;
 import static com.telrelix.SplashAutoWash.AppTestSupport.waitForFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,11 +61,9 @@ public class MemberClubPlansTest {
         service = WebServiceStandIn.start();
     }
 
-    /** Lets answers still in flight land inside this test, not in the next test's set-up. */
     @After
-    public void stopService() throws InterruptedException {
-        idle(25);
-        WebServiceStandIn.stop();
+    public void stopService() throws Exception {
+        AppTestSupport.stop();
     }
 
     // Jobs
@@ -90,20 +90,20 @@ public class MemberClubPlansTest {
         assertFalse(cancelButton.isEnabled());
 
         enterAccountEmail(cancelPlan.getView().findViewById(R.id.text_car_wash_membership_email), "jordan.lee@example.com");
-        assertEquals("Oops!", shadowTitle(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals("Oops!", title(ShadowAlertDialog.getLatestAlertDialog()));
         assertFalse(cancelButton.isEnabled());
 
         enterAccountEmail(cancelPlan.getView().findViewById(R.id.text_car_wash_membership_email), ALEX);
-        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(cancelButton.isEnabled());
         assertTrue(service.requests(CANCEL_VEHICLE_PLAN_PATH).isEmpty());
 
         cancelButton.performClick();
-        idleUntil("the cancellation answered", () -> shadowTitle(ShadowAlertDialog.getLatestAlertDialog()).startsWith("Cancellation"));
+        idleUntil("the cancellation answered", () -> title(ShadowAlertDialog.getLatestAlertDialog()).startsWith("Cancellation"));
         JSONObject vehiclePlan = service.data.getJSONArray("members").getJSONObject(0).getJSONArray("vehiclePlans").getJSONObject(0);
         assertEquals("Y", vehiclePlan.getString("cancelled"));
 
-        pressDialogButton(AlertDialog.BUTTON_NEUTRAL);
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
         CarWashMemberClubSummaryFragment summary = waitForFragment(tabs, CarWashMemberClubSummaryFragment.class);
         View row = firstPlanRow(summary);
         TextView cancellationDate = row.findViewById(R.id.text_member_plan_cancellation_date);
@@ -115,8 +115,7 @@ public class MemberClubPlansTest {
 
     @Test
     public void foodDrinkPlanIsCancelledAfterTheAccountEmailCheck() throws Exception {
-        AppTestSupport.signIn(ALEX);
-        tabs = AppTestSupport.launchTabs();
+        tabs = AppTestSupport.launchTabsAs(ALEX);
         HashMap<String, String> parameters = new HashMap<String, String>();
         parameters.put("com.telrelix.SplashAutoWash.KEY_FOOD_DRINK_CLUB_PLAN_NAME", "Coffee Club");
         parameters.put("com.telrelix.SplashAutoWash.KEY_FOOD_DRINK_CLUB_PLAN_ID", "PLAN-COFFEE");
@@ -128,11 +127,11 @@ public class MemberClubPlansTest {
 
         Button cancelButton = cancelPlan.getView().findViewById(R.id.button_food_drink_member_club_cancel_plan);
         enterAccountEmail(cancelPlan.getView().findViewById(R.id.text_food_drink_membership_email), "");
-        assertEquals("Oops!", shadowTitle(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals("Oops!", title(ShadowAlertDialog.getLatestAlertDialog()));
         assertFalse(cancelButton.isEnabled());
 
         enterAccountEmail(cancelPlan.getView().findViewById(R.id.text_food_drink_membership_email), ALEX.toUpperCase());
-        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(cancelButton.isEnabled());
         cancelButton.performClick();
         idleUntil("the cancellation answered", () -> "Cancellation Successful".equals(cancelButton.getText().toString()));
@@ -182,19 +181,17 @@ public class MemberClubPlansTest {
 
     @Test
     public void petWashTabRoutesAMemberToItsSummary() throws Exception {
-        AppTestSupport.signIn(ALEX);
-        tabs = AppTestSupport.launchTabs();
+        tabs = AppTestSupport.launchTabsAs(ALEX);
         ShadowLog.clear();
-        clickTab("PetWashMemberClub");
+        AppTestSupport.clickTab(tabs, "PetWashMemberClub");
         waitForFragment(tabs, PetWashMemberClubFragment.class);
         assertTrue(logged("Display Fragment [PetWashMemberClubSummary]"));
     }
 
     @Test
     public void petWashTabInvitesANonMember() throws Exception {
-        AppTestSupport.signIn("jordan.lee@example.com");
-        tabs = AppTestSupport.launchTabs();
-        clickTab("PetWashMemberClub");
+        tabs = AppTestSupport.launchTabsAs("jordan.lee@example.com");
+        AppTestSupport.clickTab(tabs, "PetWashMemberClub");
         PetWashMemberClubFragment petWash = waitForFragment(tabs, PetWashMemberClubFragment.class);
         assertTrue(showsText(petWash.getView(), "Join the Pet Wash Club"));
         View continueButton = petWash.getView().findViewById(R.id.button_pet_wash_member_club_continue);
@@ -208,10 +205,9 @@ public class MemberClubPlansTest {
 
     @Test
     public void clubTabInvitesANonMemberAndContinuesOnlyAfterRefreshedContent() throws Exception {
-        AppTestSupport.signIn("jordan.lee@example.com");
-        tabs = AppTestSupport.launchTabs();
+        tabs = AppTestSupport.launchTabsAs("jordan.lee@example.com");
         int contentRequests = service.requests("/ws/mobile/getappcontent.php").size();
-        clickTab("CarWashMemberClub");
+        AppTestSupport.clickTab(tabs, "CarWashMemberClub");
         CarWashMemberClubFragment club = waitForFragment(tabs, CarWashMemberClubFragment.class);
         assertTrue(showsText(club.getView(), "Join the Wash Club"));
         View continueButton = club.getView().findViewById(R.id.button_car_wash_member_club_continue);
@@ -230,19 +226,17 @@ public class MemberClubPlansTest {
     @Test
     public void clubTabShowsTheSummaryToALinkedAccountWithoutAPlan() throws Exception {
         service.data.getJSONArray("members").getJSONObject(1).put("linkedAccountStatus", "LINKED");
-        AppTestSupport.signIn("jordan.lee@example.com");
-        tabs = AppTestSupport.launchTabs();
-        clickTab("CarWashMemberClub");
+        tabs = AppTestSupport.launchTabsAs("jordan.lee@example.com");
+        AppTestSupport.clickTab(tabs, "CarWashMemberClub");
         CarWashMemberClubSummaryFragment summary = waitForFragment(tabs, CarWashMemberClubSummaryFragment.class);
         idleUntil("the empty plan list", () -> showsText(summary.getView(), "No Plans"));
     }
 
     @Test
     public void clubTabGoesToAStoredMemberWashCodeFirst() throws Exception {
-        AppTestSupport.signIn(ALEX);
-        tabs = AppTestSupport.launchTabs();
+        tabs = AppTestSupport.launchTabsAs(ALEX);
         preferences().edit().putString("com.telrelix.SplashAutoWash.KEY_WASH_CODE", "48213").commit();
-        clickTab("CarWashMemberClub");
+        AppTestSupport.clickTab(tabs, "CarWashMemberClub");
         waitForFragment(tabs, CarWashMemberClubWashCodeFragment.class);
     }
 
@@ -253,7 +247,7 @@ public class MemberClubPlansTest {
         AlertDialog zipCodeDialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) zipCodeDialog.findViewById(R.id.input_zip_code)).setText("  ");
         zipCodeDialog.findViewById(R.id.button_zip_code_done).performClick();
-        assertEquals("Oops!", shadowTitle(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals("Oops!", title(ShadowAlertDialog.getLatestAlertDialog()));
         assertTrue(zipCodeDialog.isShowing());
         assertTrue(service.requests("/ws/mobile/processbillingzipcodemissing.php").isEmpty());
 
@@ -268,9 +262,8 @@ public class MemberClubPlansTest {
     // Steps
 
     private CarWashMemberClubSummaryFragment openSummaryAs(String email) throws Exception {
-        AppTestSupport.signIn(email);
-        tabs = AppTestSupport.launchTabs();
-        clickTab("CarWashMemberClub");
+        tabs = AppTestSupport.launchTabsAs(email);
+        AppTestSupport.clickTab(tabs, "CarWashMemberClub");
         CarWashMemberClubSummaryFragment summary = waitForFragment(tabs, CarWashMemberClubSummaryFragment.class);
         firstPlanRow(summary);
         return summary;
@@ -290,32 +283,12 @@ public class MemberClubPlansTest {
         return plans.getChildAt(0);
     }
 
-    private void clickTab(String fragmentId) {
-        for (int i = 0; i < tabs.getBottomButtonBar().getChildCount(); i++) {
-            View tab = tabs.getBottomButtonBar().getChildAt(i);
-            if (((TabsActivity.MenuItem) tab.getTag()).getFragmentId().equals(fragmentId)) {
-                tab.performClick();
-            }
-        }
-    }
-
     /** Opens the account e-mail dialog from the given view, types the address and presses Done. */
     private void enterAccountEmail(View emailView, String email) {
         emailView.performClick();
         AlertDialog emailDialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) emailDialog.findViewById(R.id.input_cancel_plan_member_email)).setText(email);
         emailDialog.findViewById(R.id.button_cancel_plan_member_done).performClick();
-    }
-
-    /** Dialog buttons hand their click to the dialog's handler, which runs on the main looper. */
-    private static void pressDialogButton(int which) throws InterruptedException {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        idle(2);
-    }
-
-    private static String shadowTitle(AlertDialog dialog) {
-        CharSequence title = org.robolectric.Shadows.shadowOf(dialog).getTitle();
-        return title == null ? "" : title.toString();
     }
 
     private static boolean logged(String text) {

@@ -3,14 +3,7 @@ package com.telrelix.SplashAutoWash;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.Context;
-import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.provider.Settings;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -18,9 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.vision.CameraSource;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.telrelix.SplashAutoWash.activities.TabsActivity;
 import com.telrelix.SplashAutoWash.fragments.CarWashMemberClubCheckInFragment;
 import com.telrelix.SplashAutoWash.fragments.CarWashMemberClubPostCheckInFragment;
@@ -33,7 +23,6 @@ import com.telrelix.SplashAutoWash.fragments.CarWashMemberClubSelectServiceFragm
 import com.telrelix.SplashAutoWash.fragments.CarWashMemberClubSummaryFragment;
 import com.telrelix.SplashAutoWash.fragments.CarWashMemberClubWashCodeFragment;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -43,24 +32,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.time.Duration;
 import java.util.HashMap;
-
-import javax.imageio.ImageIO;
 
 import standin.web.WebServiceStandIn;
 
+import static com.telrelix.SplashAutoWash.AppTestSupport.clickTab;
 import static com.telrelix.SplashAutoWash.AppTestSupport.idleUntil;
+import static com.telrelix.SplashAutoWash.AppTestSupport.lastEquipmentRequest;
+import static com.telrelix.SplashAutoWash.AppTestSupport.message;
 import static com.telrelix.SplashAutoWash.AppTestSupport.preferences;
+import static com.telrelix.SplashAutoWash.AppTestSupport.scanBayToFinalStatus;
 import static com.telrelix.SplashAutoWash.AppTestSupport.showsText;
 import static com.telrelix.SplashAutoWash.AppTestSupport.shownFragment;
+import static com.telrelix.SplashAutoWash.AppTestSupport.statusText;
+import static com.telrelix.SplashAutoWash.AppTestSupport.title;
+import static com.telrelix.SplashAutoWash.AppTestSupport.waitForDialog;
 import static com.telrelix.SplashAutoWash.AppTestSupport.waitForFragment;
+import static com.telrelix.SplashAutoWash.AppTestSupport.waitForImage;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,7 +61,6 @@ public class MemberWashTest {
 
     private static final String KEY = "com.telrelix.SplashAutoWash.KEY_";
     private static final String ALEX = "alex.rivera@example.com";
-    private static final String BAY_URL = "https://www.vendor-host.example/bay/carwashqrcode_";
     private static final double[] MAIN_STREET = {39.7990, -89.6440};
     private static final double[] LAKE_ROAD = {39.7612, -89.7031};
 
@@ -81,10 +70,9 @@ public class MemberWashTest {
     @Before
     public void setUp() throws Exception {
         service = WebServiceStandIn.start();
-        AppTestSupport.signIn(ALEX);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        tabs = AppTestSupport.launchTabs();
+        tabs = AppTestSupport.launchTabsAs(ALEX);
     }
 
     @After
@@ -96,7 +84,7 @@ public class MemberWashTest {
     @Test
     public void checkInChooseProgramAndTheMemberWashCodeShowsUntilFinished() throws Exception {
         preferences().edit().putString(KEY + "BILLING_ZIP_CODE", "62701").commit();
-        clickTab("CarWashMemberClub");
+        clickTab(tabs, "CarWashMemberClub");
         CarWashMemberClubSummaryFragment summary = waitForFragment(tabs, CarWashMemberClubSummaryFragment.class);
         idleUntil("the member's plans", () -> showsText(summary.getView(), "Gold Wash Club"));
         summary.getView().findViewById(R.id.button_car_wash_member_club_start_washing).performClick();
@@ -114,9 +102,7 @@ public class MemberWashTest {
         assertEquals(3, programButtons(selectService).getChildCount() - 1);
         programButton(selectService, "Deluxe Wash").performClick();
 
-        Fragment postCheckIn = waitForFragment(tabs, CarWashMemberClubPostCheckInFragment.class);
-        checkInAt(postCheckIn, MAIN_STREET);
-        postCheckIn.getView().findViewById(R.id.button_car_wash_member_club_check_in_yes).performClick();
+        confirmCheckInAt(waitForFragment(tabs, CarWashMemberClubPostCheckInFragment.class), MAIN_STREET);
 
         CarWashMemberClubWashCodeFragment washCodeScreen = waitForFragment(tabs, CarWashMemberClubWashCodeFragment.class);
         TextView washCode = washCodeScreen.getView().findViewById(R.id.text_car_wash_member_club_wash_code);
@@ -126,19 +112,13 @@ public class MemberWashTest {
         assertEquals("PRG-102", kept.getString("programId"));
         assertEquals("VP-5001", kept.getString("vehiclePlanId"));
         assertEquals(kept.getString("washCode"), preferences().getString(KEY + "WASH_CODE", ""));
-        ImageView barcode = washCodeScreen.getView().findViewById(R.id.img_car_wash_member_barcode_top_screen);
-        idleUntil("the barcode request", () -> service.requests("/lib/barcode/barcode.php").size() == 1);
-        // Picasso hands decoded images to the screen in batches every 200 ms of the (paused) clock.
-        idleUntil("the barcode image", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return barcode.getDrawable() instanceof BitmapDrawable;
-        });
+        waitForImage((ImageView) washCodeScreen.getView().findViewById(R.id.img_car_wash_member_barcode_top_screen));
         assertEquals(kept.getString("washCode"), service.requests("/lib/barcode/barcode.php").get(0).param("text"));
         idleUntil("the vehicle", () -> showsText(washCodeScreen.getView(), "Honda Civic Blue"));
         assertTrue(showsText(washCodeScreen.getView(), "Plate # ABC1234 (IL)"));
 
         // The club tab brings the kept code back from the stored keys without asking for another.
-        clickTab("CarWashMemberClub");
+        clickTab(tabs, "CarWashMemberClub");
         idleUntil("the club tab's screen", () -> shownFragment(tabs) != washCodeScreen);
         CarWashMemberClubWashCodeFragment restored = waitForFragment(tabs, CarWashMemberClubWashCodeFragment.class);
         assertEquals(kept.getString("washCode"), ((TextView) restored.getView().findViewById(R.id.text_car_wash_member_club_wash_code)).getText().toString());
@@ -146,8 +126,8 @@ public class MemberWashTest {
         assertEquals(1, service.requests("/ws/mobile/getcarwashcodemember.php").size());
 
         restored.getView().findViewById(R.id.button_car_wash_member_club_finished).performClick();
-        AlertDialog finished = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Wash Complete", shadowOf(finished).getTitle().toString());
+        AlertDialog finished = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Wash Complete", title(finished));
         finished.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForFragment(tabs, CarWashMemberClubSummaryFragment.class);
         assertEquals("", preferences().getString(KEY + "WASH_CODE", "x"));
@@ -155,17 +135,15 @@ public class MemberWashTest {
 
     @Test
     public void qrTimerScannedAtTheBayCountsUpAndStopsOnConfirmation() throws Exception {
-        Fragment postCheckIn = chooseProgramAt("LOC-1002", "Self Serve Bay");
-        checkInAt(postCheckIn, LAKE_ROAD);
-        postCheckIn.getView().findViewById(R.id.button_car_wash_member_club_check_in_yes).performClick();
+        confirmCheckInAt(chooseProgramAt("LOC-1002", "Self Serve Bay"), LAKE_ROAD);
 
         Fragment handOff = waitForFragment(tabs, CarWashMemberClubQrCodeTimerFragment.class);
         assertEquals("PRG-202", preferences().getString(KEY + "MEMBER_QR_CODE_TIMER_PROGRAM_ID", ""));
         handOff.getView().findViewById(R.id.button_car_wash_member_club_scan_qr_code).performClick();
 
-        AlertDialog status = scan(CarWashMemberClubQrCodeTimerScanFragment.class, "200202");
+        AlertDialog status = scanBayToFinalStatus(tabs, CarWashMemberClubQrCodeTimerScanFragment.class, "200202");
         assertTrue(statusText(status), statusText(status).contains("timer on Lake Road Self Serve Bay 2 has started"));
-        JSONObject timer = lastEquipmentRequest();
+        JSONObject timer = lastEquipmentRequest(service);
         assertEquals("/ws/iotdevice/timeractivation/processrequestmember.php", timer.getString("path"));
         assertEquals("VP-5001", timer.getString("vehicleplanid"));
         status.findViewById(R.id.button_qr_code_status_close).performClick();
@@ -174,32 +152,30 @@ public class MemberWashTest {
         TextView elapsed = countUp.getView().findViewById(R.id.text_car_wash_qr_code_count_up_timer);
         idleUntil("the count-up", () -> elapsed.getText().toString().matches("\\d+:\\d\\d"));
         countUp.getView().findViewById(R.id.button_qr_code_count_up_timer_stop).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Ready to Stop?", shadowOf(confirm).getTitle().toString());
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Ready to Stop?", title(confirm));
         assertEquals("running", timer(timer.getString("transactionId")).getString("status"));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         idleUntil("the timer stopped", () -> service.requests("/ws/iotdevice/timeractivation/stoptimer.php").size() == 1);
-        idleUntil("the completion", () -> "Transaction Complete!".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        AlertDialog complete = waitForDialog("Transaction Complete!");
         assertEquals("stopped", timer(timer.getString("transactionId")).getString("status"));
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        complete.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         waitForFragment(tabs, CarWashMemberClubSummaryFragment.class);
         assertEquals("", preferences().getString(KEY + "MEMBER_QR_CODE_TIMER_PROGRAM_ID", "x"));
     }
 
     @Test
     public void qrAutomaticScannedAtTheBayActivatesTheMemberWash() throws Exception {
-        Fragment postCheckIn = chooseProgramAt("LOC-1002", "Express Wash");
-        checkInAt(postCheckIn, LAKE_ROAD);
-        postCheckIn.getView().findViewById(R.id.button_car_wash_member_club_check_in_yes).performClick();
+        confirmCheckInAt(chooseProgramAt("LOC-1002", "Express Wash"), LAKE_ROAD);
 
         Fragment handOff = waitForFragment(tabs, CarWashMemberClubQrCodeAutomaticFragment.class);
         assertTrue(showsText(handOff.getView(), "Express Wash"));
         handOff.getView().findViewById(R.id.button_car_wash_member_club_scan_qr_code).performClick();
 
-        AlertDialog status = scan(CarWashMemberClubQrCodeAutomaticScanFragment.class, "200201");
+        AlertDialog status = scanBayToFinalStatus(tabs, CarWashMemberClubQrCodeAutomaticScanFragment.class, "200201");
         assertTrue(statusText(status), statusText(status).contains("activated on Lake Road Automatic Bay 1"));
-        JSONObject activation = lastEquipmentRequest();
+        JSONObject activation = lastEquipmentRequest(service);
         assertEquals("/ws/iotdevice/automaticwashactivation/processrequestmember.php", activation.getString("path"));
         assertEquals("complete", activation.getString("status"));
         assertEquals("PLAN-GOLD", activation.getString("planid"));
@@ -219,9 +195,7 @@ public class MemberWashTest {
 
         tabs.displayFragment("CarWashMemberClubWashCode", "", false, basicWashCodeParameters());
         TextView secondCode = waitForFragment(tabs, CarWashMemberClubWashCodeFragment.class).getView().findViewById(R.id.text_car_wash_member_club_wash_code);
-        idleUntil("the limit alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Wash Code Alert", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertEquals("You have reached today's wash limit for this vehicle.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("You have reached today's wash limit for this vehicle.", message(waitForDialog("Wash Code Alert")));
         assertEquals(firstCode.getText().toString(), secondCode.getText().toString());
         assertEquals(1, service.array("memberWashCodes").length());
     }
@@ -233,12 +207,11 @@ public class MemberWashTest {
         tabs.displayFragment("CarWashMemberClubWashCode", "", false, basicWashCodeParameters());
         waitForFragment(tabs, CarWashMemberClubWashCodeFragment.class);
 
-        idleUntil("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "Oops!".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("session has expired"));
+        AlertDialog refusal = waitForDialog("Oops!");
+        assertTrue(message(refusal).contains("session has expired"));
         assertEquals(0, service.array("memberWashCodes").length());
         assertEquals("", preferences().getString(KEY + "WASH_CODE", ""));
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        refusal.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitForFragment(tabs, CarWashMemberClubSummaryFragment.class);
     }
 
@@ -250,9 +223,9 @@ public class MemberWashTest {
 
         checkInAt(checkIn, new double[] {39.90, -89.50});
 
-        AlertDialog refusal = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Sorry!", shadowOf(refusal).getTitle().toString());
-        assertTrue(shadowOf(refusal).getMessage().toString().contains("not close enough"));
+        AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Sorry!", title(refusal));
+        assertTrue(message(refusal).contains("not close enough"));
         assertEquals(View.GONE, checkIn.getView().findViewById(R.id.button_car_wash_member_club_check_in_yes).getVisibility());
         assertTrue(checkIn.getView().findViewById(R.id.button_car_wash_member_club_check_in).isEnabled());
         idleUntil("the failed check-in reported", () -> service.requests("/ws/mobile/senddebugmessage.php").size() == 1);
@@ -267,7 +240,7 @@ public class MemberWashTest {
         assertEquals("LOC-1002", preferences().getString(KEY + "LOCATION_ID", ""));
         postCheckIn.getView().findViewById(R.id.button_car_wash_member_club_check_in_yes).performClick();
 
-        AlertDialog status = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog status = ShadowAlertDialog.getLatestAlertDialog();
         View close = status.findViewById(R.id.button_location_change_status_close);
         idleUntil("the menu check", () -> close.getVisibility() == View.VISIBLE);
         assertEquals("PRG-102", service.requests("/ws/app/processcarwashmenulocationchangeextras.php").get(0).param("programid"));
@@ -329,18 +302,14 @@ public class MemberWashTest {
     }
 
     /** Taps Check In and lets the device report a fix at the given place. */
-    private void checkInAt(Fragment screen, double[] place) {
-        Button checkInButton = screen.getView().findViewById(R.id.button_car_wash_member_club_check_in);
-        checkInButton.performClick();
-        assertFalse(checkInButton.isEnabled());
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(place[0]);
-        fix.setLongitude(place[1]);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).simulateLocation(fix);
-        idleUntil("the fix handled", () -> checkInButton.getVisibility() != View.VISIBLE || checkInButton.isEnabled());
+    private static void checkInAt(Fragment screen, double[] place) {
+        AppTestSupport.checkInAt(screen.getView().findViewById(R.id.button_car_wash_member_club_check_in), place);
+    }
+
+    /** Checks in at the place after choosing a program, and confirms the location. */
+    private static void confirmCheckInAt(Fragment postCheckIn, double[] place) {
+        checkInAt(postCheckIn, place);
+        postCheckIn.getView().findViewById(R.id.button_car_wash_member_club_check_in_yes).performClick();
     }
 
     private static ViewGroup programButtons(Fragment selectService) {
@@ -355,55 +324,6 @@ public class MemberWashTest {
             }
         }
         throw new AssertionError("No program [" + programName + "] offered");
-    }
-
-    private void clickTab(String fragmentId) {
-        ViewGroup bar = tabs.getBottomButtonBar();
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (((TabsActivity.MenuItem) bar.getChildAt(i).getTag()).getFragmentId().equals(fragmentId)) {
-                bar.getChildAt(i).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("No tab [" + fragmentId + "]");
-    }
-
-    /** Points the camera at the bay's QR code, opens the scan screen's surface and waits for the final status. */
-    private AlertDialog scan(Class<? extends Fragment> scanScreen, String bayCode) throws Exception {
-        AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        File picture = File.createTempFile("bay-" + bayCode, ".png");
-        picture.deleteOnExit();
-        BitMatrix matrix = new QRCodeWriter().encode(BAY_URL + bayCode, BarcodeFormat.QR_CODE, 300, 300);
-        BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < matrix.getWidth(); x++) {
-            for (int y = 0; y < matrix.getHeight(); y++) {
-                image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
-            }
-        }
-        ImageIO.write(image, "png", picture);
-        System.setProperty(CameraSource.IMAGE_PROPERTY, picture.getPath());
-
-        Fragment scanner = waitForFragment(tabs, scanScreen);
-        SurfaceView cameraView = scanner.getView().findViewById(R.id.live_camera_view);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(cameraView).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
-        idleUntil("the status dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != before
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        View close = dialog.findViewById(R.id.button_qr_code_status_close);
-        idleUntil("the activation's final status", () -> close.getVisibility() == View.VISIBLE);
-        return dialog;
-    }
-
-    private static String statusText(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(R.id.qr_code_status_description)).getText().toString();
-    }
-
-    private JSONObject lastEquipmentRequest() throws Exception {
-        JSONArray requests = service.array("equipmentRequests");
-        return requests.getJSONObject(requests.length() - 1);
     }
 
     private JSONObject timer(String transactionId) throws Exception {

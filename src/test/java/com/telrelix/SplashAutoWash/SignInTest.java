@@ -47,18 +47,15 @@ public class SignInTest {
     }
 
     @After
-    public void stopService() {
-        WebServiceStandIn.stop();
+    public void stopService() throws Exception {
+        AppTestSupport.stop();
     }
 
     /** Launches the app as a new user; the first tab, or the tab named, hands them to its sign-in screen. */
     private <T extends AccountOverviewFragment> T openAsNewUser(String tabFragmentId, Class<T> screen) {
         tabs = AppTestSupport.launchTabs();
-        for (int i = 0; tabFragmentId != null && i < tabs.getBottomButtonBar().getChildCount(); i++) {
-            View tab = tabs.getBottomButtonBar().getChildAt(i);
-            if (((TabsActivity.MenuItem) tab.getTag()).getFragmentId().equals(tabFragmentId)) {
-                tab.performClick();
-            }
+        if (tabFragmentId != null) {
+            AppTestSupport.clickTab(tabs, tabFragmentId);
         }
         return waitForFragment(tabs, screen);
     }
@@ -100,17 +97,12 @@ public class SignInTest {
     }
 
     @Test
-    public void emptyPasswordIsRefusedOnTheScreenAndNothingIsPosted() throws Exception {
-        AccountOverviewFragment screen = openAsNewUser(null, AccountOverviewFragment.class);
-        signIn(screen, "alex.rivera@example.com", "");
-        assertRefusedOnScreen(screen, "Please enter your password.");
-    }
-
-    @Test
-    public void malformedEmailIsRefusedOnTheScreenAndNothingIsPosted() throws Exception {
+    public void malformedEmailAndEmptyPasswordAreRefusedOnTheScreenAndNothingIsPosted() throws Exception {
         AccountOverviewFragment screen = openAsNewUser(null, AccountOverviewFragment.class);
         signIn(screen, "alex.rivera@", "secret");
         assertRefusedOnScreen(screen, "Please enter a valid email address.");
+        signIn(screen, "alex.rivera@example.com", "");
+        assertRefusedOnScreen(screen, "Please enter your password.");
     }
 
     @Test

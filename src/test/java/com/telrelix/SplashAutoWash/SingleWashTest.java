@@ -3,11 +3,7 @@ package com.telrelix.SplashAutoWash;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -39,14 +35,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
-
 import standin.web.WebServiceStandIn;
 
 import static com.telrelix.SplashAutoWash.AppTestSupport.idleUntil;
+import static com.telrelix.SplashAutoWash.AppTestSupport.message;
 import static com.telrelix.SplashAutoWash.AppTestSupport.preferences;
 import static com.telrelix.SplashAutoWash.AppTestSupport.showsText;
+import static com.telrelix.SplashAutoWash.AppTestSupport.title;
+import static com.telrelix.SplashAutoWash.AppTestSupport.waitForDialog;
 import static com.telrelix.SplashAutoWash.AppTestSupport.waitForFragment;
+import static com.telrelix.SplashAutoWash.AppTestSupport.waitForImage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -143,11 +141,7 @@ public class SingleWashTest {
         JSONObject kept = service.array("purchaseWashCodes").getJSONObject(0);
         assertEquals(kept.getString("washCode"), washCode.getText().toString());
         assertEquals(order.getString("orderid"), kept.getString("orderId"));
-        ImageView barcode = washCodeScreen.getView().findViewById(R.id.img_car_wash_services_barcode_top_screen);
-        idleUntil("the barcode image", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return barcode.getDrawable() instanceof BitmapDrawable;
-        });
+        waitForImage((ImageView) washCodeScreen.getView().findViewById(R.id.img_car_wash_services_barcode_top_screen));
         assertEquals(kept.getString("washCode"), service.requests("/lib/barcode/barcode.php").get(0).param("text"));
         assertEquals("code39", service.requests("/lib/barcode/barcode.php").get(0).param("codetype"));
         idleUntil("the coupon redeemed", () -> service.requests("/ws/mobile/processcouponcode.php").size() == 1);
@@ -320,8 +314,7 @@ public class SingleWashTest {
         CarWashServicesWashCodeFragment washCodeScreen = waitForFragment(tabs, CarWashServicesWashCodeFragment.class);
         Button finished = washCodeScreen.getView().findViewById(R.id.button_car_wash_services_finished);
         assertFalse(finished.isEnabled());
-        idleUntil("the transaction complete", () -> latestDialog() != null && "Transaction Complete!".equals(title(latestDialog())));
-        assertEquals("Starting Wallet Balance: $12.50\nBalance Used Today: $10.00\nCurrent Wallet Balance: $2.50", message(latestDialog()));
+        assertEquals("Starting Wallet Balance: $12.50\nBalance Used Today: $10.00\nCurrent Wallet Balance: $2.50", message(waitForDialog("Transaction Complete!")));
         assertTrue(finished.isEnabled());
         TextView washCode = washCodeScreen.getView().findViewById(R.id.text_car_wash_services_wash_code);
         assertEquals(service.array("purchaseWashCodes").getJSONObject(0).getString("washCode"), washCode.getText().toString());
@@ -366,8 +359,7 @@ public class SingleWashTest {
 
     /** Signs in and starts the app, which opens on the wash tab. */
     private void openWashTab(String email) throws Exception {
-        AppTestSupport.signIn(email);
-        tabs = AppTestSupport.launchTabs();
+        tabs = AppTestSupport.launchTabsAs(email);
     }
 
     /** Checks in at the place on the wash tab and confirms the location. */
@@ -389,32 +381,15 @@ public class SingleWashTest {
     }
 
     private void clickWashTab() {
-        ViewGroup bar = tabs.getBottomButtonBar();
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (((TabsActivity.MenuItem) bar.getChildAt(i).getTag()).getFragmentId().equals("CarWashServices")) {
-                Fragment before = AppTestSupport.shownFragment(tabs);
-                bar.getChildAt(i).performClick();
-                idleUntil("the wash tab shown again", () -> AppTestSupport.shownFragment(tabs) != before
-                        && AppTestSupport.shownFragment(tabs).getView() != null);
-                return;
-            }
-        }
-        throw new AssertionError("No wash tab");
+        Fragment before = AppTestSupport.shownFragment(tabs);
+        AppTestSupport.clickTab(tabs, "CarWashServices");
+        idleUntil("the wash tab shown again", () -> AppTestSupport.shownFragment(tabs) != before
+                && AppTestSupport.shownFragment(tabs).getView() != null);
     }
 
     /** Taps Check In and lets the device report a fix at the given place. */
-    private void checkInAt(Fragment services, double[] place) {
-        Button checkInButton = services.getView().findViewById(R.id.button_car_wash_services_check_in);
-        checkInButton.performClick();
-        assertFalse(checkInButton.isEnabled());
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(place[0]);
-        fix.setLongitude(place[1]);
-        fix.setAccuracy(20);
-        fix.setTime(System.currentTimeMillis());
-        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).simulateLocation(fix);
-        idleUntil("the fix handled", () -> checkInButton.getVisibility() != View.VISIBLE || checkInButton.isEnabled());
+    private static void checkInAt(Fragment services, double[] place) {
+        AppTestSupport.checkInAt(services.getView().findViewById(R.id.button_car_wash_services_check_in), place);
     }
 
     /** The activity started last, once the dialog button clicks posted to the main looper have run. */
@@ -473,14 +448,6 @@ public class SingleWashTest {
 
     private static AlertDialog latestDialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static String title(AlertDialog dialog) {
-        return String.valueOf(shadowOf(dialog).getTitle());
-    }
-
-    private static String message(AlertDialog dialog) {
-        return String.valueOf(shadowOf(dialog).getMessage());
     }
 
     private static ViewGroup programButtons(Fragment selectService) {
