@@ -91,8 +91,8 @@ public class CarWashServicesSelectServiceFragment extends Fragment {
 
         LinearLayout programsContainer = (LinearLayout) view.findViewById(R.id.container_car_wash_services_programs);
 
-        SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-        String locationId = prefs.getString("com.telrelix.SplashAutoWash.KEY_LOCATION_ID", "");
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
+        String locationId = sharedPreferences.getString("com.telrelix.SplashAutoWash.KEY_LOCATION_ID", "");
 
         JSONArray locations = AppManager.getInstance().appContent.optJSONArray("locations");
         for (int i = 0; i < locations.length(); i++) {
