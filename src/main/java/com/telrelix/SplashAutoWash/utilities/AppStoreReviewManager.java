@@ -205,6 +205,25 @@ public class AppStoreReviewManager {
     }
 
     /**
+     * Opens a review page of the content (Google reviews, Yelp) in place of the store; the flag is
+     * committed once the page opens, as for the store.
+     */
+    void openReviewPage(String reviewPageUrl, String reviewPageName) {
+
+        Log.i("INFO", "Display " + reviewPageName + " Page [" + reviewPageUrl + "]...");
+
+        try {
+            fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(reviewPageUrl)));
+
+            SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
+            sharedPreferences.edit().putBoolean("com.telrelix.SplashAutoWash.KEY_APP_STORE_REVIEW_PROMPT_USER_RESPONDED", true).commit();
+        }
+        catch (ActivityNotFoundException e) {
+            Toast.makeText(context, "Unable to open " + reviewPageName + ". Please try again.", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
      * Tries the Play app URI first, then the web URL. The flag is committed only after
      * startActivity returns without ActivityNotFoundException. If neither target resolves, only
      * the toast appears and the prompt can come back.

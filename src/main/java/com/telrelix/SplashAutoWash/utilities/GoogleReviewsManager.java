@@ -1,13 +1,7 @@
 package com.telrelix.SplashAutoWash.utilities;
 
 import android.app.Fragment;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.net.Uri;
-import android.util.Log;
-import android.widget.Toast;
 
 /**
  * The app-store rating flow, leading to the content's Google reviews page instead of the store.
@@ -24,18 +18,6 @@ public class GoogleReviewsManager extends AppStoreReviewManager {
 
     @Override
     public void displayAppStoreReviewPage() {
-
-        String googleReviewsUrl = AppManager.getInstance().appContent.optJSONObject("googlereviews").optString("googleReviewsUrl");
-        Log.i("INFO", "Display Google Reviews Page [" + googleReviewsUrl + "]...");
-
-        try {
-            fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(googleReviewsUrl)));
-
-            SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-            sharedPreferences.edit().putBoolean("com.telrelix.SplashAutoWash.KEY_APP_STORE_REVIEW_PROMPT_USER_RESPONDED", true).commit();
-        }
-        catch (ActivityNotFoundException e) {
-            Toast.makeText(context, "Unable to open Google reviews. Please try again.", Toast.LENGTH_SHORT).show();
-        }
+        openReviewPage(AppManager.getInstance().appContent.optJSONObject("googlereviews").optString("googleReviewsUrl"), "Google reviews");
     }
 }
