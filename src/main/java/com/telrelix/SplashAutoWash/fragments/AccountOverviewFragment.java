@@ -128,7 +128,7 @@ public class AccountOverviewFragment extends Fragment {
         String emailAddress = emailAddressInput.getText().toString().trim();
         String password = passwordInput.getText().toString();
 
-        if (emailAddress.isEmpty() || !((BaseActivity) getActivity()).isValidEmail(emailAddress)) {
+        if (!((BaseActivity) getActivity()).isValidEmail(emailAddress)) {
             displaySignInMessage("Please enter a valid email address.");
             return;
         }
