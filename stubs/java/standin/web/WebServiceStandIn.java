@@ -141,7 +141,6 @@ public class WebServiceStandIn {
         PurchasePaths.register(this);
     }
 
-    /** A path ending in "/" answers every file directly in that folder. */
     /** A data set that names another under "extends" is that one with its own keys put over it. */
     private static JSONObject read(String dataFile) throws Exception {
         JSONObject read = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
@@ -156,6 +155,7 @@ public class WebServiceStandIn {
         return base;
     }
 
+    /** A path ending in "/" answers every file directly in that folder. */
     public void on(String path, Handler handler) {
         handlers.put(path, handler);
     }
@@ -178,10 +178,6 @@ public class WebServiceStandIn {
             running.server.stop(0);
             running = null;
         }
-    }
-
-    public static WebServiceStandIn running() {
-        return running;
     }
 
     private void listen() throws Exception {
