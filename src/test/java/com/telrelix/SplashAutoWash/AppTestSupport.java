@@ -154,9 +154,10 @@ public final class AppTestSupport {
 
     /**
      * Lets the start-up's background work (image preloads, geofence set-up on AsyncTask's serial executor) finish
-     * inside this test rather than the next, then stops the web-service stand-in.
+     * inside this test rather than the next, then stops the web-service stand-in. The camera sees nothing again.
      */
     public static void stop() throws Exception {
+        System.clearProperty(CameraSource.IMAGE_PROPERTY);
         java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
         android.os.AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
         drained.await(20, java.util.concurrent.TimeUnit.SECONDS);

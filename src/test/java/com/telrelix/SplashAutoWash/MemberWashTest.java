@@ -10,7 +10,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.vision.CameraSource;
 import com.telrelix.SplashAutoWash.activities.TabsActivity;
 import com.telrelix.SplashAutoWash.fragments.CarWashMemberClubCheckInFragment;
 import com.telrelix.SplashAutoWash.fragments.CarWashMemberClubPostCheckInFragment;
@@ -77,7 +76,6 @@ public class MemberWashTest {
 
     @After
     public void tearDown() throws Exception {
-        System.clearProperty(CameraSource.IMAGE_PROPERTY);
         AppTestSupport.stop();
     }
 

@@ -6,7 +6,6 @@ import android.app.Fragment;
 import android.view.View;
 import android.widget.Button;
 
-import com.google.android.gms.vision.CameraSource;
 import com.telrelix.SplashAutoWash.activities.TabsActivity;
 import com.telrelix.SplashAutoWash.fragments.CarWashServicesQrCodeAutomaticFragment;
 import com.telrelix.SplashAutoWash.fragments.CarWashServicesQrCodeAutomaticScanFragment;
@@ -62,7 +61,6 @@ public class QrActivationTest {
 
     @After
     public void tearDown() throws Exception {
-        System.clearProperty(CameraSource.IMAGE_PROPERTY);
         AppTestSupport.stop();
     }
 

@@ -48,7 +48,7 @@ public class Start {
             }
             activity = Robolectric.buildActivity(Activity.class.getClassLoader()
                     .loadClass(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-            idle(40);
+            AppTestSupport.idle(100);
             show(activity);
             Button getStarted = findButton(activity.getWindow().getDecorView());
             if (activity.getClass().getSimpleName().equals("WelcomeActivity") && getStarted != null) {
@@ -69,13 +69,6 @@ public class Start {
             Thread.sleep(50);
         }
         return null;
-    }
-
-    private static void idle(int times) throws InterruptedException {
-        for (int i = 0; i < times; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 
     private static void show(Activity activity) throws Exception {
