@@ -9,7 +9,6 @@ import android.widget.Button;
 import com.telrelix.SplashAutoWash.activities.TabsActivity;
 import com.telrelix.SplashAutoWash.fragments.CarWashServicesQrCodeAutomaticFragment;
 import com.telrelix.SplashAutoWash.fragments.CarWashServicesQrCodeAutomaticScanFragment;
-import com.telrelix.SplashAutoWash.fragments.CarWashServicesQrCodeTimerFragment;
 import com.telrelix.SplashAutoWash.fragments.CarWashServicesQrCodeTimerScanFragment;
 
 import org.json.JSONObject;
@@ -84,27 +83,6 @@ public class QrActivationTest {
         assertEquals("200201", activation.getString("qrcodeid"));
         assertEquals("", preferences().getString(KEY + "QR_CODE_AUTOMATIC_ORDER_REFERENCE_ID", "x"));
 
-        dialog.findViewById(R.id.button_qr_code_status_close).performClick();
-        waitForFirstTab();
-    }
-
-    @Test
-    public void timerScannedAtTheSelfServeBayStarts() throws Exception {
-        HashMap<String, String> order = order("ORD-7002", "PRG-202", "Self Serve Bay", "iotdevice");
-        tabs.displayFragment("CarWashServicesQrCodeTimer", "", false, order);
-        Fragment handOff = waitForFragment(tabs, CarWashServicesQrCodeTimerFragment.class);
-        assertEquals("PRG-202", preferences().getString(KEY + "QR_CODE_TIMER_PROGRAM_ID", ""));
-        handOff.getView().findViewById(R.id.button_car_wash_services_scan_qr_code).performClick();
-
-        AlertDialog dialog = scanBayToFinalStatus(tabs, CarWashServicesQrCodeTimerScanFragment.class, "200202");
-
-        assertTrue(statusText(dialog), statusText(dialog).contains("timer on Lake Road Self Serve Bay 2 has started"));
-        JSONObject timer = lastEquipmentRequest(service);
-        assertEquals("/ws/iotdevice/timeractivation/processrequestpurchase.php", timer.getString("path"));
-        assertEquals("running", timer.getString("status"));
-        assertEquals("ORD-7002", timer.getString("orderid"));
-        // Paid without a card: nothing is kept for a count-up, and Close leads to the first tab.
-        assertEquals("", preferences().getString(KEY + "QR_CODE_TIMER_ORDER_REFERENCE_ID", "x"));
         dialog.findViewById(R.id.button_qr_code_status_close).performClick();
         waitForFirstTab();
     }

@@ -20,7 +20,9 @@ import com.telrelix.SplashAutoWash.fragments.CarWashServicesFragment;
 import com.telrelix.SplashAutoWash.fragments.CarWashServicesPaymentRealexFragment;
 import com.telrelix.SplashAutoWash.fragments.CarWashServicesPaymentStripeFragment;
 import com.telrelix.SplashAutoWash.fragments.CarWashServicesQrCodeAutomaticFragment;
+import com.telrelix.SplashAutoWash.fragments.CarWashServicesQrCodeTimerCountUpFragment;
 import com.telrelix.SplashAutoWash.fragments.CarWashServicesQrCodeTimerFragment;
+import com.telrelix.SplashAutoWash.fragments.CarWashServicesQrCodeTimerScanFragment;
 import com.telrelix.SplashAutoWash.fragments.CarWashServicesSelectServiceFragment;
 import com.telrelix.SplashAutoWash.fragments.CarWashServicesWashCodeFragment;
 import com.telrelix.SplashAutoWash.utilities.AppManager;
@@ -38,9 +40,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.web.WebServiceStandIn;
 
 import static com.telrelix.SplashAutoWash.AppTestSupport.idleUntil;
+import static com.telrelix.SplashAutoWash.AppTestSupport.lastEquipmentRequest;
 import static com.telrelix.SplashAutoWash.AppTestSupport.message;
 import static com.telrelix.SplashAutoWash.AppTestSupport.preferences;
+import static com.telrelix.SplashAutoWash.AppTestSupport.scanBayToFinalStatus;
 import static com.telrelix.SplashAutoWash.AppTestSupport.showsText;
+import static com.telrelix.SplashAutoWash.AppTestSupport.statusText;
 import static com.telrelix.SplashAutoWash.AppTestSupport.title;
 import static com.telrelix.SplashAutoWash.AppTestSupport.waitForDialog;
 import static com.telrelix.SplashAutoWash.AppTestSupport.waitForFragment;
@@ -289,8 +294,9 @@ public class SingleWashTest {
     }
 
     @Test
-    public void aPreAuthorizedTimerProgramLeadsToTheTimerScreen() throws Exception {
+    public void aCardPaidTimerWashCountsUpUntilStoppedThenTheTabChecksInAgain() throws Exception {
         WebServiceStandIn.billingApproves = request -> true;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Fragment payment = choose(NEW_USER, NEAR_LAKE_ROAD, "Self Serve Bay");
         assertTrue(showsText(payment.getView(), "$0.50 per minute"));
         enterCard(payment);
@@ -298,10 +304,42 @@ public class SingleWashTest {
         assertTrue(message(notice).contains("pre-authorized up to $10.00"));
         notice.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 
-        waitForFragment(tabs, CarWashServicesQrCodeTimerFragment.class);
+        waitForFragment(tabs, CarWashServicesQrCodeTimerFragment.class).getView()
+                .findViewById(R.id.button_car_wash_services_scan_qr_code).performClick();
         WebServiceStandIn.Request preAuthorization = service.requests("/ws/mobile/stripechargecustomerpreauthorize.php").get(0);
         assertEquals("10.00 PRG-202 qrcodetimer", preAuthorization.param("preauthamount") + " " + preAuthorization.param("programid")
                 + " " + preAuthorization.param("activationmethod"));
+        AlertDialog status = scanBayToFinalStatus(tabs, CarWashServicesQrCodeTimerScanFragment.class, "200202");
+        assertTrue(statusText(status), statusText(status).contains("timer on Lake Road Self Serve Bay 2 has started"));
+        JSONObject timer = lastEquipmentRequest(service);
+        assertEquals("/ws/iotdevice/timeractivation/processrequestpurchase.php", timer.getString("path"));
+        String transactionId = service.array("preAuthorizations").getJSONObject(0).getString("transactionId");
+        assertEquals(transactionId, timer.getString("transactionId"));
+        status.findViewById(R.id.button_qr_code_status_close).performClick();
+
+        Fragment countUp = waitForFragment(tabs, CarWashServicesQrCodeTimerCountUpFragment.class);
+        assertTrue(showsText(countUp.getView(), "Self Serve Bay"));
+        TextView elapsed = countUp.getView().findViewById(R.id.text_car_wash_qr_code_count_up_timer);
+        idleUntil("the count-up", () -> elapsed.getText().toString().matches("0:0[0-9]"));
+        String first = elapsed.getText().toString();
+        idleUntil("the count rising", () -> elapsed.getText().toString().compareTo(first) > 0);
+        assertEquals(transactionId, service.requests("/ws/iotdevice/timeractivation/gettransactionstatus.php").get(0).param("id"));
+        countUp.getView().findViewById(R.id.button_qr_code_count_up_timer_stop).performClick();
+        AlertDialog confirm = latestDialog();
+        assertEquals("Ready to Stop?", title(confirm));
+        assertEquals("running", timer.getString("status"));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        AlertDialog complete = waitForDialog("Transaction Complete!");
+        assertEquals(transactionId, service.requests("/ws/iotdevice/timeractivation/stoptimer.php").get(0).param("id"));
+        assertEquals("stopped", timer.getString("status"));
+        complete.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        waitForFragment(tabs, CarWashServicesFragment.class);
+        clickWashTab();
+        Fragment services = waitForFragment(tabs, CarWashServicesFragment.class);
+        assertEquals(View.VISIBLE, services.getView().findViewById(R.id.button_car_wash_services_check_in).getVisibility());
+        assertFalse(preferences().getBoolean(KEY + "QR_CODE_TIMER_COUNT_UP_STARTED", true));
+        assertEquals("", preferences().getString(KEY + "QR_CODE_TIMER_PREAUTHORIZATION_TRANSACTION_ID", "x"));
     }
 
     @Test

@@ -93,7 +93,7 @@ public class CarWashMemberClubQrCodeTimerCountUpFragment extends Fragment {
         Log.i("INFO", "Inside CarWashMemberClubQrCodeTimerCountUpFragment onViewCreated...");
         // The program name was written by the previous screen; an unset key shows an empty label.
         SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
-        String  programName = sharedPreferences.getString("com.telrelix.SplashAutoWash.KEY_MEMBER_QR_CODE_TIMER_PROGRAM_NAME", "");
+        String  programName = sharedPreferences.getString(storedKeys()[0], "");
         String logoUrl = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("carWashLogoImageUrl");
 
         // Display the Application Logo.
@@ -235,7 +235,27 @@ public class CarWashMemberClubQrCodeTimerCountUpFragment extends Fragment {
      */
     private void displayNextView() {
         Log.i("INFO", "Display Next View...");
-        ((TabsActivity)getActivity()).displayFragment("CarWashMemberClubSummary", "", false, null);
+        ((TabsActivity)getActivity()).displayFragment(nextFragmentId(), "", false, null);
+    }
+
+    /**
+     * The stored keys of the running timer, in this order: its program name, its transaction id, its count-up flag,
+     * then its other values. The single-wash count-up keeps its timer under other keys.
+     */
+    protected String[] storedKeys() {
+        return new String[] {
+                "com.telrelix.SplashAutoWash.KEY_MEMBER_QR_CODE_TIMER_PROGRAM_NAME",
+                "com.telrelix.SplashAutoWash.KEY_MEMBER_QR_CODE_TIMER_TRANSACTION_ID",
+                "com.telrelix.SplashAutoWash.KEY_MEMBER_QR_CODE_TIMER_COUNT_UP_STARTED",
+                "com.telrelix.SplashAutoWash.KEY_MEMBER_QR_CODE_TIMER_PROGRAM_ID",
+                "com.telrelix.SplashAutoWash.KEY_MEMBER_QR_CODE_TIMER_PLAN_ID",
+                "com.telrelix.SplashAutoWash.KEY_MEMBER_QR_CODE_TIMER_VEHICLE_ID",
+                "com.telrelix.SplashAutoWash.KEY_MEMBER_QR_CODE_TIMER_DISCOUNT_CLUB_ORDER_REFERENCE_ID"};
+    }
+
+    /** The screen shown once the wash is over. */
+    protected String nextFragmentId() {
+        return "CarWashMemberClubSummary";
     }
 
     /**
@@ -246,13 +266,14 @@ public class CarWashMemberClubQrCodeTimerCountUpFragment extends Fragment {
     private void resetStoredParameters()  {
         Log.i("INFO", "Reset Stored Parameters");
         SharedPreferences.Editor editor = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0).edit();
-        editor.putString("com.telrelix.SplashAutoWash.KEY_MEMBER_QR_CODE_TIMER_PROGRAM_ID", "");
-        editor.putString("com.telrelix.SplashAutoWash.KEY_MEMBER_QR_CODE_TIMER_PROGRAM_NAME", "");
-        editor.putString("com.telrelix.SplashAutoWash.KEY_MEMBER_QR_CODE_TIMER_PLAN_ID", "");
-        editor.putString("com.telrelix.SplashAutoWash.KEY_MEMBER_QR_CODE_TIMER_VEHICLE_ID", "");
-        editor.putString("com.telrelix.SplashAutoWash.KEY_MEMBER_QR_CODE_TIMER_DISCOUNT_CLUB_ORDER_REFERENCE_ID", "");
-        editor.putString("com.telrelix.SplashAutoWash.KEY_MEMBER_QR_CODE_TIMER_TRANSACTION_ID", "");
-        editor.putBoolean("com.telrelix.SplashAutoWash.KEY_MEMBER_QR_CODE_TIMER_COUNT_UP_STARTED", false);
+        String[] storedKeys = storedKeys();
+        for (int i = 0; i < storedKeys.length; i++) {
+            if (i == 2) {
+                editor.putBoolean(storedKeys[i], false);
+            } else {
+                editor.putString(storedKeys[i], "");
+            }
+        }
         // commit writes synchronously, so the cleared values are stored before the next screen
         // reads them.
         editor.commit();
@@ -288,7 +309,7 @@ public class CarWashMemberClubQrCodeTimerCountUpFragment extends Fragment {
         // on each tick; an absent key sends an empty id.
         Log.i("INFO","Get QR Code Timer Transaction Status");
         final SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
-        String transactionId = sharedPreferences.getString("com.telrelix.SplashAutoWash.KEY_MEMBER_QR_CODE_TIMER_TRANSACTION_ID", "");
+        String transactionId = sharedPreferences.getString(storedKeys()[1], "");
         final Map<String, String> parameters = new HashMap<String, String>();
         parameters.put("id", transactionId);
 
@@ -396,7 +417,7 @@ public class CarWashMemberClubQrCodeTimerCountUpFragment extends Fragment {
     private void stopQrCodeTimer() {
         Log.i("INFO","Stop QR Code Timer");
         SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
-        String transactionId = sharedPreferences.getString("com.telrelix.SplashAutoWash.KEY_MEMBER_QR_CODE_TIMER_TRANSACTION_ID", "");
+        String transactionId = sharedPreferences.getString(storedKeys()[1], "");
         final Map<String, String> parameters = new HashMap<String, String>();
         parameters.put("id", transactionId);
 
