@@ -362,14 +362,26 @@ public class SingleWashTest {
     // The review prompt
 
     @Test
-    public void theGoogleReviewPromptShowsOnEveryFourthVisitAndOpensTheReviewsPage() throws Exception {
+    public void theGoogleReviewPromptComesWithTheFourthWashNotWithVisitsAndOpensTheReviewsPage() throws Exception {
+        WebServiceStandIn.billingApproves = request -> true;
+        // Three washes done, as the wash screens leave the counter.
+        preferences().edit().putInt(KEY + "GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT", 3).commit();
         openWashTab(NEW_USER);
         waitForFragment(tabs, CarWashServicesFragment.class);
-        clickWashTab();
-        clickWashTab();
+        for (int visit = 0; visit < 4; visit++) {
+            clickWashTab();
+        }
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        clickWashTab();
-        AlertDialog prompt = latestDialog();
+
+        Fragment payment = choose(NEAR_MAIN_STREET, "Basic Wash");
+        enterCard(payment);
+        newDialog(() -> pay(payment)).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        CarWashServicesWashCodeFragment washCodeScreen = waitForFragment(tabs, CarWashServicesWashCodeFragment.class);
+        TextView washCode = washCodeScreen.getView().findViewById(R.id.text_car_wash_services_wash_code);
+        idleUntil("the wash code", () -> washCode.getText().toString().matches("\\d{6}"));
+        washCodeScreen.getView().findViewById(R.id.button_car_wash_services_finished).performClick();
+        AlertDialog prompt = newDialog(() -> latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+        waitForFragment(tabs, CarWashServicesFragment.class);
         assertEquals(AppManager.getLocalizedString("com.telrelix.SplashAutoWash.STRING_RATE_APP_HOW_DO_YOU_LIKE") + "?", title(prompt));
         newDialog(() -> prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
@@ -377,7 +389,7 @@ public class SingleWashTest {
         assertEquals(Intent.ACTION_VIEW, reviews.getAction());
         assertEquals("https://www.vendor-host.example/reviews/google", reviews.getDataString());
         assertTrue(preferences().getBoolean(KEY + "APP_STORE_REVIEW_PROMPT_USER_RESPONDED", false));
-        assertEquals(4, preferences().getInt(KEY + "APP_STORE_REVIEW_PROMPT_INTERACTION_COUNT", 0));
+        assertEquals(4, preferences().getInt(KEY + "GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT", 0));
     }
 
     @Test
@@ -385,7 +397,7 @@ public class SingleWashTest {
         synchronized (service) {
             service.data.getJSONObject("appContent").getJSONObject("googlereviews").put("googleReviewsUrl", "");
         }
-        preferences().edit().putInt(KEY + "APP_STORE_REVIEW_PROMPT_INTERACTION_COUNT", 3).commit();
+        preferences().edit().putInt(KEY + "YELP_REVIEW_PROMPT_INTERACTION_COUNT", 4).commit();
         openWashTab(NEW_USER);
         waitForFragment(tabs, CarWashServicesFragment.class);
         AlertDialog prompt = latestDialog();
@@ -411,6 +423,11 @@ public class SingleWashTest {
     /** Checks in at the place and taps the program, which opens payment. */
     private Fragment choose(String email, double[] place, String programName) throws Exception {
         openWashTab(email);
+        return choose(place, programName);
+    }
+
+    /** Checks in at the place on the open wash tab and taps the program, which opens payment. */
+    private Fragment choose(double[] place, String programName) throws Exception {
         programButton(checkIn(place), programName).performClick();
         CarWashServicesPaymentStripeFragment payment = waitForFragment(tabs, CarWashServicesPaymentStripeFragment.class);
         idleUntil("the Stripe customer", () -> !service.requests("/ws/mobile/stripegetcustomer.php").isEmpty());

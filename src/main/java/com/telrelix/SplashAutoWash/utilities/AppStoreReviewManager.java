@@ -39,14 +39,14 @@ public class AppStoreReviewManager {
     }
 
     /**
-     * Counts this interaction, then applies the rule. With counts 4, 8 and 12 the prompt shows,
-     * and with 0, 3 or 5 it does not. The "> 0" test is needed because 0 % 4 is also 0.
+     * Only reads the interaction counter and never changes it, so the count must be advanced
+     * elsewhere. With counts 4, 8 and 12 the prompt shows, and with 0, 3 or 5 it does not. The ">
+     * 0" test is needed because 0 % 4 is also 0.
      */
     public void checkDisplayAppStoreRatingsPrompt() {
 
         SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-        final int appStoreReviewPromptInteractionCount = sharedPreferences.getInt("com.telrelix.SplashAutoWash.KEY_APP_STORE_REVIEW_PROMPT_INTERACTION_COUNT", 0) + 1;
-        sharedPreferences.edit().putInt("com.telrelix.SplashAutoWash.KEY_APP_STORE_REVIEW_PROMPT_INTERACTION_COUNT", appStoreReviewPromptInteractionCount).commit();
+        final int appStoreReviewPromptInteractionCount = sharedPreferences.getInt(interactionCountKey(), 0);
         final boolean appStoreReviewPromptUserResponded = sharedPreferences.getBoolean("com.telrelix.SplashAutoWash.KEY_APP_STORE_REVIEW_PROMPT_USER_RESPONDED", false);
 
         Log.i("INFO","Check Display App Store Ratings Prompt... " +
@@ -60,6 +60,11 @@ public class AppStoreReviewManager {
                 (appStoreReviewPromptUserResponded == false)) {
             displayAppStoreRatingsPrompt();
         }
+    }
+
+    /** The stored counter the rule reads; the Google and Yelp managers read the counters the wash screens advance. */
+    protected String interactionCountKey() {
+        return "com.telrelix.SplashAutoWash.KEY_APP_STORE_REVIEW_PROMPT_INTERACTION_COUNT";
     }
 
     /**

@@ -16,6 +16,12 @@ public class GoogleReviewsManager extends AppStoreReviewManager {
         checkDisplayAppStoreRatingsPrompt();
     }
 
+    /** Advanced by the wash screens once for each completed wash. */
+    @Override
+    protected String interactionCountKey() {
+        return "com.telrelix.SplashAutoWash.KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT";
+    }
+
     @Override
     public void displayAppStoreReviewPage() {
         openReviewPage(AppManager.getInstance().appContent.optJSONObject("googlereviews").optString("googleReviewsUrl"), "Google reviews");

@@ -16,6 +16,12 @@ public class YelpReviewManager extends AppStoreReviewManager {
         checkDisplayAppStoreRatingsPrompt();
     }
 
+    /** Advanced by the wash screens once for each completed wash. */
+    @Override
+    protected String interactionCountKey() {
+        return "com.telrelix.SplashAutoWash.KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT";
+    }
+
     @Override
     public void displayAppStoreReviewPage() {
         openReviewPage(AppManager.getInstance().appContent.optJSONObject("yelp").optString("yelpReviewUrl"), "Yelp");
