@@ -1,17 +1,22 @@
 package com.telrelix.SplashAutoWash;
 
 import android.Manifest;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingApi;
+import com.google.android.gms.location.LocationServices;
 import com.onesignal.OneSignal;
 import com.telrelix.SplashAutoWash.activities.LoadingActivity;
 import com.telrelix.SplashAutoWash.utilities.AppManager;
+import com.telrelix.SplashAutoWash.utilities.GeofenceConfigurationManager;
+import com.telrelix.SplashAutoWash.utilities.GeofenceTransitionsIntentService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 import standin.web.WebServiceStandIn;
@@ -88,13 +94,23 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void bootCompletedRunsTheGeofenceManager() throws Exception {
+    public void afterARebootTheGeofenceTheAppLastHadIsAddedAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         preferences().edit().putString(LOCATION_ID, "LOC-1002").commit();
         startApp();
-        idle(25);
-        assertTrue(GeofencingApi.getCurrentGeofences().isEmpty());
+        idleUntil("the fence of LOC-1002 held", () -> GeofencingApi.getCurrentGeofences().size() == 1);
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // The reboot: the device forgets its fences, and the process it starts has no content and no manager yet.
+        GoogleApiClient device = new GoogleApiClient.Builder(RuntimeEnvironment.getApplication()).addApi(LocationServices.API).build();
+        device.blockingConnect();
+        LocationServices.GeofencingApi.removeGeofences(device, PendingIntent.getService(RuntimeEnvironment.getApplication(), 0,
+                new Intent(RuntimeEnvironment.getApplication(), GeofenceTransitionsIntentService.class), PendingIntent.FLAG_UPDATE_CURRENT));
+        assertTrue(GeofencingApi.getCurrentGeofences().isEmpty());
+        AppManager.getInstance().appContent = null;
+        Field manager = GeofenceConfigurationManager.class.getDeclaredField("instance");
+        manager.setAccessible(true);
+        manager.set(null, null);
+
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 
         idleUntil("the fence of LOC-1002 held after boot", () -> GeofencingApi.getCurrentGeofences().size() == 1

@@ -2,7 +2,9 @@ package com.telrelix.SplashAutoWash.utilities;
 
 import android.Manifest;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -86,7 +88,8 @@ public class GeofenceConfigurationManager implements GoogleApiClient.ConnectionC
     /**
      * Without location permission this returns silently. A missing "geofence" object or key
      * throws, leaving that value and the later ones null. A JSON null comes back from getString as
-     * the text "null", which is why those strings are rejected too.
+     * the text "null", which is why those strings are rejected too. With no content loaded, the
+     * values kept from the last content are used.
      */
     private void addGeofence() {
 
@@ -109,6 +112,21 @@ public class GeofenceConfigurationManager implements GoogleApiClient.ConnectionC
             }
             catch(Exception ex) {
                 Log.e("ERROR","Exception Occurred Getting Geofence Parameters... Message [" + ex.getMessage() + "]");
+            }
+
+            // The content's geofence is kept, so that the rebuild after a reboot, in a process
+            // with no content loaded, adds the geofence that the app last had.
+            SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
+            if(AppManager.getInstance().appContent == null) {
+                latitude = sharedPreferences.getString("com.telrelix.SplashAutoWash.KEY_GEOFENCE_LATITUDE", null);
+                longitude = sharedPreferences.getString("com.telrelix.SplashAutoWash.KEY_GEOFENCE_LONGITUDE", null);
+                radiusMeters = sharedPreferences.getString("com.telrelix.SplashAutoWash.KEY_GEOFENCE_RADIUS_METERS", null);
+            } else {
+                sharedPreferences.edit()
+                        .putString("com.telrelix.SplashAutoWash.KEY_GEOFENCE_LATITUDE", latitude)
+                        .putString("com.telrelix.SplashAutoWash.KEY_GEOFENCE_LONGITUDE", longitude)
+                        .putString("com.telrelix.SplashAutoWash.KEY_GEOFENCE_RADIUS_METERS", radiusMeters)
+                        .commit();
             }
 
             // check valid geofencing criteria set up by user
