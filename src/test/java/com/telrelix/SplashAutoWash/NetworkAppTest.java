@@ -28,6 +28,7 @@ import static com.telrelix.SplashAutoWash.AppTestSupport.preferences;
 import static com.telrelix.SplashAutoWash.AppTestSupport.showsText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,12 @@ public class NetworkAppTest {
         return Robolectric.buildActivity(NetworkAppSummaryActivity.class, next).setup();
     }
 
+    /** Content and menu-item answers broadcast to the summary screen. */
+    private static long networkAppLoadsReceived() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(intent -> "com.telrelix.SplashAutoWash.SOURCE_LOAD_NETWORK_APP".equals(intent.getStringExtra("com.telrelix.SplashAutoWash.SOURCE"))).count();
+    }
+
     private boolean requested(String path, String appId) {
         return service.requests(path).stream().anyMatch(request -> request.param("appid").equals(appId));
     }
@@ -88,11 +95,14 @@ public class NetworkAppTest {
         assertFalse(showsText(summary.getWindow().getDecorView(), "Splash Auto Wash Main Street"));
         assertTrue(startWashing.isEnabled());
 
+        long loadsBefore = networkAppLoadsReceived();
         startWashing.performClick();
-        Intent tabs = nextStartedActivity(summary);
+        idleUntil("the chosen app's content and menu received", () -> networkAppLoadsReceived() == loadsBefore + 2);
+        AppTestSupport.idle(2);
+        assertTrue(requested("/ws/mobile/getappcontent.php", "SPLASH-LAKES") && requested("/ws/mobile/getmenuitems.php", "SPLASH-LAKES"));
+        Intent tabs = shadowOf(summary).getNextStartedActivity();
         assertEquals(TabsActivity.class.getName(), tabs.getComponent().getClassName());
-        idleUntil("the chosen app's content and menu", () -> requested("/ws/mobile/getappcontent.php", "SPLASH-LAKES")
-                && requested("/ws/mobile/getmenuitems.php", "SPLASH-LAKES") && AppManager.getInstance().menuItems != null);
+        assertNull("the tabs start once", shadowOf(summary).getNextStartedActivity());
         assertEquals("SPLASH-LAKES", AppManager.getInstance().appContent.getJSONObject("app").getString("appId"));
         assertEquals("LOC-1002", AppManager.getInstance().appContent.getJSONArray("locations").getJSONObject(0).getString("locationId"));
         // A new user of the chosen app: its first tab asks them to sign in.

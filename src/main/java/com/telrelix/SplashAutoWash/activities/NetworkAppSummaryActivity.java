@@ -45,6 +45,8 @@ public class NetworkAppSummaryActivity extends BaseActivity {
 
     Context context;
     BroadcastReceiver broadcastReceiver;
+    // True from START WASHING until the tabs open.
+    boolean startingTabs = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -148,6 +150,12 @@ public class NetworkAppSummaryActivity extends BaseActivity {
                         // them back on, which prevents a second start while requests are pending.
                         selectCarWashButton.setEnabled(false);
                         startWashingButton.setEnabled(false);
+
+                        // The earlier car wash's content and menu items are dropped, so the tabs
+                        // open once, when both of the chosen car wash's have arrived.
+                        AppManager.getInstance().appContent = null;
+                        AppManager.getInstance().menuItems = null;
+                        startingTabs = true;
 
                         // The source tag must match the value the receiver compares against.
                         // Otherwise checkLoadingCompletion is never reached from these requests.
@@ -348,7 +356,8 @@ public class NetworkAppSummaryActivity extends BaseActivity {
 
     /**
      * This is called after each of the two load broadcasts. Tabs open only once both appContent
-     * and menuItems are present, whichever arrives last.
+     * and menuItems are present, whichever arrives last. Both may have arrived by the first
+     * broadcast, so the second one finds the tabs started.
      */
     private void checkLoadingCompletion() {
 
@@ -357,7 +366,8 @@ public class NetworkAppSummaryActivity extends BaseActivity {
         boolean appDataLoaded = AppManager.getInstance().appContent != null;
         boolean menuItemsLoaded = AppManager.getInstance().menuItems != null;
 
-        if (appDataLoaded && menuItemsLoaded) {
+        if (startingTabs && appDataLoaded && menuItemsLoaded) {
+            startingTabs = false;
             Intent tabsIntent = new Intent(this, TabsActivity.class);
             startActivity(tabsIntent);
         }
