@@ -454,9 +454,9 @@ public class NetworkAppSummaryActivity extends BaseActivity {
             netWorkAppLocationAddress.setText(address);
 
             String cityStateString;
-            // appContent must already be loaded when a row is drawn, because the unit is read from
-            // it without a check.
-            String distanceUnit = AppManager.getInstance().appContent.optJSONObject("app").optString("distanceUnit");
+            // The unit is read from appContent when it is loaded. Otherwise "" is used, which gives
+            // miles.
+            String distanceUnit = AppManager.getInstance().appContent == null ? "" : AppManager.getInstance().appContent.optJSONObject("app").optString("distanceUnit");
 
             double distanceMiles = distanceMeters * 0.000621371;
             // Locale.US fixes the decimal point as "." whatever the device locale is.
