@@ -441,6 +441,12 @@ public class BalanceMonerisFragment extends Fragment
     {
         Log.i( "INFO", "Refresh View..." );
 
+        // The views are unbound when onViewCreated stopped early on missing content...
+        if ( virtualCardBalance == null )
+        {
+            return;
+        }
+
         boolean buttonEnabled = (selectedReloadAmount != null);
         // On Lollipop and later the theme-aware getDrawable overload is used. The single-argument
         // form is deprecated there, hence the annotation.
@@ -458,8 +464,8 @@ public class BalanceMonerisFragment extends Fragment
 
         String downloadCredit = AppManager.getInstance().appContent.optJSONObject( "balance" ).optString( "downloadCredit" );
         // downloadCredit must be a numeric string. optString gives an empty string when the key is
-        // missing, and Double.valueOf throws NumberFormatException on that.
-        if ( Double.valueOf( downloadCredit ) > 0 && !creditAlertDisplayed )
+        // missing, and that case is skipped before Double.valueOf.
+        if ( !downloadCredit.isEmpty() && Double.valueOf( downloadCredit ) > 0 && !creditAlertDisplayed )
         {
             String firstName = sharedPreferences.getString( "com.telrelix.SplashAutoWash.KEY_USER_FIRST_NAME", "" );
             // The greeting uses the stored first name when there is one and the localized string
