@@ -367,6 +367,10 @@ public class BalanceRealexFragment extends Fragment {
 
         Log.i("INFO", "Refresh View...");
 
+        if (payButton == null) {
+            return;
+        }
+
         /**
          * Setup Card Balance
          */
@@ -376,7 +380,7 @@ public class BalanceRealexFragment extends Fragment {
         String downloadCredit = AppManager.getInstance().appContent.optJSONObject("balance").optString("downloadCredit");
 
         // The download-credit alert appears only once, and only while the credit is above zero.
-        if (Double.valueOf(downloadCredit) > 0 && !downloadCreditAlertDisplayed) {
+        if (!downloadCredit.isEmpty() && Double.valueOf(downloadCredit) > 0 && !downloadCreditAlertDisplayed) {
 
             String firstName = settings.getString("com.telrelix.SplashAutoWash.KEY_USER_FIRST_NAME", "");
             String alertTitle = (firstName.isEmpty()) ? AppManager.getLocalizedString("com.telrelix.SplashAutoWash.STRING_CONGRATULATIONS") : "Congratulations, " + firstName + "!";
