@@ -559,6 +559,9 @@ public class CarWashFleetWashCodeFragment extends Fragment {
     private void displayWashCodeErrorAlert(String errorMessage) {
         Log.i("INFO", "Display Wash Code Error Alert [" + errorMessage + "]");
         // Unexpected Error Alert
+        if ((context == null) && (getActivity() == null)) {
+            return;
+        }
         Context thisContext = (context == null) ? ((getActivity() == null) ? AppManager.getInstance() : getActivity()) : context;
         AlertDialog alertDialog = new AlertDialog.Builder(thisContext).create();
         alertDialog.setTitle("Oops!");
