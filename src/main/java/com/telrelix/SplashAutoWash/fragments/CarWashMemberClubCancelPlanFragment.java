@@ -459,6 +459,9 @@ public class CarWashMemberClubCancelPlanFragment extends Fragment {
             messageString = "Il piano " + selectedPlanName + " per la tua " + vehicleDescription + " e ora cancellato e la fatturazione e terminata.";
         }
 
+        if (context == null) {
+            return;
+        }
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle(AppManager.getLocalizedString("com.telrelix.SplashAutoWash.STRING_CANCELLATION_COMPLETE") + "!");
         alertDialog.setMessage(messageString);
@@ -476,6 +479,9 @@ public class CarWashMemberClubCancelPlanFragment extends Fragment {
 
     private void displayErrorAlert(String errorMessage) {
         Log.i("INFO", "Display Error Alert... Message [" + errorMessage + "]");
+        if (context == null) {
+            return;
+        }
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("Error");
         alertDialog.setMessage(errorMessage);
@@ -566,6 +572,7 @@ public class CarWashMemberClubCancelPlanFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Cancel Vehicle Plan)... Error Message [" + error.getMessage() + "]");
+                displayErrorAlert("Your cancellation request could not be completed. Please check your connection and try again.");
 
                 // Update UI
                 refreshView();
