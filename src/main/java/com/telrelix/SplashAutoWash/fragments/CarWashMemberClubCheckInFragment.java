@@ -247,6 +247,13 @@ public class CarWashMemberClubCheckInFragment extends Fragment
                     {
                         Log.i("INFO", "Location Manager New Location Received... Current Latitude [" + location.getLatitude() + "], Current Longitude [" + location.getLongitude() + "]");
 
+                        if ((CarWashMemberClubCheckInFragment.this.context == null) || (getActivity() == null))
+                        {
+                            locationManager.removeUpdates(locationListener);
+
+                            return;
+                        }
+
                         boolean isWithinRange = false;
 
                         // This first pass uses the raw device position and only feeds the failure
@@ -263,11 +270,10 @@ public class CarWashMemberClubCheckInFragment extends Fragment
                             String longitude = currentLocation.optString("longitude");
                             String detectionRadiusMeters = currentLocation.optString("detectionRadiusMeters");
 
-                            // optString yields a string for a missing key rather than null, so
-                            // this test always passes. Every location therefore needs numeric
-                            // latitude, longitude and detectionRadiusMeters, or the parsing below
-                            // throws.
-                            if ((latitude != null) && (longitude != null))
+                            // optString yields an empty string for a missing key, so a location
+                            // without latitude or longitude is skipped. Every other location
+                            // needs a numeric detectionRadiusMeters, or the parsing below throws.
+                            if ((!latitude.isEmpty()) && (!longitude.isEmpty()))
                             {
                                 Location car_wash_location = new Location("");
                                 car_wash_location.setLatitude(Double.valueOf(latitude));
@@ -336,7 +342,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment
                             comingSoon = currentLocation.optString("comingSoon");
                             String detectionRadiusMeters = currentLocation.optString("detectionRadiusMeters");
 
-                            if ((latitude != null) && (longitude != null))
+                            if ((!latitude.isEmpty()) && (!longitude.isEmpty()))
                             {
                                 Location car_wash_location = new Location("");
                                 car_wash_location.setLatitude(Double.valueOf(latitude));
@@ -450,8 +456,8 @@ public class CarWashMemberClubCheckInFragment extends Fragment
                         }
                         else
                         {
-                            // context is cleared in onDetach and a fix can arrive after that, so
-                            // this falls back to the activity. The other dialogs use context
+                            // context is cleared in onDetach and a fix after that returns early
+                            // above; this still falls back to the activity. The other dialogs use context
                             // directly and rely on the fragment still being attached.
                             Context context = ( CarWashMemberClubCheckInFragment.this.context != null) ? CarWashMemberClubCheckInFragment.this.context : getActivity();
 
@@ -576,6 +582,11 @@ public class CarWashMemberClubCheckInFragment extends Fragment
         // Cleared so the fragment no longer holds the host after detach. Callbacks that arrive
         // later must not assume it is set.
         context = null;
+
+        if ((locationManager != null) && (locationListener != null))
+        {
+            locationManager.removeUpdates(locationListener);
+        }
     }
 
     /**
