@@ -277,7 +277,7 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
                     String longitude = currentLocationObject.optString("longitude");
                     String detectionRadiusMeters = currentLocationObject.optString("detectionRadiusMeters");
 
-                    if (latitude != null && longitude != null) {
+                    if (!latitude.isEmpty() && !longitude.isEmpty()) {
                         Location washLocation = new Location("");
                         washLocation.setLatitude(Double.valueOf(latitude));
                         washLocation.setLongitude(Double.valueOf(longitude));
@@ -359,7 +359,7 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
                     isComingSoon = currentLocationObject.optString("comingSoon");
                     String detectionRadiusMeters = currentLocationObject.optString("detectionRadiusMeters");
 
-                    if (latitude != null && longitude != null) {
+                    if (!latitude.isEmpty() && !longitude.isEmpty()) {
                         // create location object and determine distance from current location
                         Location beaconLocation = new Location("");
                         beaconLocation.setLatitude(Double.valueOf(latitude));
@@ -580,6 +580,18 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
         // Cleared so the fragment holds no reference to the detached activity. Code that runs
         // later, such as the location listener, may see null here.
         context = null;
+    }
+
+    /**
+     * On Destroy View
+     */
+    @Override
+    public void onDestroyView() {
+        if (locationManager != null && locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+
+        super.onDestroyView();
     }
 
     /**
@@ -1281,8 +1293,8 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
         // disable caching and retries
         locationChangeCarWashExtrasRequest.setShouldCache(false);
         // A maximum of -1 retries means the first failure goes straight to the error listener. The
-        // timeout is 0 ms and the backoff multiplier is 1.0.
-        locationChangeCarWashExtrasRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        // timeout is Volley's default and the backoff multiplier is 1.0.
+        locationChangeCarWashExtrasRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, 1.0F));
 
         // add request to the RequestQueue.
         AppManager.getInstance().httpRequestQueue.add(locationChangeCarWashExtrasRequest);
