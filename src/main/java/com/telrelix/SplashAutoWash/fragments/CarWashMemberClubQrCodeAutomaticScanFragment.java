@@ -199,6 +199,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment
                             if (getActivity() != null && !displayedModalDialog)
                             {
                                 final String sQrCode = sQrCodeValue;
+                                displayedModalDialog = true;
                                 // Detections arrive on the detector's own thread, so the dialog
                                 // and the request are started on the UI thread.
                                 getActivity().runOnUiThread(
@@ -293,6 +294,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment
         super.onDetach();
         context = null;
         cameraSource.release();
+        toneGenerator.release();
         stopTimer();
     }
 
