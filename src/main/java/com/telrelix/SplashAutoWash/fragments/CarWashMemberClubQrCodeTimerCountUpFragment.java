@@ -287,6 +287,23 @@ public class CarWashMemberClubQrCodeTimerCountUpFragment extends Fragment {
         stopQrCodeTimer();
     }
 
+    /**
+     * Shows a polling error. Polling pauses while the dialog is open and resumes on OK.
+     */
+    private void displayPollingErrorAlert(final String message) {
+        stopTimer();
+        AlertDialog alertDialog = new AlertDialog.Builder(context).create();
+        alertDialog.setTitle("Error");
+        alertDialog.setMessage(message);
+        alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+            public void onClick(final DialogInterface dialog, int which) {
+                dialog.dismiss();
+                startTimer();
+            }
+        });
+        alertDialog.show();
+    }
+
     private void displayErrorAlert(final String message) {
         Log.i("INFO", "Display Error Alert ["+message+"]");
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
@@ -376,7 +393,7 @@ public class CarWashMemberClubQrCodeTimerCountUpFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     Log.i("INFO", "Error Parsing JSON (Get QR Code Timer Transaction Status)... Message [" + e.getMessage() + "]");
-                    displayErrorAlert("An unexpected error occurred when attempting to check the timer on your selected machine. Please try again or contact support if the error continues.");
+                    displayPollingErrorAlert("An unexpected error occurred when attempting to check the timer on your selected machine. Please try again or contact support if the error continues.");
                 }
 
             }
@@ -385,7 +402,7 @@ public class CarWashMemberClubQrCodeTimerCountUpFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO","Error in Web Service Response (Get QR Code Timer Transaction Status)... Error Message [" + error.getMessage() + "]");
-                displayErrorAlert("An unexpected error occurred when attempting to check the timer on your selected machine. Please try again or contact support if the error continues.");
+                displayPollingErrorAlert("An unexpected error occurred when attempting to check the timer on your selected machine. Please try again or contact support if the error continues.");
             }
         };
 
