@@ -69,11 +69,12 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
     private BarcodeDetector barcodeDetector;
     private CameraSource cameraSource;
     /**
-     * Set on the UI thread once a code has been handed to processing, and checked on the detector
-     * thread before any new one is dispatched. Nothing here resets it, so each fragment instance
+     * Set on the detector thread once a code has been handed to processing, and checked there
+     * before any new one is dispatched. Nothing here resets it, so each fragment instance
      * processes at most one scan.
      */
     private boolean displayedModalDialog = false;
+    private ToneGenerator toneGenerator;
     TextView responseMessage;
     ProgressBar progressBar;
     Button closeDialogButton;
@@ -222,7 +223,9 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
                     synchronized (context) {
 
                         // Play the Barcode Detection Tone
-                        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        if (toneGenerator == null) {
+                            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        }
                         // The tone plays for every frame that contains a code, including frames
                         // after the first code has been handled, because it runs before the
                         // displayedModalDialog check.
@@ -250,6 +253,7 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
 
                             // Switch to the UI Thread to Update the TextView
                             final String qrCodeToProcess = qrCodeContent;
+                            displayedModalDialog = true;
                             // Processing shows a dialog and starts a network request, both of
                             // which need the UI thread.
                             getActivity().runOnUiThread(new Runnable() {
@@ -345,6 +349,12 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
 
         // Release the Camera Resources
         cameraSource.release();
+
+        // Release the Tone Generator
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
     }
 
     /**
