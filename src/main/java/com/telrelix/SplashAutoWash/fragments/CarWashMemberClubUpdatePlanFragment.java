@@ -306,8 +306,8 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment
     {
         Log.i("INFO", "Inside CarWashMemberClubUpdatePlanFragment onDetach...");
         super.onDetach();
-        // Cleared so the detached activity is not held. Rows built afterwards take the fallback in
-        // getView.
+        // Cleared so the detached activity is not held. An adapter built afterwards uses the
+        // AppManager instance instead.
         context = null;
     }
 
@@ -347,7 +347,7 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment
         int top = (view == null) ? 0 : (view.getTop() - listView.getPaddingTop());
 
         // Update List
-        membershipPlanArrayAdapter = new MembershipPlanArrayAdapter(context,R.layout.list_row_car_wash_membership_plan_gradient,membershipPlans);
+        membershipPlanArrayAdapter = new MembershipPlanArrayAdapter(context != null ? context : AppManager.getInstance(),R.layout.list_row_car_wash_membership_plan_gradient,membershipPlans);
         listView.setAdapter(membershipPlanArrayAdapter);
         membershipPlanArrayAdapter.notifyDataSetChanged();
 
@@ -620,8 +620,8 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment
         @Override
         public View getView(int index, View view, ViewGroup parent)
         {
-            // The adapter keeps the context it was built with, which is null if the plans load
-            // after onDetach. The host activity, then the AppManager instance, stand in for it.
+            // The adapter keeps the context it was built with. Should that be null, the host
+            // activity, then the AppManager instance, stand in for it.
             Context mContext = context;
             if (mContext == null)
             {
