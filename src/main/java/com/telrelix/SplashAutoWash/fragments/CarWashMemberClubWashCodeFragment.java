@@ -502,7 +502,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
 
         super.onDetach();
 
-        // Clearing context makes the error alert fall back to the activity or the application.
+        // Clearing context makes the error alert fall back to the activity, or be skipped without one.
         // Stopping the timer ends polling once the fragment leaves its activity.
         context = null;
 
@@ -737,8 +737,11 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
     private void displayWashCodeErrorAlert(String errorMessage) {
         Log.i("INFO", "Display Wash Code Error Alert [" + errorMessage + "]");
 
-        // Fall back to the activity or the application if the Context is Null ...
-        Context tempContext = (context == null) ? ((getActivity() == null) ? AppManager.getInstance() : getActivity()) : context;
+        // Fall back to the activity if the Context is Null, and skip the alert without one ...
+        Context tempContext = (context == null) ? getActivity() : context;
+        if (tempContext == null) {
+            return;
+        }
 
         AlertDialog alertDialog = new AlertDialog.Builder(tempContext).create();
 
@@ -900,7 +903,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
     /**
      * Requests a new wash code and, on success, stores everything needed to rebuild this screen.
      * getArguments() and its parameter map must be non-null here because both are dereferenced
-     * directly. Query values are concatenated without encoding, and a missing argument appears in
+     * directly. Query values other than the email are concatenated without encoding, and a missing argument appears in
      * the URL as the text "null".
      */
     private void getCarWashCode(final String sProgramId,
@@ -944,7 +947,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         String accountToUse = (!sEnabled.equals("Y") || vehiclePlanEmailAddress == null || vehiclePlanEmailAddress.isEmpty()) ? userEmailAddress : vehiclePlanEmailAddress;
 
         // Setup the HTTP Request ...
-        String url = "https://www.wash-services.example/ws/mobile/getcarwashcodemember.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + publicLocationId + "&email=" + accountToUse + "&programid=" + sProgramId + "&serviceid=" + sServiceId + "&localtime=" + currentTime + "&planid=" + sPlanId + "&vehicleid=" + sVehicleId + "&preauthamount=" + preAuthAmount + "&discountclub=" + discountClubFlag + "&discountcluborderid=" + discountClubOrderId + "&vehicleplanid=" + vehiclePlanId + "&extrasorderid=" + extrasOrderId;
+        String url = "https://www.wash-services.example/ws/mobile/getcarwashcodemember.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + publicLocationId + "&email=" + Uri.encode(accountToUse) + "&programid=" + sProgramId + "&serviceid=" + sServiceId + "&localtime=" + currentTime + "&planid=" + sPlanId + "&vehicleid=" + sVehicleId + "&preauthamount=" + preAuthAmount + "&discountclub=" + discountClubFlag + "&discountcluborderid=" + discountClubOrderId + "&vehicleplanid=" + vehiclePlanId + "&extrasorderid=" + extrasOrderId;
 
         Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
 
@@ -1004,7 +1007,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
                         }
 
                         // Check if pre-authorization is enabled and if so, start a polling service
-                        if (!sPreAuthorizationTransactionId.isEmpty()) {
+                        if (!sPreAuthorizationTransactionId.isEmpty() && getActivity() != null) {
                             setupStatusCheckTimer();
                         }
 
