@@ -42,6 +42,7 @@ public class CarWashMembershipFragment extends Fragment {
     BroadcastReceiver broadcastReceiver;
     Button continueButton;
     FrameLayout frameLayout;
+    boolean refreshPendingWhileStopped = false;
 
     public CarWashMembershipFragment ( ) {
         super();
@@ -81,6 +82,12 @@ public class CarWashMembershipFragment extends Fragment {
         broadcastReceiver = new CarWashMembershipFragmentReceiver( this );
         // Registered with the activity, so it must be unregistered in onStop to match this call.
         getActivity().registerReceiver(broadcastReceiver, filter);
+
+        // Request the refresh again if its response may have arrived while stopped
+        if ( refreshPendingWhileStopped ) {
+            refreshPendingWhileStopped = false;
+            ((BaseActivity)getActivity()).getAppContent( "com.telrelix.SplashAutoWash.SOURCE_CAR_WASH_MEMBERSHIP_REFRESH" );
+        }
     }
 
     @Override
@@ -90,6 +97,7 @@ public class CarWashMembershipFragment extends Fragment {
 
         // Un-Register Receivers
         getActivity().unregisterReceiver(broadcastReceiver);
+        refreshPendingWhileStopped = ( continueButton != null && !continueButton.isEnabled() );
 
     }
 
