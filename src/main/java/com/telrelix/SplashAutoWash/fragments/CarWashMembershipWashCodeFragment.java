@@ -438,7 +438,11 @@ public class CarWashMembershipWashCodeFragment extends Fragment
         Log.i("INFO", "Display Wash Code Error Alert [" + alertMessage + "]");
 
         //Determine Context for Dialog to Use
-        Context dialogContext = context != null ? context : (getActivity() == null ? AppManager.getInstance() : getActivity());
+        if (getActivity() == null)
+        {
+            return;
+        }
+        Context dialogContext = getActivity();
 
         //Display an Alert With the Provided Message and Cancel/Call Support Options
         final AlertDialog dialog = new AlertDialog.Builder(dialogContext).create();
@@ -451,7 +455,10 @@ public class CarWashMembershipWashCodeFragment extends Fragment
             {
                 //Dismiss Dialog and Return User to Car Wash Membership Check-In Fragment
                 dialogPK.dismiss();
-                ((TabsActivity)getActivity()).displayFragment("CarWashMembershipCheckIn", "", false, null);
+                if (getActivity() != null)
+                {
+                    ((TabsActivity)getActivity()).displayFragment("CarWashMembershipCheckIn", "", false, null);
+                }
             }
         });
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Call Support", new DialogInterface.OnClickListener()
@@ -495,7 +502,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment
 
         //Construct Web Service URL and Invoke the Backend Web Service
         String methodName = "/ws/mobile/getcarwashcode.php";
-        String parameters = "?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + userEmailAddress + "&programid=" + carWashProgramId + "&serviceid=" + carWashServiceId + "&localtime=" + clientTimestamp;
+        String parameters = "?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + Uri.encode(locationId) + "&email=" + Uri.encode(userEmailAddress) + "&programid=" + Uri.encode(carWashProgramId) + "&serviceid=" + Uri.encode(carWashServiceId) + "&localtime=" + clientTimestamp;
         String getCarWashCodeWebService = "https://www.appvendor.example" + methodName + parameters;
 
         //Define Callback for Success
