@@ -432,7 +432,7 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
                                     Log.i("INFO", "Barcode Image Load Callback Success");
 
                                     // Set the barcode width if barcode percent width is less than full screen
-                                    if (Double.valueOf(sBarcodePercentWidth) < Double.valueOf("0.9")) {
+                                    if (getActivity() != null && Double.valueOf(sBarcodePercentWidth) < Double.valueOf("0.9")) {
                                         // Get window width
                                         DisplayMetrics displaymetrics = new DisplayMetrics();
 
@@ -552,8 +552,12 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
     private void displayWashCodeErrorAlert(String errorMessage) {
         Log.i("INFO", "Display Wash Code Error Alert [" + errorMessage + "]");
 
-        // A response can arrive after onDetach has cleared context, so the alert falls back to the
-        // activity and then to AppManager.
+        // A response can arrive after the fragment has left its activity; the alert is then
+        // skipped, since a dialog needs an activity window.
+        if (getActivity() == null) {
+            return;
+        }
+
         Context alertContext = (context == null ? (getActivity() == null ? AppManager.getInstance() : getActivity()) : context);
 
         final AlertDialog alertDialog = new AlertDialog.Builder(alertContext).create();
@@ -570,7 +574,9 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
                 /*
                  * Redirect to Car Wash Rain Check fragment view.
                  */
-                ((TabsActivity)getActivity()).displayFragment("CarWashRainCheck", "", false, null);
+                if (getActivity() != null) {
+                    ((TabsActivity)getActivity()).displayFragment("CarWashRainCheck", "", false, null);
+                }
             }
         });
 
