@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -141,7 +142,7 @@ public class CarWashScanQrCodeFragment extends Fragment
         // Show QR Code Image
         String appId = AppManager.getInstance ().getAppId ();
         String userEmail = sp.getString ("com.telrelix.SplashAutoWash.KEY_USER_EMAIL_ADDRESS", "");
-        String qrUrl = "https://www.appvendor.example/ws/mobile/getqrcode.php" + "?appid=" + appId + "&email=" + userEmail;
+        String qrUrl = "https://www.appvendor.example/ws/mobile/getqrcode.php" + "?appid=" + appId + "&email=" + Uri.encode (userEmail);
 
         ImageView imgCarWashScanQrCode = (ImageView) view.findViewById (R.id.img_car_wash_scan_qr_code);
 
