@@ -315,6 +315,11 @@ public class CarWashServicesFragment extends Fragment {
                 public void onLocationChanged(Location location) {
 
                     Log.i("INFO", "Location Manager New Location Received... Current Latitude [" + location.getLatitude() + "], Current Longitude [" + location.getLongitude() + "]");
+
+                    if (getActivity() == null) {
+                        locationManager.removeUpdates(locationListener);
+                        return;
+                    }
                     
                     JSONArray locations = AppManager.getInstance().appContent.optJSONArray("locations");
                     String detectedLocationId = null;
@@ -331,7 +336,7 @@ public class CarWashServicesFragment extends Fragment {
                         String detectionRadiusMeters = locationJson.optString("detectionRadiusMeters");
                         final String locationImageUrl = locationJson.optString("locationImageUrl");
 
-                        if (locationLatitude == null || locationLongitude == null) {
+                        if (locationLatitude.isEmpty() || locationLongitude.isEmpty()) {
                             continue;
                         }
 
@@ -353,8 +358,8 @@ public class CarWashServicesFragment extends Fragment {
 
                             Log.i("INFO", "Success! We Are Close to Location [" + locationName + "]...");
 
-                            // Once the fragment is detached there is no activity to post to. In
-                            // that case the views are updated directly on the callback's thread.
+                            // If there is no activity to post to, the views are updated directly
+                            // on the callback's thread.
                             if (getActivity() != null) {
                                 getActivity().runOnUiThread(new Runnable() {
 
@@ -585,6 +590,10 @@ public class CarWashServicesFragment extends Fragment {
         // Cleared so no detached context is held. Callbacks that still arrive must cope with a
         // null context (see the dialog fallback in the location listener).
         this.context = null;
+
+        if (locationManager != null && locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
     }
 
     /**
