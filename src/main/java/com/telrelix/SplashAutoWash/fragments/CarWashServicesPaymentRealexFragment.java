@@ -40,6 +40,7 @@ public class CarWashServicesPaymentRealexFragment
     Context context;
     FrameLayout frameLayout;
     double creditCardChargeAmountDollars;
+    String orderAmountDollars;
 
     //******************************************************************************************************
     @Override
@@ -147,6 +148,9 @@ public class CarWashServicesPaymentRealexFragment
         }
 
         Log.i ("INFO", "Account Balance [" + strAccountBalance + "], Account Balance Updated [" + String.format (Locale.US, "%.2f", updatedAccountBalanceDollars) + "], Program Price [" + selectedProgramPrice + "], Credit Card Charge Amount [" + String.format (Locale.US, "%.2f", creditCardChargeAmountDollars) + "]");
+
+        // Keep Program Price as Order Amount
+        orderAmountDollars = String.format (Locale.US, "%.2f", selectedProgramPriceDollars);
 
         // Update Credit Card Charge Amount in Bundle Map
         bundleParametersMap.put ("com.telrelix.SplashAutoWash.KEY_SELECTED_PROGRAM_PRICE", String.format (Locale.US, "%.2f", creditCardChargeAmountDollars));
@@ -311,6 +315,9 @@ public class CarWashServicesPaymentRealexFragment
     {
         Log.i ("INFO", "Display Order Complete Alert... Order Reference ID [" + orderReferenceId + "]");
 
+        if (context == null)
+            return;
+
         AlertDialog alertDialog = new AlertDialog.Builder (context).create ();
         alertDialog.setTitle ("Order Complete!");
         alertDialog.setMessage ("Thank you for your purchase! Your order was successfully processed, and your order reference ID is " + orderReferenceId + ".");
@@ -369,9 +376,8 @@ public class CarWashServicesPaymentRealexFragment
         String userEmailAddress = sp.getString ("com.telrelix.SplashAutoWash.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sp.getString ("com.telrelix.SplashAutoWash.KEY_LOCATION_ID", "");
 
-        // Retrieve Order Amount from Bundle
-        HashMap<String, String> bundleParametersMap = (HashMap<String, String>) getArguments ().getSerializable ("BUNDLE_PARAMETERS_MAP");
-        String orderAmount = bundleParametersMap.get ("com.telrelix.SplashAutoWash.KEY_SELECTED_PROGRAM_PRICE");
+        // Retrieve Order Amount
+        String orderAmount = orderAmountDollars;
 
         // Define Web Service Response Listener
         Response.Listener<JSONObject> wsResponseListener =
