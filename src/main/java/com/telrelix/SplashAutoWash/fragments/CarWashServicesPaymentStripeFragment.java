@@ -1089,6 +1089,9 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
                 } else {
                     executeCharge(defaultCardId);
                 }
+            } else {
+                displayError("Error", "Please select a payment method and try again.");
+                refreshView();
             }
         } else {
             try {
@@ -1520,6 +1523,10 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 
         Log.i("INFO", "Display Error... Title [" + title + "], Message [" + message + "]");
 
+        if(context == null) {
+            return;
+        }
+
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle(title);
         alertDialog.setMessage(message);
@@ -1938,6 +1945,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
                     checkingCouponCodeAutoApply = false;
                 }
                 catch(JSONException e) {
+                    checkingCouponCodeAutoApply = false;
                     Log.e("ERROR", "Exception Occurred... Message [" + e.getMessage() + "]");
                     displayCouponCodeErrorAlert("An unexpected error occurred when validating your coupon code. Please confirm you have an active Internet connection and try again or contact our support if the error persists.");
                 }
@@ -1949,6 +1957,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
             public void onErrorResponse(VolleyError error) {
 
                 Log.i("INFO", "Error in Web Service Response (Validate Coupon Code)... Error Message [" + error.getMessage() + "]");
+                checkingCouponCodeAutoApply = false;
                 displayCouponCodeErrorAlert("An unexpected error occurred when validating your coupon code. Please confirm you have an active Internet connection and try again or contact our support if the error persists.");
             }
         };
