@@ -525,6 +525,10 @@ public class FoodDrinkMemberClubCancelPlanFragment extends Fragment {
             public void onResponse(JSONObject jsonObject) {
                 Log.i("INFO", "Web Service Response (Cancel Food Drink Plan) = [" + jsonObject.toString() + "]");
 
+                if (FoodDrinkMemberClubCancelPlanFragment.this.context == null) {
+                    return;
+                }
+
                 try {
                     // A missing "error" key, or error true without "errorMessage", throws
                     // JSONException and ends up in the generic alert below.
