@@ -415,7 +415,7 @@ public class LoyaltyPointsFragment extends Fragment {
 
     /**
      * This may be called from a network callback after the fragment has detached. The context is
-     * chosen in order: the attached context, then the activity, then the application instance.
+     * chosen in order: the attached context, then the activity. With neither, only the log entry is written.
      */
     private void displayRedeemRewardErrorAlert(String errorMessage) {
 
@@ -431,6 +431,10 @@ public class LoyaltyPointsFragment extends Fragment {
             context = AppManager.getInstance();
         } else {
             context = getActivity();
+        }
+
+        if (!(context instanceof Activity)) {
+            return;
         }
 
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
@@ -455,6 +459,10 @@ public class LoyaltyPointsFragment extends Fragment {
     private void processSuccessfulRedemption(String sRewardItemTitle, String sBalanceReward, String sBalanceCreditAmount) {
 
         Log.i("INFO", "Process Successful Redemption... Reward Item Title [" + sRewardItemTitle + "]");
+
+        if (getActivity() == null || this.context == null) {
+            return;
+        }
 
         ((BaseActivity)getActivity()).getAppContent( "com.telrelix.SplashAutoWash.SOURCE_UPDATED_LOYALTY_POINTS_BALANCE_REFRESH" );
 
