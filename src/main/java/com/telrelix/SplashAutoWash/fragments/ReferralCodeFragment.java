@@ -511,7 +511,6 @@ public class ReferralCodeFragment extends Fragment {
 		//Open the SMS app with the invite message and no recipient
 		Intent smsIntent = new Intent(Intent.ACTION_SENDTO);
 		smsIntent.setData(Uri.parse("smsto:"));
-		smsIntent.setType("text/plain");
 		smsIntent.putExtra("sms_body", smsInviteMessage);
 
 		// When no app can handle the intent, nothing happens. Without this check, startActivity
