@@ -39,4 +39,8 @@ public class Allocation {
             bitmap.copyPixelsFromBuffer(rawPixels);
         }
     }
+
+    // The pixels are plain Java memory, so there is nothing native to free.
+    public void destroy() {
+    }
 }

@@ -12,4 +12,8 @@ public class RenderScript {
     public static RenderScript create(Context context) {
         return new RenderScript();
     }
+
+    // The stand-in scripts run in plain Java, so there is no native context to free.
+    public void destroy() {
+    }
 }

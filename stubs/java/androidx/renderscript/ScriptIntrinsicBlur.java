@@ -64,4 +64,8 @@ public class ScriptIntrinsicBlur {
     private static int clamp(int position, int lineLength) {
         return Math.max(0, Math.min(lineLength - 1, position));
     }
+
+    public void destroy() {
+        input = null;
+    }
 }

@@ -164,11 +164,11 @@ public class AppManager extends Application {
             public void onInit(int status) {
                 Log.i("INFO", "Text to Speech Initialization Complete... Status [" + status + "]");
                 if(status == TextToSpeech.SUCCESS) {
+                    textToSpeech.setLanguage(Locale.US);
                     textToSpeechReady = true;
                 }
             }
         });
-        textToSpeech.setLanguage(Locale.US);
 
     }
 
@@ -425,7 +425,7 @@ public class AppManager extends Application {
     public Bitmap blurImage(Bitmap originalImage) {
         Bitmap blurredImage = null;
         if (originalImage != null) {
-            blurredImage = Bitmap.createBitmap(originalImage);
+            blurredImage = originalImage.copy(originalImage.getConfig(), true);
             RenderScript renderScript = RenderScript.create(AppManager.this);
             Allocation sourceAlloc = Allocation.createFromBitmap(renderScript, originalImage);
             Allocation destAlloc = Allocation.createFromBitmap(renderScript, blurredImage);
@@ -438,6 +438,10 @@ public class AppManager extends Application {
             // forEach writes only into the allocation. copyTo moves those pixels back into the
             // Bitmap object that is returned.
             destAlloc.copyTo(blurredImage);
+            sourceAlloc.destroy();
+            destAlloc.destroy();
+            blurScript.destroy();
+            renderScript.destroy();
         }
         return blurredImage;
     }
@@ -2468,10 +2472,9 @@ public class AppManager extends Application {
             // cache key to use. Only the first argument is read; any further URLs passed to
             // execute are ignored.
             imageUrl = urls[0];
-            try {
-                // URL.openStream handles http and https alike. preloadImages passes only URLs
-                // containing "http".
-                InputStream stream = new URL(imageUrl).openStream();
+            // URL.openStream handles http and https alike. preloadImages passes only URLs
+            // containing "http".
+            try (InputStream stream = new URL(imageUrl).openStream()) {
                 bitmap = BitmapFactory.decodeStream(stream);
             } catch (Exception e) {
                 Log.e("ERROR", "Exception [" + e.getClass().getSimpleName() + "] Occurred... Message [" + e.getMessage() + "]");
