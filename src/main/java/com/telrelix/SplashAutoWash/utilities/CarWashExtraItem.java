@@ -96,7 +96,7 @@ public class CarWashExtraItem {
             return false;
         }
         final CarWashExtraItem other = (CarWashExtraItem) obj;
-        if (other.getExtraId() == null) {
+        if (this.extraId == null || other.getExtraId() == null) {
             return false;
         }
         return this.extraId.equals(other.getExtraId());
@@ -104,6 +104,6 @@ public class CarWashExtraItem {
 
     @Override
     public int hashCode() {
-        return this.extraId.hashCode();
+        return this.extraId == null ? 0 : this.extraId.hashCode();
     }
 }
