@@ -890,7 +890,7 @@ public class CarWashServicesWashCodeFragment extends Fragment
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         String sCurrentDateTime = df.format(new Date());
 
-        String sWebServiceURL = "https://www.service-host.example/ws/mobile/getcarwashcodepurchase.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + userEmailAddress + "&programid=" + sCarWashProgramId + "&orderid=" + sOrderReferenceId + "&localtime=" + sCurrentDateTime;
+        String sWebServiceURL = "https://www.service-host.example/ws/mobile/getcarwashcodepurchase.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + Uri.encode(userEmailAddress) + "&programid=" + sCarWashProgramId + "&orderid=" + sOrderReferenceId + "&localtime=" + sCurrentDateTime;
 
         Response.Listener<JSONObject> jsonResponseListener = new Response.Listener<JSONObject>() {
             public void onResponse(JSONObject jsonResponse) {
@@ -1013,7 +1013,7 @@ public class CarWashServicesWashCodeFragment extends Fragment
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         String sCurrentDateTime = df.format(new Date());
 
-        String sWebServiceURL = "https://www.service-host.example/ws/mobile/getcarwashcodepurchasepreauthorize.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + userEmailAddress + "&programid=" + sCarWashProgramId + "&transactionid=" + sTransactionId + "&localtime=" + sCurrentDateTime;
+        String sWebServiceURL = "https://www.service-host.example/ws/mobile/getcarwashcodepurchasepreauthorize.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + Uri.encode(userEmailAddress) + "&programid=" + sCarWashProgramId + "&transactionid=" + sTransactionId + "&localtime=" + sCurrentDateTime;
 
         Response.Listener<JSONObject> jsonResponseListener = new Response.Listener<JSONObject>() {
             public void onResponse(JSONObject jsonResponse) {
