@@ -66,6 +66,7 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
     private BarcodeDetector barcodeDetector;
     private CameraSource cameraSource;
     private boolean displayedModalDialog = false;
+    private ToneGenerator toneGenerator;
     boolean timerActivationSuccess = false;
 
     TextView responseMessage;
@@ -184,7 +185,9 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
                     synchronized (context) {
 
                         // Volume 100 is the top of the 0–100 range, and the pip lasts 150 ms.
-                        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        if (toneGenerator == null) {
+                            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        }
                         toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
 
                         // Only the first detected code is used when several are in view.
@@ -208,13 +211,13 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
                             // There can be a lag between displaying the message and actual closing the dialog
                             if(!displayedModalDialog) {
                                 final String sQrCodeValue = codeValue;
+                                displayedModalDialog = true;
                                 getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         Log.i("INFO", "Execute Code on Main Thread");
                                         qrCodeValue.setText("QR Code Detected");
-                                        // The flag is set before the purchase starts, so later
-                                        // frames that reach this runnable no longer trigger a
-                                        // purchase.
+                                        // The flag was already set on the detector thread, so
+                                        // later frames post no second purchase.
                                         displayedModalDialog = true;
 
                                         // Initiate Car Wash Purchase using QR Code ID
@@ -274,6 +277,12 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
 
         // Stop the Camera Resources
         cameraSource.release();
+
+        // Release the Tone Generator
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
     }
 
     /**
