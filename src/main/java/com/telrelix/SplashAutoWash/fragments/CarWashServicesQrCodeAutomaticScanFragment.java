@@ -85,6 +85,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment{
      */
     private boolean displayedModalDialog = false;
     private boolean displayedTimeoutAlert = false;
+    private ToneGenerator toneGenerator;
     boolean washActivationSuccess = false;
 
     /**
@@ -212,12 +213,12 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment{
                         }
 
                         // Only the first accepted scan starts a purchase. displayedModalDialog is
-                        // set on the main thread just before the request is sent, and once it is
-                        // set every later detection is ignored. Nothing in this class ever resets
-                        // it.
+                        // set here, before the UI work is posted, and once it is set every later
+                        // detection is ignored. Nothing in this class ever resets it.
                         if ((getActivity() != null) &&  (!displayedModalDialog)) {
 
                             final String sQrCodeValue = qrCodeData;
+                            displayedModalDialog = true;
 
                             //Do running code on Main UI thread
                             getActivity().runOnUiThread(new Runnable() {
@@ -228,7 +229,9 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment{
 
                                     // A 150 ms tone at full volume signals that a scan was
                                     // accepted.
-                                    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                                    if (toneGenerator == null) {
+                                        toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                                    }
                                     toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
 
                                     qrCodeValue.setText("QR Code Detected");
@@ -358,6 +361,12 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment{
         context = null;
         cameraSource.release();
         stopTimer();
+
+        // Release the Tone Generator
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
     }
 
     /**
