@@ -129,7 +129,9 @@ public class SingleWashTest {
     @Test
     public void paidOrderShowsItsWashCodeAndBarcodeUntilFinished() throws Exception {
         WebServiceStandIn.billingApproves = request -> true;
-        Fragment payment = choose(NEW_USER, NEAR_MAIN_STREET, "Basic Wash");
+        // A plus sign in the address reaches the service as a plus sign, so the order is found.
+        String plusAddress = "sam.taylor+wash@example.com";
+        Fragment payment = choose(plusAddress, NEAR_MAIN_STREET, "Basic Wash");
         enterCard(payment);
         enterCoupon(payment, "SPLASH5");
         idleUntil("the coupon applied", () -> showsText(payment.getView(), "Use $5.00 Coupon"));
@@ -150,7 +152,7 @@ public class SingleWashTest {
         assertEquals(kept.getString("washCode"), service.requests("/lib/barcode/barcode.php").get(0).param("text"));
         assertEquals("code39", service.requests("/lib/barcode/barcode.php").get(0).param("codetype"));
         idleUntil("the coupon redeemed", () -> service.requests("/ws/mobile/processcouponcode.php").size() == 1);
-        assertEquals(NEW_USER, service.array("couponRedemptions").getJSONObject(0).getString("emailAddress"));
+        assertEquals(plusAddress, service.array("couponRedemptions").getJSONObject(0).getString("emailAddress"));
 
         washCodeScreen.getView().findViewById(R.id.button_car_wash_services_finished).performClick();
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -168,6 +170,18 @@ public class SingleWashTest {
         idleUntil("the hosted payment page", () -> payment.getView() != null
                 && showsText(payment.getView().findViewById(R.id.fragment_container_hpp), "Amount 1200 USD"));
         assertTrue(showsText(payment.getView(), "https://pay.sandbox.realexpayments.com/pay"));
+    }
+
+    @Test
+    public void aBalanceThatCoversARealexOrderSavesItAtTheProgramPrice() throws Exception {
+        Constants.PAYMENT_PROCESSOR = Constants.PaymentProcessor.REALEX;
+        openWashTab(ALEX);
+        AlertDialog covered = newDialog(() -> programButton(checkIn(NEAR_MAIN_STREET), "Basic Wash").performClick());
+        assertTrue(message(covered).contains("Your new account balance is $4.50"));
+
+        newDialog(() -> covered.getButton(AlertDialog.BUTTON_NEUTRAL).performClick());
+        JSONObject order = service.array("orders").getJSONObject(0);
+        assertEquals("0.00 8.00", order.getString("chargeamount") + " " + order.getString("orderamount"));
     }
 
     // Check-in and the kept wash code
