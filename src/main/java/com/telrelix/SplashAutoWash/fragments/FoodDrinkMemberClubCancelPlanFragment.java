@@ -560,7 +560,11 @@ public class FoodDrinkMemberClubCancelPlanFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Log.i("INFO", "Error in Web Service Response (Cancel Food Drink Plan)... Error Message [" + volleyError.getMessage() + "]");
-                // Transport failures show no alert. They only restore the button.
+                // Transport failures show an alert while the screen is attached, and restore the
+                // button.
+                if (FoodDrinkMemberClubCancelPlanFragment.this.context != null) {
+                    FoodDrinkMemberClubCancelPlanFragment.this.displayErrorAlert("Your cancellation request could not be completed. Please check your connection and try again.");
+                }
                 FoodDrinkMemberClubCancelPlanFragment.this.refreshView();
             }
         };
