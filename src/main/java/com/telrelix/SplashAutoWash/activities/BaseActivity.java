@@ -127,12 +127,12 @@ public class BaseActivity extends Activity {
                 getAppContent(source);
                 getMenuItems(source);
                 getPushNotificationHistory();
-                final String deviceId_1 = AppManager.getInstance().getDeviceId_2();
-                if (deviceId_1.isEmpty()) {
+                final String deviceId = AppManager.getInstance().getStoredDeviceId();
+                if (deviceId.isEmpty()) {
                     createAppUserDevice();
                 }
                 else {
-                    Log.i("INFO", "Loaded Device ID [" + deviceId_1 + "]");
+                    Log.i("INFO", "Loaded Device ID [" + deviceId + "]");
                     logAccess();
                 }
             }
@@ -386,7 +386,7 @@ public class BaseActivity extends Activity {
 
         final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
         final String emailAddress = prefs.getString("com.telrelix.SplashAutoWash.KEY_USER_EMAIL_ADDRESS", "");
-        final String deviceId = AppManager.getInstance().getDeviceId_2();
+        final String deviceId = AppManager.getInstance().getStoredDeviceId();
         final String locationId = prefs.getString("com.telrelix.SplashAutoWash.KEY_LOCATION_ID", "");
 
         String wsURL = "https://ws.mobileservice.example/ws/mobile/getappcontent.php?appid=" + AppManager.getInstance().getAppId()
@@ -551,7 +551,7 @@ public class BaseActivity extends Activity {
         Log.i("INFO", "Get Push Notification History...");
 
         final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
-        final String deviceId = AppManager.getInstance().getDeviceId_2();
+        final String deviceId = AppManager.getInstance().getStoredDeviceId();
         final String emailAddress = prefs.getString("com.telrelix.SplashAutoWash.KEY_USER_EMAIL_ADDRESS", "");
         final String locationId = prefs.getString("com.telrelix.SplashAutoWash.KEY_LOCATION_ID", "");
 
@@ -600,7 +600,7 @@ public class BaseActivity extends Activity {
         Log.i("INFO", "Log Access...");
 
         final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
-        final String deviceId = AppManager.getInstance().getDeviceId_2();
+        final String deviceId = AppManager.getInstance().getStoredDeviceId();
 
         final Map<String, String> postParametersMap = new HashMap<String, String>();
         postParametersMap.put("appid", AppManager.getInstance().getAppId());
@@ -642,7 +642,7 @@ public class BaseActivity extends Activity {
         Log.i("INFO", "Save Location ID [" + locationId + "]");
 
         final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
-        final String deviceId = AppManager.getInstance().getDeviceId_2();
+        final String deviceId = AppManager.getInstance().getStoredDeviceId();
 
         final Map<String, String> postParametersMap = new HashMap<String, String>();
         postParametersMap.put("locationid", locationId);
@@ -777,7 +777,7 @@ public class BaseActivity extends Activity {
         Log.i("INFO", "Update Account Balance [" + amount + "]");
 
         final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
-        final String deviceId = AppManager.getInstance().getDeviceId_2();
+        final String deviceId = AppManager.getInstance().getStoredDeviceId();
         final String email = prefs.getString("com.telrelix.SplashAutoWash.KEY_USER_EMAIL_ADDRESS", "");
 
         String hash = "";

@@ -165,11 +165,11 @@ public class NetworkAppSummaryActivity extends BaseActivity {
 
                         // An empty device id means this device has not been created yet. Otherwise
                         // the stored id is reused and only the access is logged.
-                        if (AppManager.getInstance().getDeviceId_2().isEmpty()) {
+                        if (AppManager.getInstance().getStoredDeviceId().isEmpty()) {
                             createAppUserDevice();
                         }
                         else {
-                            Log.i("INFO", "Loaded Device ID [" + AppManager.getInstance().getDeviceId_2() + "]");
+                            Log.i("INFO", "Loaded Device ID [" + AppManager.getInstance().getStoredDeviceId() + "]");
                             logAccess();
                         }
                     }

@@ -149,7 +149,7 @@ public class AccountOverviewFragment extends Fragment {
     private void signIn(final String emailAddress, String password) {
         HashMap<String, String> postParameters = new HashMap<String, String>();
         postParameters.put("appid", AppManager.getInstance().getAppId());
-        postParameters.put("deviceid", AppManager.getInstance().getDeviceId_2());
+        postParameters.put("deviceid", AppManager.getInstance().getStoredDeviceId());
         postParameters.put("email", emailAddress);
         postParameters.put("password", password);
 

@@ -150,7 +150,7 @@ public class AppManager extends Application {
                 sharedPreferencesEditor.commit();
                 // The save request carries the device id. With none stored the ids stay only in
                 // shared preferences, and nothing here sends them later.
-                if(AppManager.getInstance().getDeviceId_2().equals("")) {
+                if(AppManager.getInstance().getStoredDeviceId().equals("")) {
                     Log.i("INFO", "Can't Save Device Token and Player ID on Server Yet... Missing Device ID");
                 } else {
                     AppManager.getInstance().saveDeviceTokenPlayerId(deviceToken, playerId);
@@ -192,7 +192,7 @@ public class AppManager extends Application {
     public void saveDeviceTokenPlayerId(String deviceToken, String playerId) {
         Log.i("INFO", "Save Device Token [" + deviceToken + "] and OneSignal Player ID [" + playerId + "]");
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", MODE_PRIVATE);
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getStoredDeviceId();
         HashMap<String, String> postParams = new HashMap<String, String>();
         postParams.put("appid", AppManager.getInstance().getAppId());
         postParams.put("deviceid", deviceId);
@@ -331,7 +331,7 @@ public class AppManager extends Application {
         Log.i("INFO", "Process NFC Tag... NFC ID [" + nfcId + "]");
 
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", MODE_PRIVATE);
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getStoredDeviceId();
         String locationId = sharedPreferences.getString("com.telrelix.SplashAutoWash.KEY_LOCATION_ID", "");
 
         HashMap<String, String> postParams = new HashMap<String, String>();
@@ -378,7 +378,7 @@ public class AppManager extends Application {
      * Returns "" when no device id is stored. The ids callback in onCreate tests for exactly that
      * to skip the server save.
      */
-    public String getDeviceId_2() {
+    public String getStoredDeviceId() {
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", MODE_PRIVATE);
         String deviceId = sharedPreferences.getString("com.telrelix.SplashAutoWash.KEY_DEVICE_ID", "");
         return deviceId;
