@@ -254,7 +254,7 @@ public class BaseActivity extends Activity {
                     else {
                         final String deviceId = response.getString("deviceId");
                         Log.i("INFO", "Got Device ID [" + deviceId + "]");
-                        final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
+                        final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
                         final SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("com.telrelix.SplashAutoWash.KEY_DEVICE_ID", deviceId);
                         editor.commit();
@@ -384,7 +384,7 @@ public class BaseActivity extends Activity {
     public void getAppContent(final String source) {
         Log.i("INFO", "Get App Content... Source [" + source + "]");
 
-        final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
+        final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         final String emailAddress = prefs.getString("com.telrelix.SplashAutoWash.KEY_USER_EMAIL_ADDRESS", "");
         final String deviceId = AppManager.getInstance().getStoredDeviceId();
         final String locationId = prefs.getString("com.telrelix.SplashAutoWash.KEY_LOCATION_ID", "");
@@ -402,7 +402,7 @@ public class BaseActivity extends Activity {
                 AppManager.getInstance().appContent = response;
 
                 Context context = getApplicationContext();
-                SharedPreferences prefs = context.getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
+                SharedPreferences prefs = context.getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
                 final SharedPreferences.Editor editor = prefs.edit();
                 try {
                     if (AppManager.getInstance().appContent.getJSONArray("locations").length() == 1 && "".equals(locationId)) {
@@ -501,7 +501,7 @@ public class BaseActivity extends Activity {
     public void getMenuItems(final String source) {
         Log.i("INFO", "Get Menu Items... Source [" + source + "]");
 
-        final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
+        final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         final String locationId = prefs.getString("com.telrelix.SplashAutoWash.KEY_LOCATION_ID", "");
         final String emailAddress = prefs.getString("com.telrelix.SplashAutoWash.KEY_USER_EMAIL_ADDRESS", "");
 
@@ -550,7 +550,7 @@ public class BaseActivity extends Activity {
     public void getPushNotificationHistory() {
         Log.i("INFO", "Get Push Notification History...");
 
-        final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
+        final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         final String deviceId = AppManager.getInstance().getStoredDeviceId();
         final String emailAddress = prefs.getString("com.telrelix.SplashAutoWash.KEY_USER_EMAIL_ADDRESS", "");
         final String locationId = prefs.getString("com.telrelix.SplashAutoWash.KEY_LOCATION_ID", "");
@@ -599,7 +599,7 @@ public class BaseActivity extends Activity {
     public void logAccess() {
         Log.i("INFO", "Log Access...");
 
-        final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
+        final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         final String deviceId = AppManager.getInstance().getStoredDeviceId();
 
         final Map<String, String> postParametersMap = new HashMap<String, String>();
@@ -641,7 +641,7 @@ public class BaseActivity extends Activity {
     public void saveLocationId(String locationId) {
         Log.i("INFO", "Save Location ID [" + locationId + "]");
 
-        final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
+        final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         final String deviceId = AppManager.getInstance().getStoredDeviceId();
 
         final Map<String, String> postParametersMap = new HashMap<String, String>();
@@ -681,7 +681,7 @@ public class BaseActivity extends Activity {
     public void stripeGetCustomer() {
         Log.i("INFO", "Stripe Get Customer...");
 
-        final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
+        final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         final String emailAddress = prefs.getString("com.telrelix.SplashAutoWash.KEY_USER_EMAIL_ADDRESS", "");
         final String locationId = prefs.getString("com.telrelix.SplashAutoWash.KEY_LOCATION_ID", "");
 
@@ -729,7 +729,7 @@ public class BaseActivity extends Activity {
     public void monerisGetCustomer() {
         Log.i("INFO", "Moneris Get Customer...");
 
-        final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
+        final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         final String emailAddress = prefs.getString("com.telrelix.SplashAutoWash.KEY_USER_EMAIL_ADDRESS", "");
         final String locationId = prefs.getString("com.telrelix.SplashAutoWash.KEY_LOCATION_ID", "");
 
@@ -776,7 +776,7 @@ public class BaseActivity extends Activity {
     public void updateAccountBalance(String amount) {
         Log.i("INFO", "Update Account Balance [" + amount + "]");
 
-        final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
+        final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         final String deviceId = AppManager.getInstance().getStoredDeviceId();
         final String email = prefs.getString("com.telrelix.SplashAutoWash.KEY_USER_EMAIL_ADDRESS", "");
 

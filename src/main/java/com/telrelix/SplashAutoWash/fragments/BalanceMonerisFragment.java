@@ -166,7 +166,7 @@ public class BalanceMonerisFragment extends Fragment
         try
         {
             // Get the logged in flag from Shared Preferences...
-            SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences( "com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0 );
+            SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences( "com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE );
             boolean loggedIn = sharedPreferences.getBoolean( "com.telrelix.SplashAutoWash.KEY_USER_LOGGED_IN", false );
 
             // Get the arguments passed in to the fragment...
@@ -370,7 +370,7 @@ public class BalanceMonerisFragment extends Fragment
         selectedReloadAmount = null;
         selectedBonusAmount = "";
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences( "com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0 );
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences( "com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE );
         boolean loggedIn = sharedPreferences.getBoolean( "com.telrelix.SplashAutoWash.KEY_USER_LOGGED_IN", false );
         // The customer is fetched only when logged in and not already loaded.
         if (AppManager.getInstance().monerisCustomer == null && loggedIn)
@@ -459,7 +459,7 @@ public class BalanceMonerisFragment extends Fragment
         // Get the currency symbol...
         String currencySymbol = AppManager.getInstance().getCurrencySymbol();
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences( "com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0 );
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences( "com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE );
         boolean creditAlertDisplayed = sharedPreferences.getBoolean( "com.telrelix.SplashAutoWash.KEY_DOWNLOAD_CREDIT_ALERT_DISPLAYED", false );
 
         String downloadCredit = AppManager.getInstance().appContent.optJSONObject( "balance" ).optString( "downloadCredit" );

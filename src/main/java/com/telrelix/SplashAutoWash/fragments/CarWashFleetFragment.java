@@ -125,7 +125,7 @@ public class CarWashFleetFragment extends Fragment {
         Log.i("INFO", "Inside CarWashFleetFragment onViewCreated...");
 
         try {
-            SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
+            SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
             final boolean userLoggedIn = sharedPreferences.getBoolean("com.telrelix.SplashAutoWash.KEY_USER_LOGGED_IN", false);
 
             // The three arguments are read before the login check because the sign-in path needs

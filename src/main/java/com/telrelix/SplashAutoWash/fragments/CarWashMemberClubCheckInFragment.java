@@ -121,9 +121,8 @@ public class CarWashMemberClubCheckInFragment extends Fragment
     {
         Log.i("INFO", "Inside CarWashMemberClubCheckInFragment onViewCreated...");
 
-        // Mode 0 is MODE_PRIVATE. The same preferences file holds the pending order, timer and
-        // location keys read here.
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
+        // The same preferences file holds the pending order, timer and location keys read here.
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
         String qRCodeAutomaticDiscountClubOrderReferenceId = sharedPreferences.getString("com.telrelix.SplashAutoWash.KEY_QR_CODE_AUTOMATIC_DISCOUNT_CLUB_ORDER_REFERENCE_ID", "");
 
@@ -299,7 +298,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment
                         // fix, even if the override below later produces a match.
                         if (!isWithinRange)
                         {
-                            SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
+                            SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
                             String locationId = sharedPreferences.getString("com.telrelix.SplashAutoWash.KEY_LOCATION_ID", "");
                             String emailAddress = sharedPreferences.getString("com.telrelix.SplashAutoWash.KEY_USER_EMAIL_ADDRESS", "");
 
@@ -408,7 +407,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment
                             }
                             else
                             {
-                                SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
+                                SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
                                 String currentLocationId = sharedPreferences.getString("com.telrelix.SplashAutoWash.KEY_LOCATION_ID", "");
 
                                 // Persisting and the refresh calls below run only when the matched

@@ -436,7 +436,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment
     private void resetStoredParameters()
     {
         Log.i("INFO","Reset Stored Parameters");
-        SharedPreferences sp = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sp = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("com.telrelix.SplashAutoWash.KEY_QR_CODE_AUTOMATIC_DISCOUNT_CLUB_PROGRAM_ID", "");
         editor.putString("com.telrelix.SplashAutoWash.KEY_QR_CODE_AUTOMATIC_DISCOUNT_CLUB_PROGRAM_NAME", "");
@@ -609,7 +609,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment
         Date currentDate = new Date();
         String sLocalTime  = oSimpleDateFormat.format(currentDate);
 
-        SharedPreferences sp = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sp = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String sLocationId = sp.getString("com.telrelix.SplashAutoWash.KEY_LOCATION_ID", "");
         String sUserEmailAddress = sp.getString("com.telrelix.SplashAutoWash.KEY_USER_EMAIL_ADDRESS", "");
 
@@ -806,7 +806,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment
         Date currentDate = new Date();
         String sLocalTime  = oSimpleDateFormat.format(currentDate);
 
-        SharedPreferences sp = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sp = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String sLocationId = sp.getString("com.telrelix.SplashAutoWash.KEY_LOCATION_ID", "");
         String sUserEmailAddress = sp.getString("com.telrelix.SplashAutoWash.KEY_USER_EMAIL_ADDRESS", "");
 

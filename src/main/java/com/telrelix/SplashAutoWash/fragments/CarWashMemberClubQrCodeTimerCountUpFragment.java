@@ -92,7 +92,7 @@ public class CarWashMemberClubQrCodeTimerCountUpFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.i("INFO", "Inside CarWashMemberClubQrCodeTimerCountUpFragment onViewCreated...");
         // The program name was written by the previous screen; an unset key shows an empty label.
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String  programName = sharedPreferences.getString(storedKeys()[0], "");
         String logoUrl = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("carWashLogoImageUrl");
 
@@ -265,7 +265,7 @@ public class CarWashMemberClubQrCodeTimerCountUpFragment extends Fragment {
      */
     private void resetStoredParameters()  {
         Log.i("INFO", "Reset Stored Parameters");
-        SharedPreferences.Editor editor = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0).edit();
+        SharedPreferences.Editor editor = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).edit();
         String[] storedKeys = storedKeys();
         for (int i = 0; i < storedKeys.length; i++) {
             if (i == 2) {
@@ -325,7 +325,7 @@ public class CarWashMemberClubQrCodeTimerCountUpFragment extends Fragment {
         // Polls the server once for the transaction state. The id is read from shared preferences
         // on each tick; an absent key sends an empty id.
         Log.i("INFO","Get QR Code Timer Transaction Status");
-        final SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
+        final SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String transactionId = sharedPreferences.getString(storedKeys()[1], "");
         final Map<String, String> parameters = new HashMap<String, String>();
         parameters.put("id", transactionId);
@@ -433,7 +433,7 @@ public class CarWashMemberClubQrCodeTimerCountUpFragment extends Fragment {
      */
     private void stopQrCodeTimer() {
         Log.i("INFO","Stop QR Code Timer");
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String transactionId = sharedPreferences.getString(storedKeys()[1], "");
         final Map<String, String> parameters = new HashMap<String, String>();
         parameters.put("id", transactionId);

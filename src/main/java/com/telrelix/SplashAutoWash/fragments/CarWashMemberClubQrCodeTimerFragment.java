@@ -75,7 +75,7 @@ public class CarWashMemberClubQrCodeTimerFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.i("INFO", "Inside CarWashMemberClubQrCodeTimerFragment onViewCreated...");
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         // Requires arguments holding a HashMap under "BUNDLE_PARAMETERS_MAP". The map is final
         // because the scan button listener passes it on.
         final HashMap<String, Object> parametersMap = (HashMap<String, Object>)getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");

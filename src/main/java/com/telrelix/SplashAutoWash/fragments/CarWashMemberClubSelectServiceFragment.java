@@ -79,7 +79,7 @@ public class CarWashMemberClubSelectServiceFragment extends Fragment
 
         LinearLayout programsContainer = view.findViewById(R.id.container_car_wash_member_club_programs);
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String currentLocationId = sharedPreferences.getString("com.telrelix.SplashAutoWash.KEY_LOCATION_ID", "");
 
         JSONArray locationsJsonArray = AppManager.getInstance().appContent.optJSONArray("locations");

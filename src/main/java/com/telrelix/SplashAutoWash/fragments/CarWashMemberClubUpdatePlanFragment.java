@@ -226,7 +226,7 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment
                 {
                     String theirEmail = AppManager.getInstance().appContent.optJSONObject("contact").optString("emailAddress");
 
-                    SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
+                    SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
                     String userEmail     = sharedPreferences.getString("com.telrelix.SplashAutoWash.KEY_USER_EMAIL_ADDRESS","");
                     String userPhone     = sharedPreferences.getString("com.telrelix.SplashAutoWash.KEY_USER_PHONE_NUMBER","");
                     // Falls back to "App User" so the subject and sign-off always have a name.

@@ -195,7 +195,7 @@ public class CarWashServicesWashCodeFragment extends Fragment
             }
         }
 
-        SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String sStoredWashCode = prefs.getString("com.telrelix.SplashAutoWash.KEY_WASH_CODE_PURCHASE", "");
         String sStoredFreeVacuumCode = prefs.getString("com.telrelix.SplashAutoWash.KEY_WASH_CODE_PURCHASE_FREE_VACUUM", "");
         String sStoredWashBarcodeValue = prefs.getString("com.telrelix.SplashAutoWash.KEY_WASH_BARCODE_PURCHASE", "");
@@ -647,7 +647,7 @@ public class CarWashServicesWashCodeFragment extends Fragment
 
         Log.i("INFO", "Reset Stored Parameters");
 
-        SharedPreferences storedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences storedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = storedPreferences.edit();
         editor.putString("com.telrelix.SplashAutoWash.KEY_WASH_CODE_PURCHASE", "");
         editor.putString("com.telrelix.SplashAutoWash.KEY_WASH_CODE_PURCHASE_FREE_VACUUM", "");
@@ -883,7 +883,7 @@ public class CarWashServicesWashCodeFragment extends Fragment
 
         Log.i("INFO", "Get Car Wash Code... Program ID [" + sCarWashProgramId + "], Service ID [" + sCarWashServiceId + "], Order Reference ID [" + sOrderReferenceId + "]");
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String userEmailAddress = sharedPreferences.getString("com.telrelix.SplashAutoWash.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPreferences.getString("com.telrelix.SplashAutoWash.KEY_LOCATION_ID", "");
         // Only the device's local calendar date is sent, in yyyy-MM-dd form.
@@ -932,7 +932,7 @@ public class CarWashServicesWashCodeFragment extends Fragment
                         HashMap parametersMap = (HashMap)CarWashServicesWashCodeFragment.this.getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
                         String selectedCarWashExtrasSerialized = (parametersMap.get("com.telrelix.SplashAutoWash.KEY_SELECTED_PROGRAM_EXTRAS") == null) ? "" : (String) parametersMap.get("com.telrelix.SplashAutoWash.KEY_SELECTED_PROGRAM_EXTRAS");
 
-                        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
+                        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
                         SharedPreferences.Editor preferencesEditor = sharedPreferences.edit();
                         preferencesEditor.putString("com.telrelix.SplashAutoWash.KEY_WASH_CODE_PURCHASE", washCode);
                         preferencesEditor.putString("com.telrelix.SplashAutoWash.KEY_WASH_CODE_PURCHASE_FREE_VACUUM", freeVacuumCode);
@@ -1007,7 +1007,7 @@ public class CarWashServicesWashCodeFragment extends Fragment
 
         Log.i("INFO", "Get Car Wash Code Pre Authorization... Program ID [" + sCarWashProgramId + "], Service ID [" + sCarWashServiceId + "], Transaction ID [" + sTransactionId + "]");
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String userEmailAddress = sharedPreferences.getString("com.telrelix.SplashAutoWash.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPreferences.getString("com.telrelix.SplashAutoWash.KEY_LOCATION_ID", "");
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
@@ -1047,7 +1047,7 @@ public class CarWashServicesWashCodeFragment extends Fragment
 
                         // The pre-authorized path raises only one review-prompt counter. It stores
                         // no free vacuum code or extras, so a restore reads "" for both.
-                        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
+                        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
                         int yelpReviewPromptCount = sharedPreferences.getInt("com.telrelix.SplashAutoWash.KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT", 0);
                         ++yelpReviewPromptCount;
 

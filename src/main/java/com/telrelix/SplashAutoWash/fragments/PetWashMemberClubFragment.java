@@ -117,7 +117,7 @@ public class PetWashMemberClubFragment extends Fragment {
         Log.i("INFO", "Inside PetWashMemberClubFragment onViewCreated...");
 
         // Get Shared Preferences
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
         // Check User Logged In
         boolean userLoggedIn = sharedPreferences.getBoolean("com.telrelix.SplashAutoWash.KEY_USER_LOGGED_IN", false);
