@@ -107,9 +107,9 @@ public class BackgroundJobsTest {
                 new Intent(RuntimeEnvironment.getApplication(), GeofenceTransitionsIntentService.class), PendingIntent.FLAG_UPDATE_CURRENT));
         assertTrue(GeofencingApi.getCurrentGeofences().isEmpty());
         AppManager.getInstance().appContent = null;
-        Field manager = GeofenceConfigurationManager.class.getDeclaredField("instance");
-        manager.setAccessible(true);
-        manager.set(null, null);
+        Field instanceField = GeofenceConfigurationManager.class.getDeclaredField("instance");
+        instanceField.setAccessible(true);
+        instanceField.set(null, null);
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 

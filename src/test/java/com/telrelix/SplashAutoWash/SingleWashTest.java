@@ -516,7 +516,7 @@ public class SingleWashTest {
     }
 
     private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static ViewGroup programButtons(Fragment selectService) {
