@@ -163,7 +163,7 @@ public class BaseActivity extends Activity {
             }
             else {
                 ConnectivityManager conMgr = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     final NetworkInfo ni = conMgr.getActiveNetworkInfo();
                     if (ni != null) {
                         returnValue = (ni.isConnectedOrConnecting());
@@ -178,7 +178,7 @@ public class BaseActivity extends Activity {
         }
         else {
             ConnectivityManager conMgr = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 final NetworkInfo ni = conMgr.getActiveNetworkInfo();
                 if (ni != null) {
                     returnValue = ni.isConnectedOrConnecting();

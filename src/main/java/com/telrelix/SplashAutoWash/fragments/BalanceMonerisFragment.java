@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -304,7 +305,7 @@ public class BalanceMonerisFragment extends Fragment
                     Log.i( "INFO", "Pressed SELECT PAYMENT METHOD" );
 
                     // Play a default sound effect...
-                    view.playSoundEffect( 0 );
+                    view.playSoundEffect( SoundEffectConstants.CLICK );
 
                     // Default the amounts to zero when nothing was selected...
                     String amount       = ( selectedReloadAmount != null ) ? selectedReloadAmount : "0";

@@ -450,12 +450,12 @@ public class BalanceRealexFragment extends Fragment {
             LinearLayout reloadAmountLinearLayout = new LinearLayout(context);
             reloadAmountLinearLayout.setOrientation(LinearLayout.VERTICAL);
 
-            Drawable buttonBackgroundDrawable = (Build.VERSION.SDK_INT < 21) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_disabled, null);
+            Drawable buttonBackgroundDrawable = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_disabled, null);
 
             // Buttons are matched to the selection by amount text alone. Two entries with the same
             // amount but different bonuses are both highlighted.
             if (selectedReloadAmount != null && reloadAmount.equals(selectedReloadAmount)) {
-                buttonBackgroundDrawable = (Build.VERSION.SDK_INT < 21) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_enabled, null);
+                buttonBackgroundDrawable = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_enabled, null);
 
             }
 
@@ -553,10 +553,10 @@ public class BalanceRealexFragment extends Fragment {
         /**
          * Setup Pay Button
          */
-        Drawable buttonBackgroundDrawable = (Build.VERSION.SDK_INT < 21) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
+        Drawable buttonBackgroundDrawable = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
 
         if (processPaymentButtonEnabled) {
-            buttonBackgroundDrawable = (Build.VERSION.SDK_INT < 21) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_car_wash_membership_action) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_car_wash_membership_action, null);
+            buttonBackgroundDrawable = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_car_wash_membership_action) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_car_wash_membership_action, null);
         }
 
         // The pay button is enabled only when a reload amount is selected.

@@ -251,7 +251,7 @@ public class CarWashMemberClubCancelPlanFragment extends Fragment {
         // getDrawable(int, Theme) exists only from API 21, so older releases use the one-argument
         // form. The disabled background is the default and is replaced below when the button is
         // enabled.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             paymentButtonBackgroundImage = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
         }
         else {
@@ -259,7 +259,7 @@ public class CarWashMemberClubCancelPlanFragment extends Fragment {
         }
 
         if (paymentButtonIsEnabled) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 paymentButtonBackgroundImage = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
             }
             else {

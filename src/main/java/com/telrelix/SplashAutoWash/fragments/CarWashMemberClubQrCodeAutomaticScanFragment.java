@@ -70,7 +70,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment
     /**
      * ToneGenerator volume runs from 0 to 100, so this is full volume on the music stream.
      */
-    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
     TextView responseMessage;
     ProgressBar progressBar;
     Button closeDialogButton;
@@ -177,9 +177,9 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment
                     {
                         synchronized (context)
                         {
-                            // Plays tone type 44 for 150 ms on every detection, including
+                            // Plays the pip tone for 150 ms on every detection, including
                             // detections after the dialog is open.
-                            toneGenerator.startTone(44, 150);
+                            toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
                             String sQrCodeValue = codes.valueAt(0).rawValue;
                             Log.i("INFO","QR Code Detected... Value ["+sQrCodeValue+"]");
 
@@ -305,7 +305,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment
     private void configureCamera()
     {
         boolean bIsCameraPermissionGranted = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // Marshmallow+ Requires Runtime Permission for CAMERA
             if (ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
@@ -341,7 +341,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment
                         // Checked again here because the surface may be created later, after
                         // permission has been revoked.
                         boolean bIsCameraPermissionGranted = true;
-                        if (Build.VERSION.SDK_INT >= 23)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         {
                             // Marshmallow+ Requires Runtime Permission for CAMERA (Assert that it is Granted)
                             if (ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)

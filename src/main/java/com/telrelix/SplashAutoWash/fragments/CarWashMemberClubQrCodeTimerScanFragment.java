@@ -224,7 +224,7 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
 
                         // Play the Barcode Detection Tone
                         if (toneGenerator == null) {
-                            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                         }
                         // The tone plays for every frame that contains a code, including frames
                         // after the first code has been handled, because it runs before the

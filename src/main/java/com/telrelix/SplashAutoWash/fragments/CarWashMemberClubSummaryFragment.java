@@ -490,12 +490,12 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
 
         // getDrawable(int, Theme) exists only from API 21. Older releases use the one-argument
         // form.
-        Drawable buttonBackground = (Build.VERSION.SDK_INT < 21 ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null));
+        Drawable buttonBackground = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null));
 
         if (memberActivationMethod.equals("attendant") || memberActivationMethod.equals("lpr") || memberActivationMethod.equals("rfid")) {
 
             enabled = true;
-            buttonBackground = (Build.VERSION.SDK_INT < 21 ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null));
+            buttonBackground = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null));
             String sButtonBackgroundColorTopLeft = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
             String sButtonBackgroundColorBottomRight = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorBottomRight");
 
@@ -525,7 +525,7 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
             if (memberActivationMethod.equals("code") || memberActivationMethod.equals("qrcodeautomatic") || memberActivationMethod.equals("nayax")) {
 
                 enabled = !vehiclesPlans.isEmpty();
-                buttonBackground = (enabled ? (Build.VERSION.SDK_INT < 21 ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null)) : (Build.VERSION.SDK_INT < 21 ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null)));
+                buttonBackground = (enabled ? (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null)) : (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null)));
 
                 if (enabled) {
 
@@ -642,7 +642,7 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
         // This must run after onViewCreated has assigned startWashingButton, listView and
         // infoMessage. The button stays disabled and "Loading..." stays visible until a response
         // arrives. The error listener changes neither.
-        Drawable disabledBackground = (Build.VERSION.SDK_INT < 21 ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null));
+        Drawable disabledBackground = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null));
 
         startWashingButton.setEnabled(false);
         startWashingButton.setBackground(disabledBackground);
@@ -940,14 +940,14 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
             textVehiclePlanTitle.setText(sTextVehiclePlanTitle);
 
             // Vehicle Plan Background...
-            Drawable rowViewBackground = (Build.VERSION.SDK_INT < 21 ? getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan) : getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan, null));
+            Drawable rowViewBackground = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan) : getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan, null));
             // A cancelled ("Y") background takes precedence over the selected one. So a cancelled
             // row never looks selected, even if its id matches selectedVehiclePlanId.
             if (sCancelled.equals("Y")) {
-                rowViewBackground = (Build.VERSION.SDK_INT < 21 ? getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan_cancelled) : getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan_cancelled, null));
+                rowViewBackground = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan_cancelled) : getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan_cancelled, null));
             } else {
                 if (selectedVehiclePlanId != null && selectedVehiclePlanId.equals(sVehiclePlanId)) {
-                    rowViewBackground = (Build.VERSION.SDK_INT < 21 ? getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan_selected) : getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan_selected, null));
+                    rowViewBackground = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan_selected) : getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan_selected, null));
                 }
             }
             rowView.setBackground(rowViewBackground);

@@ -391,7 +391,7 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment
         Drawable drawable;
         // The themed getDrawable overload exists only from API 21, so older devices use the one
         // without a theme.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             drawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
         }
@@ -402,7 +402,7 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment
 
         if (boolValid)
         {
-            if (Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             {
                 drawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
             }

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -241,7 +242,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment
                 {
                     //Report Button Press and Provide Button Click Feedback
                     Log.i("INFO", "Pressed FINISHED...");
-                    viewPK.playSoundEffect(0);
+                    viewPK.playSoundEffect(SoundEffectConstants.CLICK);
 
                     //Determine Whether User Can Immediately Return to Check-In Screen or Must Confirm First
                     if (sCarWashProgramId.equals("vacuum") == true)

@@ -763,7 +763,7 @@ public class CarWashServicesFragment extends Fragment {
 
         // Below API 23, permissions are granted at install, so the runtime check applies only from
         // 23 on.
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             permissionGranted = false;
         }
 
@@ -814,7 +814,7 @@ public class CarWashServicesFragment extends Fragment {
 
         // API 19 added LOCATION_MODE. Older releases only expose the list of allowed providers,
         // and an empty list means location is off.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             // If the setting cannot be read, the mode stays OFF, so services are reported as
             // unavailable.
@@ -846,7 +846,7 @@ public class CarWashServicesFragment extends Fragment {
 
         boolean highAccuracyLocationModeEnabled = true;
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             int locationMode = Settings.Secure.LOCATION_MODE_OFF;
             try {

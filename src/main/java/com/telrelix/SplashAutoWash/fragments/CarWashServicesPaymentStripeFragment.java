@@ -877,7 +877,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
         String cardNameText = AppManager.getLocalizedString("com.telrelix.SplashAutoWash.STRING_PLEASE_SELECT_CARD");
         String buttonTitle = AppManager.getLocalizedString("com.telrelix.SplashAutoWash.STRING_PAY");
         Drawable buttonBackground;
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
         } else {
             buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
@@ -919,7 +919,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
                                 paymentMethodButtonEnabled = true;
                                 cardNameText = tempBrand + " (**** " + tempLast4 + ")";
                                 buttonTitle = enterPaymentMethodButtonText + cardNameText;
-                                if (Build.VERSION.SDK_INT < 21) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                     buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
                                 } else {
                                     buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
@@ -960,7 +960,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
                 paymentMethodButtonEnabled = true;
                 cardNameText = stripeCardInputWidgetCardBrand + " (**** " + stripeCardInputWidgetCardNumber + ")";
                 buttonTitle = enterPaymentMethodButtonText + cardNameText;
-                if(Build.VERSION.SDK_INT < 21) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
                 } else {
                     buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
@@ -994,7 +994,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
             } else if(fullCouponApplied) {
                 buttonTitle = AppManager.getLocalizedString("com.telrelix.SplashAutoWash.STRING_BUY_USING_COUPON");
             }
-            if(Build.VERSION.SDK_INT < 21) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
             } else {
                 buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
@@ -1022,7 +1022,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 
         if(vehicleRequired.equals("Y") && (vehicleId == null || vehicleId.isEmpty())) {
             paymentMethodButtonEnabled = false;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
             } else {
                 buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
@@ -1031,7 +1031,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 
         if(checkCarWashOutOfService.equals("Y") && !carWashOpen) {
             paymentMethodButtonEnabled = false;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
             } else {
                 buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);

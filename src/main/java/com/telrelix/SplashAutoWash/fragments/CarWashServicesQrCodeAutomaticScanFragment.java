@@ -230,7 +230,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment{
                                     // A 150 ms tone at full volume signals that a scan was
                                     // accepted.
                                     if (toneGenerator == null) {
-                                        toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                                        toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                                     }
                                     toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
 

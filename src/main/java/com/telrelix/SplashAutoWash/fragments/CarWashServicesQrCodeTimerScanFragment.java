@@ -186,7 +186,7 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
 
                         // Volume 100 is the top of the 0–100 range, and the pip lasts 150 ms.
                         if (toneGenerator == null) {
-                            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                         }
                         toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
 

@@ -258,7 +258,7 @@ public class FoodDrinkMemberClubCancelPlanFragment extends Fragment {
 
         // The getDrawable overload that takes a theme exists only from API 21, so older devices
         // use the one-argument form.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             buttonDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
         } else {
             buttonDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
@@ -267,7 +267,7 @@ public class FoodDrinkMemberClubCancelPlanFragment extends Fragment {
         // The disabled drawable loaded above is the fallback. It is replaced only when the button
         // is enabled.
         if (isButtonEnabled) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 buttonDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
             } else {
                 buttonDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);

@@ -96,7 +96,7 @@ public class GeofenceConfigurationManager implements GoogleApiClient.ConnectionC
         Log.i("INFO","Add New Geofence");
 
         // run time permissions introduced in Android Marshmallow
-        if(Build.VERSION.SDK_INT < 23 || (ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 
             String latitude = null;
             String longitude = null;
@@ -221,7 +221,7 @@ public class GeofenceConfigurationManager implements GoogleApiClient.ConnectionC
     public void onConnected(@Nullable Bundle bundle) {
         Log.i("INFO","[GeofenceConfigurationManager] Google API Services Connection Success");
 
-        if(Build.VERSION.SDK_INT < 23 || (ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             // now that service has connected, configure geofence
             configureGeofence();
         }

@@ -81,7 +81,7 @@ public class GeofenceConfigurationService extends IntentService implements Googl
         Log.i("INFO","Google API Services Connection Success");
 
         // run time permissions introduced in Android Marshmallow
-        if(Build.VERSION.SDK_INT < 23 || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 
             Log.i("INFO","Ready to Remove Existing Geofence");
 
@@ -120,7 +120,7 @@ public class GeofenceConfigurationService extends IntentService implements Googl
         Log.i("INFO","Add New Geofence");
 
         // run time permissions introduced in Android Marshmallow
-        if(Build.VERSION.SDK_INT < 23 || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 
             String latitude = null;
             String longitude = null;
