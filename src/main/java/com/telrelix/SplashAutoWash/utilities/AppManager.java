@@ -191,7 +191,6 @@ public class AppManager extends Application {
      */
     public void saveDeviceTokenPlayerId(String deviceToken, String playerId) {
         Log.i("INFO", "Save Device Token [" + deviceToken + "] and OneSignal Player ID [" + playerId + "]");
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", MODE_PRIVATE);
         String deviceId = AppManager.getInstance().getStoredDeviceId();
         HashMap<String, String> postParams = new HashMap<String, String>();
         postParams.put("appid", AppManager.getInstance().getAppId());
@@ -606,9 +605,9 @@ public class AppManager extends Application {
                 int days = (int) (timeInSeconds / (60 * 60 * 24));
                 return days + "d";
             } else {
-                // The count here is weeks. Ten days (864000 s) gives 864000 / 604800 = 1, so "1w".
-                int days = (int) (timeInSeconds / (60 * 60 * 24 * 7));
-                return days + "w";
+                // Ten days (864000 s) gives 864000 / 604800 = 1, so "1w".
+                int weeks = (int) (timeInSeconds / (60 * 60 * 24 * 7));
+                return weeks + "w";
             }
         } catch (Exception e) {
             Log.e("ERROR", "Exception [" + e.getClass().getSimpleName() + "] Occurred... Message [" + e.getMessage() + "]");
@@ -1019,7 +1018,6 @@ public class AppManager extends Application {
 
         // Welcome Fragment...
         Map<String, String> languageTranslations = new HashMap<>();
-        languageTranslations = new HashMap<>();
         languageTranslations.put("en", "Welcome");
         languageTranslations.put("it", "Benvenuto");
         localizedStrings.put("com.telrelix.SplashAutoWash.STRING_WELCOME", languageTranslations);
