@@ -199,8 +199,8 @@ public class BalanceMonerisFragment extends Fragment
                 return;
             }
 
-            // getJSONObject and getString throw JSONException when a key is missing. The catch at
-            // 308 then only logs, so the rest of this setup (bindings, listeners, animations) is
+            // getJSONObject and getString throw JSONException when a key is missing. The catch
+            // below then only logs, so the rest of this setup (bindings, listeners, animations) is
             // skipped.
             JSONObject jsonStyles           = AppManager.getInstance().appContent.getJSONObject( "styles" );
             final String backgroundImageUrl = jsonStyles.getString( "viewBackgroundImageUrl" );
@@ -510,7 +510,7 @@ public class BalanceMonerisFragment extends Fragment
         reloadButtonContainer.removeAllViews();
 
         final int buttonMarginPadding = AppManager.getInstance().getPixelValueFromDpValue( 10 );
-        // The leading zero makes 05 (and 02 at 542) an octal literal. Values 0 to 7 equal their
+        // The leading zero makes 05 (and 02 further down) an octal literal. Values 0 to 7 equal their
         // decimal value.
         final int buttonMarginSpacing = AppManager.getInstance().getPixelValueFromDpValue( 05 );
 
@@ -527,7 +527,7 @@ public class BalanceMonerisFragment extends Fragment
 
             // Extract the bonus value...
             int indexOfPlusSign = reloadAmount.lastIndexOf( "+" );
-            // The bonus is taken after the last plus sign, while the amount at 478 is taken before
+            // The bonus is taken after the last plus sign, while the amount above is taken before
             // the first one. So "10.00+1.00" gives amount "10.00" and bonus "1.00", "10.00+" gives
             // amount "10.00" with no bonus, and "5+1+2" gives amount "5" and bonus "2".
             if ( indexOfPlusSign >= 0 && ( indexOfPlusSign + 1 ) < reloadAmount.length() )

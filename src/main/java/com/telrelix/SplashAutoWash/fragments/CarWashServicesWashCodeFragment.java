@@ -184,13 +184,13 @@ public class CarWashServicesWashCodeFragment extends Fragment
             sCarWashProgramName = (String) parametersMap.get("com.telrelix.SplashAutoWash.KEY_SELECTED_PROGRAM_NAME");
             orderReferenceId = (String) parametersMap.get("com.telrelix.SplashAutoWash.KEY_ORDER_REFERENCE_ID");
             transactionId = (String) parametersMap.get("com.telrelix.SplashAutoWash.KEY_TRANSACTION_ID");
-            // Missing entries fall back to the defaults also used at 155-157.
+            // Missing entries fall back to the defaults also used above.
             sPosType = (parametersMap.get("com.telrelix.SplashAutoWash.KEY_POS_TYPE") == null) ? "" : (String) parametersMap.get("com.telrelix.SplashAutoWash.KEY_POS_TYPE");
             sBarcodeType = (parametersMap.get("com.telrelix.SplashAutoWash.KEY_BARCODE_TYPE") == null) ? "code39" : (String) parametersMap.get("com.telrelix.SplashAutoWash.KEY_BARCODE_TYPE");
             sBarcodePercentWidth = (parametersMap.get("com.telrelix.SplashAutoWash.KEY_BARCODE_PERCENT_WIDTH") == null) ? "0.9" : (String) parametersMap.get("com.telrelix.SplashAutoWash.KEY_BARCODE_PERCENT_WIDTH");
             String selectedCarWashExtrasSerialized = (String) parametersMap.get("com.telrelix.SplashAutoWash.KEY_SELECTED_PROGRAM_EXTRAS");
             if(selectedCarWashExtrasSerialized != null) {
-                // Extras from the arguments may be replaced by stored extras at 204.
+                // Extras from the arguments may be replaced by stored extras below.
                 selectedCarWashExtras = AppManager.getInstance().deserializeCarWashExtras(selectedCarWashExtrasSerialized);
             }
         }
@@ -282,8 +282,8 @@ public class CarWashServicesWashCodeFragment extends Fragment
 
                 String sTitle = "Finished Your Wash?";
 
-                // A time charge takes precedence over the vacuum wording. A configured title at
-                // 263 overrides both.
+                // A time charge takes precedence over the vacuum wording. A configured title below
+                // overrides both.
                 if(parametersMap != null && ((String) parametersMap.get("com.telrelix.SplashAutoWash.KEY_TIME_CHARGE")).equals("Y")) {
                     sTitle = "Cashier Finished?";
                 } else if(CarWashServicesWashCodeFragment.this.sCarWashProgramId.equals("vacuum")) {
@@ -519,7 +519,7 @@ public class CarWashServicesWashCodeFragment extends Fragment
             try {
                 String sEncodedText = URLEncoder.encode(sBarcodeValue, "UTF-8");
                 // The code type defaults to "code39". The value "qrcode" switches to a separate
-                // image endpoint at 463.
+                // image endpoint.
                 String sImageUrl = "https://www.service-host.example/lib/barcode/barcode.php?text=" + sEncodedText + "&size=100&orientation=horizontal&codetype=" + sBarcodeType + "&sizefactor=5";
                 if(sBarcodeType.equals("qrcode")) {
                     sImageUrl = "https://www.service-host.example/lib/qrcode/getqrcode.php?appid=" + AppManager.getInstance().getAppId() + "&code=" + sBarcodeValue;
@@ -634,7 +634,7 @@ public class CarWashServicesWashCodeFragment extends Fragment
         Log.i("INFO", "Display Next View...");
 
         // Stored values must be cleared before leaving. If they were not, the next visit would
-        // restore this code at 190 and skip the request at 320.
+        // restore this code in onViewCreated and skip the request.
         resetStoredParameters();
 
         ((TabsActivity)getActivity()).displayFragment("CarWashServices", "", false, null);
@@ -928,7 +928,7 @@ public class CarWashServicesWashCodeFragment extends Fragment
                         }
 
                         // Requires the arguments map to be present. The extras are saved from the
-                        // arguments, not from the list restored at 204.
+                        // arguments, not from the list restored in onViewCreated.
                         HashMap parametersMap = (HashMap)CarWashServicesWashCodeFragment.this.getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
                         String selectedCarWashExtrasSerialized = (parametersMap.get("com.telrelix.SplashAutoWash.KEY_SELECTED_PROGRAM_EXTRAS") == null) ? "" : (String) parametersMap.get("com.telrelix.SplashAutoWash.KEY_SELECTED_PROGRAM_EXTRAS");
 
@@ -947,8 +947,8 @@ public class CarWashServicesWashCodeFragment extends Fragment
                         preferencesEditor.putString("com.telrelix.SplashAutoWash.KEY_SELECTED_PROGRAM_EXTRAS", selectedCarWashExtrasSerialized);
 
                         // Program ids containing "vacuum" do not raise the review-prompt counters.
-                        // This test uses contains, while the dialog text at 257 matches only the
-                        // exact id "vacuum".
+                        // This test uses contains, while the Finished dialog's text matches only
+                        // the exact id "vacuum".
                         if(!CarWashServicesWashCodeFragment.this.sCarWashProgramId.contains("vacuum")) {
                             int yelpReviewPromptCount = sharedPreferences.getInt("com.telrelix.SplashAutoWash.KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT", 0);
                             preferencesEditor.putInt("com.telrelix.SplashAutoWash.KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT", ++yelpReviewPromptCount);
