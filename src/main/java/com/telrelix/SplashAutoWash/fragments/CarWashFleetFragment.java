@@ -132,7 +132,7 @@ public class CarWashFleetFragment extends Fragment {
             // all of them.
             String selectedFragmentId = getArguments().getString("FRAGMENT_ID");
             final String selectedMenuItemTitle = getArguments().getString("MENU_ITEM_TITLE");
-            final boolean informationalContentFlag = getArguments().getBoolean("INCLUDE_BACK_BUTTON");
+            final boolean includeBackButton = getArguments().getBoolean("INCLUDE_BACK_BUTTON");
 
             // When no one is signed in, the requested screen's id, title and back-button flag
             // ("Y"/"N") are handed to the sign-in screen. The rest of setup is skipped.
@@ -141,7 +141,7 @@ public class CarWashFleetFragment extends Fragment {
                 HashMap hashMap = new HashMap();
                 hashMap.put("com.telrelix.SplashAutoWash.KEY_PRE_LOGIN_FRAGMENT_ID", selectedFragmentId);
                 hashMap.put("com.telrelix.SplashAutoWash.KEY_PRE_LOGIN_MENU_ITEM_TITLE", selectedMenuItemTitle);
-                hashMap.put("com.telrelix.SplashAutoWash.KEY_PRE_LOGIN_INCLUDE_BACK_BUTTON", informationalContentFlag ? "Y" : "N");
+                hashMap.put("com.telrelix.SplashAutoWash.KEY_PRE_LOGIN_INCLUDE_BACK_BUTTON", includeBackButton ? "Y" : "N");
                 hashMap.put("com.telrelix.SplashAutoWash.KEY_ACCOUNT_SIGN_IN_DESCRIPTION", AppManager.getLocalizedString("com.telrelix.SplashAutoWash.STRING_ACCOUNT_SIGN_IN_DESCRIPTION_FLEET"));
 
                 TabsActivity tabsActivity = (TabsActivity)getActivity();
@@ -228,18 +228,18 @@ public class CarWashFleetFragment extends Fragment {
 
                             try {
                                 // This relies on the drawable Picasso set being a BitmapDrawable.
-                                Bitmap b = ((BitmapDrawable) backgroundImageView.getDrawable()).getBitmap();
+                                Bitmap backgroundBitmap = ((BitmapDrawable) backgroundImageView.getDrawable()).getBitmap();
 
                                 // The background is shrunk to a quarter, passed through blurImage,
                                 // then scaled back up four times. For example, 1080x1920 becomes
                                 // 270x480 and then 1080x1920 again. Integer truncation can lose up
                                 // to 3 pixels per side (1081 becomes 270, then 1080). An image
                                 // needs at least 4 pixels each way so the scaled size is not zero.
-                                int swidth = (int) ((double) b.getWidth() * (double) 0.25);
-                                int sheight = (int) ((double) b.getHeight() * (double) 0.25);
-                                Bitmap b1 = Bitmap.createScaledBitmap(b, swidth, sheight, false);
+                                int swidth = (int) ((double) backgroundBitmap.getWidth() * 0.25);
+                                int sheight = (int) ((double) backgroundBitmap.getHeight() * 0.25);
+                                Bitmap smallBitmap = Bitmap.createScaledBitmap(backgroundBitmap, swidth, sheight, false);
 
-                                Bitmap blurImage = AppManager.getInstance().blurImage(b1);
+                                Bitmap blurImage = AppManager.getInstance().blurImage(smallBitmap);
                                 int lwidth = (int) ((double) blurImage.getWidth() * (double) 4);
                                 int lheight = (int) ((double) blurImage.getHeight() * (double) 4);
                                 backgroundImageView.setImageBitmap(Bitmap.createScaledBitmap(blurImage, lwidth, lheight, false));
@@ -487,8 +487,7 @@ public class CarWashFleetFragment extends Fragment {
                 // check. Other app content broadcasts are ignored.
                 if(appContentSource.equals("com.telrelix.SplashAutoWash.SOURCE_CAR_WASH_FLEET_REFRESH")) {
 
-                    CarWashFleetFragment carWashFleetFragment = (CarWashFleetFragment) fragment;
-                    carWashFleetFragment.checkActiveFleetMemberStatus();
+                    fragment.checkActiveFleetMemberStatus();
                 }
             }
         }

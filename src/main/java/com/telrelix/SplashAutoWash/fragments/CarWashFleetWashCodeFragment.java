@@ -388,11 +388,11 @@ public class CarWashFleetWashCodeFragment extends Fragment {
 
         super.onStop();
         // Restore original screen brightness
-        WindowManager.LayoutParams lp2 = getActivity().getWindow().getAttributes();
+        WindowManager.LayoutParams layoutParams = getActivity().getWindow().getAttributes();
         // Writes back the value captured in onStart. A screenBrightness of -1 means no override,
         // so the window follows the system setting again.
-        lp2.screenBrightness = currentScreenBrightness;
-        getActivity().getWindow().setAttributes(lp2);
+        layoutParams.screenBrightness = currentScreenBrightness;
+        getActivity().getWindow().setAttributes(layoutParams);
     }
 
     @Override

@@ -121,9 +121,9 @@ public class CarWashMemberClubCancelPlanFragment extends Fragment {
                 v.playSoundEffect(SoundEffectConstants.CLICK);
 
                 // Display Plan Update Fragment
-                boolean addToBackStack = false;
+                boolean includeBackButton = false;
                 TabsActivity tabsActivity = (TabsActivity) getActivity();
-                tabsActivity.displayFragment("CarWashMemberClubUpdatePlan", "", addToBackStack, parametersMap);
+                tabsActivity.displayFragment("CarWashMemberClubUpdatePlan", "", includeBackButton, parametersMap);
             }
         });
 

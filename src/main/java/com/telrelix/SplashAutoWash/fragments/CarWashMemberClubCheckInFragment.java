@@ -321,9 +321,9 @@ public class CarWashMemberClubCheckInFragment extends Fragment
                             location.setLongitude(Double.valueOf(longitudeOverrideMember));
                         }
 
-                        String closestLocationId = null;
+                        String matchedLocationId = null;
                         // comingSoon is overwritten on every pass. After a break it holds the
-                        // matched location's flag, so it is read only when closestLocationId is
+                        // matched location's flag, so it is read only when matchedLocationId is
                         // set.
                         String comingSoon = "N";
 
@@ -356,7 +356,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment
                                 // distance of 150.0 against a radius of "150" counts as in range.
                                 if (distanceMeters <= Float.valueOf(detectionRadiusMeters))
                                 {
-                                    closestLocationId = locationId;
+                                    matchedLocationId = locationId;
 
                                     // The qualified this reaches the fragment fields, which the
                                     // loop locals shadow.
@@ -384,7 +384,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment
                             }
                         }
 
-                        if (closestLocationId != null)
+                        if (matchedLocationId != null)
                         {
                             if (comingSoon.equals("Y"))
                             {
@@ -413,10 +413,10 @@ public class CarWashMemberClubCheckInFragment extends Fragment
                                 // Persisting and the refresh calls below run only when the matched
                                 // location differs from the stored one. Checking in at the current
                                 // location changes no stored state.
-                                if (!currentLocationId.equals(closestLocationId))
+                                if (!currentLocationId.equals(matchedLocationId))
                                 {
                                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                                    editor.putString("com.telrelix.SplashAutoWash.KEY_LOCATION_ID", closestLocationId);
+                                    editor.putString("com.telrelix.SplashAutoWash.KEY_LOCATION_ID", matchedLocationId);
                                     // commit writes synchronously, so the new location id is
                                     // already stored when the calls that follow run.
                                     editor.commit();
@@ -434,7 +434,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment
                                         JSONObject properties = new JSONObject();
                                         // The catch below handles the JSONException that put can
                                         // throw.
-                                        properties.put("locationId", closestLocationId);
+                                        properties.put("locationId", matchedLocationId);
 
                                         OneSignal.sendTags(properties);
                                     }
@@ -443,7 +443,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment
                                         Log.e("ERROR", "Exception [" + e.getClass().getSimpleName() + "] Occurred... Message [" + e.getMessage() + "]");
                                     }
 
-                                    ((BaseActivity)getActivity()).saveLocationId(closestLocationId);
+                                    ((BaseActivity)getActivity()).saveLocationId(matchedLocationId);
 
                                     ((BaseActivity)getActivity()).getAppContent("com.telrelix.SplashAutoWash.SOURCE_UPDATED_LOCATION_CAR_WASH_MEMBERSHIP");
 

@@ -215,15 +215,15 @@ public class CarWashMemberClubFragment extends Fragment {
                         colors[1] = AppManager.getInstance().getColorWithRGB(bottomRightColorCode);
 
                         GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
-                        ((GradientDrawable) drawable).setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
-                        ((GradientDrawable) drawable).setShape(GradientDrawable.RECTANGLE);
+                        drawable.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
+                        drawable.setShape(GradientDrawable.RECTANGLE);
                         continueButton.setBackground(drawable);
                     } else if((! washClubButtonColor.isEmpty()) && (washClubButtonColor.indexOf("rgb") >= 0)) {
                         int washClubButtonColorValue = AppManager.getInstance().getColorWithRGB(washClubButtonColor);
                         GradientDrawable drawable = new GradientDrawable();
-                        ((GradientDrawable) drawable).setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
-                        ((GradientDrawable) drawable).setShape(GradientDrawable.RECTANGLE);
-                        ((GradientDrawable) drawable).setColor(washClubButtonColorValue);
+                        drawable.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
+                        drawable.setShape(GradientDrawable.RECTANGLE);
+                        drawable.setColor(washClubButtonColorValue);
                         continueButton.setBackground(drawable);
                     }
                 } else {
