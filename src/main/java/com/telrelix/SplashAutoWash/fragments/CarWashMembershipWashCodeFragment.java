@@ -260,7 +260,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment
                         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "No", new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public void onClick(DialogInterface dialogPK, int arg1)
+                            public void onClick(DialogInterface dialogPK, int which)
                             {
                                 //Do Nothing and Dismiss
                                 dialogPK.dismiss();
@@ -269,7 +269,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment
                         dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Yes", new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public void onClick(DialogInterface dialogPK, int arg1)
+                            public void onClick(DialogInterface dialogPK, int which)
                             {
                                 //Dismiss Dialog, Clear Cached Parameters, and Return to Car Wash Membership Check-In View
                                 dialogPK.dismiss();

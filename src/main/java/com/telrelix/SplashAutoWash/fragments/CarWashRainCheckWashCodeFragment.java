@@ -294,8 +294,6 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
 
         TextView thankYouText = (TextView)view.findViewById(R.id.text_car_wash_rain_check_thank_you);
 
-        TextView draggingInstructionsText = (TextView)view.findViewById(R.id.text_car_wash_rain_check_instructions);
-
         /*
          * Custom Styles
          */
@@ -345,7 +343,7 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
         thankYouText.startAnimation(slideInLeftFadeInAnim);
         // The same Animation object drives these three views, so they move in step.
         programName.startAnimation(slideInLeftFadeInAnim);
-        draggingInstructionsText.startAnimation(slideInLeftFadeInAnim);
+        instructions.startAnimation(slideInLeftFadeInAnim);
         finishedButton.startAnimation(slideInBottomFadeInAnim);
     }
 

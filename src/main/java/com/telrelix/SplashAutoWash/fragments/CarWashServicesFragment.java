@@ -172,7 +172,7 @@ public class CarWashServicesFragment extends Fragment {
                 // With exactly one location, that location is used without a GPS check.
                 if (locations.length() == 1) {
 
-                    JSONObject locationJson = (JSONObject)locations.optJSONObject(0);
+                    JSONObject locationJson = locations.optJSONObject(0);
 
                     String locationName = locationJson.optString("locationName");
                     String locationImageUrl = locationJson.optString("locationImageUrl");
@@ -193,7 +193,7 @@ public class CarWashServicesFragment extends Fragment {
 
                     for (int i = 0; i < locations.length(); i++) {
 
-                        JSONObject locationJson = (JSONObject)locations.optJSONObject(i);
+                        JSONObject locationJson = locations.optJSONObject(i);
                         String locationId = locationJson.optString("locationId");
                         String locationName = locationJson.optString("locationName");
                         String locationImageUrl = locationJson.optString("locationImageUrl");
@@ -219,7 +219,7 @@ public class CarWashServicesFragment extends Fragment {
 
                     for (int i = 0; i < locations.length(); i++) {
 
-                        JSONObject locationJson = (JSONObject)locations.optJSONObject(i);
+                        JSONObject locationJson = locations.optJSONObject(i);
                         String locationId = locationJson.optString("locationId");
                         String locationName = locationJson.optString("locationName");
                         String locationImageUrl = locationJson.optString("locationImageUrl");
@@ -327,7 +327,7 @@ public class CarWashServicesFragment extends Fragment {
 
                     for (int i = 0; i < locations.length(); i++) {
 
-                        JSONObject locationJson = (JSONObject)locations.optJSONObject(i);
+                        JSONObject locationJson = locations.optJSONObject(i);
                         String locationLatitude = locationJson.optString("latitude");
                         String locationLongitude = locationJson.optString("longitude");
                         String locationId = locationJson.optString("locationId");
@@ -382,8 +382,6 @@ public class CarWashServicesFragment extends Fragment {
 
                     if (detectedLocationId != null) {
 
-                        final String detectedLocationId_ = detectedLocationId;
-
                         // Because the loop breaks on a match, comingSoon holds the matched
                         // location's own flag here. Without a match it holds the last location's
                         // flag, but that branch never reads it.
@@ -410,10 +408,10 @@ public class CarWashServicesFragment extends Fragment {
                             // Everything below runs only when the detected location differs from
                             // the stored one, so checking in again at the same wash does not
                             // reload content or retag the device.
-                            if (!locationId.equals(detectedLocationId_)) {
+                            if (!locationId.equals(detectedLocationId)) {
                                 
                                 SharedPreferences.Editor editor = prefs.edit();
-                                editor.putString("com.telrelix.SplashAutoWash.KEY_LOCATION_ID", detectedLocationId_);
+                                editor.putString("com.telrelix.SplashAutoWash.KEY_LOCATION_ID", detectedLocationId);
                                 // commit writes synchronously, so the new location id is already
                                 // stored when the Stripe customer and content reloads below read
                                 // preferences.
@@ -428,7 +426,7 @@ public class CarWashServicesFragment extends Fragment {
                                 try {
 
                                     JSONObject extras = new JSONObject();
-                                    extras.put("locationId", detectedLocationId_);
+                                    extras.put("locationId", detectedLocationId);
 
                                     // The location is sent to OneSignal as a tag so push targeting
                                     // follows the checked-in wash.

@@ -666,7 +666,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment{
         final String sCarWashProgramId = (String)parametersMap.get("com.telrelix.SplashAutoWash.KEY_SELECTED_PROGRAM_ID");
         final String sPosType = (String)parametersMap.get("com.telrelix.SplashAutoWash.KEY_POS_TYPE");
         // Holds the local date as year-month-day and is sent as localtime.
-        String sTimezoneName = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        String sLocalDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
         final SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String sLocationId = sharedPreferences.getString("com.telrelix.SplashAutoWash.KEY_LOCATION_ID", "");
@@ -691,7 +691,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment{
         param.put("orderid", sOrderReferenceId);
         param.put("programid", sCarWashProgramId);
         param.put("qrcodeid", sQrCodeId);
-        param.put("localtime", sTimezoneName);
+        param.put("localtime", sLocalDate);
         param.put("postype", sPosType);
 
         //Create JSON object from the HashMap to send to the web server
@@ -803,7 +803,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment{
         final String sCarWashProgramId = (String)parametersMap.get("com.telrelix.SplashAutoWash.KEY_SELECTED_PROGRAM_ID");
         final String sPosType = (String)parametersMap.get("com.telrelix.SplashAutoWash.KEY_POS_TYPE");
         // Holds the local date as year-month-day and is sent as localtime.
-        String sTimezoneName = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        String sLocalDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
         final SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String sLocationId = sharedPreferences.getString("com.telrelix.SplashAutoWash.KEY_LOCATION_ID", "");
@@ -825,7 +825,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment{
         param.put("orderid", sOrderReferenceId);
         param.put("programid", sCarWashProgramId);
         param.put("qrcodeid", sQrCodeId);
-        param.put("localtime", sTimezoneName);
+        param.put("localtime", sLocalDate);
         param.put("postype", sPosType);
 
         //Create JSON object from the HashMap to send to the web server

@@ -139,11 +139,11 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
         //----------------------------------------------------------------------------------------//
 
         // Get flags
-        String methodName = "Inside CarWashServicesQrCodeTimerScanFragment (onCreate)... ";
+        String logMessage = "Inside CarWashServicesQrCodeTimerScanFragment (onCreate)... ";
  
         int googlePlayAvailableFlag = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         boolean isGooglePlayAvailable = (googlePlayAvailableFlag == ConnectionResult.SUCCESS);
-        methodName = methodName + "Google Play Services Available [" + isGooglePlayAvailable + "]... ";
+        logMessage = logMessage + "Google Play Services Available [" + isGooglePlayAvailable + "]... ";
 
         cameraView = (SurfaceView) v.findViewById(R.id.live_camera_view);
         qrCodeValue = (TextView) v.findViewById(R.id.text_qrcodevalue);
@@ -166,8 +166,8 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
                                     .setAutoFocusEnabled(true)
                                     .build();
 
-        methodName = methodName + "Camera Window Height [" + cameraPreviewWindowHeight + " px]... ";
-        methodName = methodName + "Camera Window Width [" + cameraPreviewWindowWidth + " px]... ";
+        logMessage = logMessage + "Camera Window Height [" + cameraPreviewWindowHeight + " px]... ";
+        logMessage = logMessage + "Camera Window Width [" + cameraPreviewWindowWidth + " px]... ";
 
         // Add event
         barcodeDetector.setProcessor(new Detector.Processor<Barcode>() {
@@ -232,7 +232,7 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
         });
 
         boolean isBarcodeDetectorOperational = barcodeDetector.isOperational();
-        methodName = methodName + "Barcode Detector Is Operational [" + isBarcodeDetectorOperational + "]... ";
+        logMessage = logMessage + "Barcode Detector Is Operational [" + isBarcodeDetectorOperational + "]... ";
 
         // Check availability of the Barcode Detector
         if (!isBarcodeDetectorOperational) {
@@ -243,7 +243,7 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
             // Registering a null receiver registers nothing and only returns the current sticky
             // intent. Non-null means the low-storage broadcast is currently in effect.
             boolean hasLowStorage = getActivity().registerReceiver(null, lowstorageFilter) != null;
-            methodName = methodName + "Has Low Storage [" + hasLowStorage + "]... ";
+            logMessage = logMessage + "Has Low Storage [" + hasLowStorage + "]... ";
 
             if (hasLowStorage) {
                 Toast.makeText(context, "Barcode Detector Dependencies Cannot Be Downloaded Due to Low Device Storage", Toast.LENGTH_LONG).show();
@@ -334,7 +334,7 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder holder, int i, int i1, int i2) {}
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {}
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
@@ -391,10 +391,10 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
                     // the dialog closes
                     //---------------------------------------------------------------------------------//
                     HashMap<String, String> parametersMap = (HashMap<String, String>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
-                    String orderId = parametersMap.get("com.telrelix.SplashAutoWash.KEY_TRANSACTION_ID");
+                    String transactionId = parametersMap.get("com.telrelix.SplashAutoWash.KEY_TRANSACTION_ID");
                     // The transaction id is empty when no payment card was used. The card path
                     // keeps the stored parameters and passes them to the count-up fragment.
-                    if(!orderId.isEmpty()) {
+                    if(!transactionId.isEmpty()) {
                         //-------------------------------------------------------------------------------------------//
                         // The transaction Id will not be empty if the user paid with a payment card.
                         //-------------------------------------------------------------------------------------------//
@@ -501,11 +501,11 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
         displayQrCodeStatusDialog();
 
         // Get stored parameters
-        HashMap<String, String> parametersBundle = (HashMap<String, String>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
-        final String orderReferenceId = parametersBundle.get("com.telrelix.SplashAutoWash.KEY_ORDER_REFERENCE_ID");
-        final String programId = parametersBundle.get("com.telrelix.SplashAutoWash.KEY_SELECTED_PROGRAM_ID");
-        final String posType = parametersBundle.get("com.telrelix.SplashAutoWash.KEY_POS_TYPE");
-        final String sPreAuthorizationTransactionId = parametersBundle.get("com.telrelix.SplashAutoWash.KEY_TRANSACTION_ID");
+        HashMap<String, String> parametersMap = (HashMap<String, String>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
+        final String orderReferenceId = parametersMap.get("com.telrelix.SplashAutoWash.KEY_ORDER_REFERENCE_ID");
+        final String programId = parametersMap.get("com.telrelix.SplashAutoWash.KEY_SELECTED_PROGRAM_ID");
+        final String posType = parametersMap.get("com.telrelix.SplashAutoWash.KEY_POS_TYPE");
+        final String sPreAuthorizationTransactionId = parametersMap.get("com.telrelix.SplashAutoWash.KEY_TRANSACTION_ID");
 
         // Set current date/time
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -515,7 +515,7 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
         SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         // Both values fall back to an empty string when nothing has been stored.
         final String locationId = sharedPreferences.getString("com.telrelix.SplashAutoWash.KEY_LOCATION_ID", "");
-        final String userId = sharedPreferences.getString("com.telrelix.SplashAutoWash.KEY_USER_EMAIL_ADDRESS", "");
+        final String userEmailAddress = sharedPreferences.getString("com.telrelix.SplashAutoWash.KEY_USER_EMAIL_ADDRESS", "");
 
         String webServiceUrl;
         // The value "washddi" selects the washddi endpoint. Any other POS type goes to the
@@ -530,7 +530,7 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
         Map<String,String> params = new HashMap<String, String>();
         params.put("appid", AppManager.getInstance().getAppId());
         params.put("locationid", locationId);
-        params.put("email", userId);
+        params.put("email", userEmailAddress);
         params.put("orderid", orderReferenceId);
         params.put("programid", programId);
         params.put("qrcodeid", qrCodeId);

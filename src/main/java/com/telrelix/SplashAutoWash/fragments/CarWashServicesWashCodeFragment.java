@@ -143,8 +143,6 @@ public class CarWashServicesWashCodeFragment extends Fragment
 
         Log.i("INFO", "Inside CarWashServicesWashCodeFragment onViewCreated...");
 
-        final View currentView = view;
-
         final HashMap parametersMap = (HashMap) this.getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
 
         String sCarWashLogoImageUrl = AppManager.getInstance().appContent.optJSONObject("carwashservices").optString("carWashLogoImageUrl");
@@ -415,7 +413,7 @@ public class CarWashServicesWashCodeFragment extends Fragment
         instructions.startAnimation(slideInLeftAnimation);
         finishedButton.startAnimation(slideInBottomAnimation);
 
-        final RelativeLayout containerLayout = (RelativeLayout) currentView.findViewById(R.id.container_car_wash_services_wash_code);
+        final RelativeLayout containerLayout = (RelativeLayout) view.findViewById(R.id.container_car_wash_services_wash_code);
 
         // Check after layout is complete to determine if height on specific views is greater than the available space
         containerLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -989,10 +987,10 @@ public class CarWashServicesWashCodeFragment extends Fragment
         // Caching is turned off so every call reaches the server. A cached status reply would
         // never show completion.
         jsonObjectRequest.setShouldCache(false);
-        int DEFAULT_TIMEOUT_MS = 0;
+        int timeoutMs = 0;
         // With a maximum retry count of -1, Volley makes no retry. The first failure goes straight
         // to the error listener.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutMs, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
@@ -1090,8 +1088,8 @@ public class CarWashServicesWashCodeFragment extends Fragment
             }
         };
         jsonObjectRequest.setShouldCache(false);
-        int DEFAULT_TIMEOUT_MS = 0;
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        int timeoutMs = 0;
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutMs, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
@@ -1116,8 +1114,6 @@ public class CarWashServicesWashCodeFragment extends Fragment
         Map<String, String> postParametersMap = new HashMap<>();
         postParametersMap.put("id", sTransactionId);
 
-        final Map<String, String> params = postParametersMap;
-
         Response.Listener<JSONObject> jsonResponseListener = new Response.Listener<JSONObject>() {
             public void onResponse(JSONObject jsonResponse) {
                 Log.i("INFO", "Web Service Response (Get Transaction Status) = [" + jsonResponse.toString() + "]");
@@ -1132,7 +1128,7 @@ public class CarWashServicesWashCodeFragment extends Fragment
         };
         // Passing a JSON body makes this JsonObjectRequest a POST, with the body {"id":
         // transactionId}.
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(sWebServiceURL, new JSONObject(params), jsonResponseListener, errorResponseListener) {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(sWebServiceURL, new JSONObject(postParametersMap), jsonResponseListener, errorResponseListener) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap headers = new HashMap();
@@ -1141,8 +1137,8 @@ public class CarWashServicesWashCodeFragment extends Fragment
             }
         };
         jsonObjectRequest.setShouldCache(false);
-        int DEFAULT_TIMEOUT_MS = 0;
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        int timeoutMs = 0;
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutMs, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 

@@ -273,19 +273,19 @@ public class FoodDrinkMemberClubCancelPlanFragment extends Fragment {
                 buttonDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
             }
 
-            String hexColorTopLeft = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
-            String hexColorBottomRight = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorBottomRight");
+            String colorTopLeft = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
+            String colorBottomRight = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorBottomRight");
 
             // optString gives "" for a missing key and can give the text "null" for a JSON null,
             // so both are rejected. Only values containing "rgb" are passed to getColorWithRGB.
             // Both colours must pass, otherwise the stock enabled drawable is kept.
-            boolean isValidHexColorTopLeft = ((hexColorTopLeft != null) && (!("null".equals(hexColorTopLeft))) && (!hexColorTopLeft.isEmpty()) && (hexColorTopLeft.indexOf("rgb") >= 0));
-            boolean isValidHexColorBottomRight = ((hexColorBottomRight != null) && (!("null".equals(hexColorBottomRight))) && (!hexColorBottomRight.isEmpty()) && (hexColorBottomRight.indexOf("rgb") >= 0));
+            boolean isValidColorTopLeft = ((colorTopLeft != null) && (!("null".equals(colorTopLeft))) && (!colorTopLeft.isEmpty()) && (colorTopLeft.indexOf("rgb") >= 0));
+            boolean isValidColorBottomRight = ((colorBottomRight != null) && (!("null".equals(colorBottomRight))) && (!colorBottomRight.isEmpty()) && (colorBottomRight.indexOf("rgb") >= 0));
 
-            if (isValidHexColorTopLeft && isValidHexColorBottomRight) {
+            if (isValidColorTopLeft && isValidColorBottomRight) {
                 int[] colors = {
-                        AppManager.getInstance().getColorWithRGB(hexColorTopLeft),
-                        AppManager.getInstance().getColorWithRGB(hexColorBottomRight)
+                        AppManager.getInstance().getColorWithRGB(colorTopLeft),
+                        AppManager.getInstance().getColorWithRGB(colorBottomRight)
                 };
                 GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
                 // The corner radius is converted from 8 dp so the gradient is rounded the same on

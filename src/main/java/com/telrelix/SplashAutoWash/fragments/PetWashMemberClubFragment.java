@@ -231,7 +231,6 @@ public class PetWashMemberClubFragment extends Fragment {
         String textColorWithRGB = styles.optString("carWashMembershipTextColor");
         String buttonBackgroundColorWithRGB = styles.optString("carWashMembershipButtonColor");
         TextView titleTextView = (TextView) view.findViewById(R.id.text_pet_wash_member_club_title);
-        TextView overviewTextView2 = (TextView) view.findViewById(R.id.text_pet_wash_member_club_overview);
         // The gradient is used only when both corner colors are usable. A JSON null reads back
         // from optString as the text "null", hence that check.
         boolean validBackgroundColorsFound = true;
@@ -248,7 +247,7 @@ public class PetWashMemberClubFragment extends Fragment {
         if ( textColorWithRGB.isEmpty() == false && textColorWithRGB.indexOf("rgb") >= 0) {
             int color = AppManager.getInstance().getColorWithRGB(textColorWithRGB);
             titleTextView.setTextColor(color);
-            overviewTextView2.setTextColor(color);
+            overviewTextView.setTextColor(color);
         }
 
         // Set Button Color
