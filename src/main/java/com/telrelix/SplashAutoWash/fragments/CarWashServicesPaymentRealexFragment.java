@@ -132,7 +132,6 @@ public class CarWashServicesPaymentRealexFragment
         double minimumChargeAmount = AppManager.getInstance ().getMinimumChargeAmount ();
         if (creditCardChargeAmountDollars >= minimumChargeAmount)
         {
-            creditCardChargeAmountDollars = creditCardChargeAmountDollars;
             updatedAccountBalanceDollars = 0.00;
         }
         else
@@ -265,8 +264,6 @@ public class CarWashServicesPaymentRealexFragment
         String userEmailAddress = sp.getString ("com.telrelix.SplashAutoWash.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sp.getString ("com.telrelix.SplashAutoWash.KEY_LOCATION_ID", "");
 
-        HashMap<String, String> bundleParametersMap = (HashMap<String, String>) getArguments ().getSerializable ("BUNDLE_PARAMETERS_MAP");
-
         String currencyCode = AppManager.getInstance ().appContent.optJSONObject ("app").optString ("currencyCode");
 
         hppManager.setHppURL ("https://pay.sandbox.realexpayments.com/pay");
@@ -376,9 +373,6 @@ public class CarWashServicesPaymentRealexFragment
         String userEmailAddress = sp.getString ("com.telrelix.SplashAutoWash.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sp.getString ("com.telrelix.SplashAutoWash.KEY_LOCATION_ID", "");
 
-        // Retrieve Order Amount
-        String orderAmount = orderAmountDollars;
-
         // Define Web Service Response Listener
         Response.Listener<JSONObject> wsResponseListener =
                 new Response.Listener<JSONObject>()
@@ -437,7 +431,7 @@ public class CarWashServicesPaymentRealexFragment
         params.put ("email", userEmailAddress);
         params.put ("orderid", orderReferenceId);
         params.put ("chargeamount", String.format (Locale.US, "%.2f", creditCardChargeAmountDollars));
-        params.put ("orderamount", orderAmount);
+        params.put ("orderamount", orderAmountDollars);
         params.put ("itemcount", String.valueOf (itemCount));
         params.put ("description", orderDescription);
         params.put ("locationid", locationId);

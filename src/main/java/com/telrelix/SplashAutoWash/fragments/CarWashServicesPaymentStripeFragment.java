@@ -444,7 +444,6 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
                     String preAuthorizeAmount = (String) parametersMap.get("com.telrelix.SplashAutoWash.KEY_PRE_AUTHORIZATION_AMOUNT");
                     double preAuthorizeAmountDouble = Double.valueOf(preAuthorizeAmount);
                     if(preAuthorizeAmountDouble > 0) {
-                        String paymentAmount = (String) parametersMap.get("com.telrelix.SplashAutoWash.KEY_SELECTED_PROGRAM_PRICE");
                         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
                         String preAuthorizationTitle = "Pre-Authorization Notice";
                         alertDialog.setTitle(preAuthorizationTitle);
@@ -1223,8 +1222,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         String alertMessageTitle = "Error";
         alertDialog.setTitle(alertMessageTitle);
-        String message = errorMessage;
-        alertDialog.setMessage(message);
+        alertDialog.setMessage(errorMessage);
         alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -1319,8 +1317,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         String alertMessageTitle = "Error";
         alertDialog.setTitle(alertMessageTitle);
-        String message = errorMessage;
-        alertDialog.setMessage(message);
+        alertDialog.setMessage(errorMessage);
         alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -1369,8 +1366,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
                 .build());
 
         int walletFragmentId = R.id.android_pay_button_container;
-        String walletFragmentTag = WALLET_FRAGMENT_TAG;
-        getFragmentManager().beginTransaction().replace(walletFragmentId, walletFragment, walletFragmentTag).commit();
+        getFragmentManager().beginTransaction().replace(walletFragmentId, walletFragment, WALLET_FRAGMENT_TAG).commit();
     }
 
     private void processSuccessfulPayment(String stripeChargeId, String stripeBalanceTransactionId) {

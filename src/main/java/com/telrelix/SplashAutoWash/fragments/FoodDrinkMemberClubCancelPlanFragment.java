@@ -461,11 +461,10 @@ public class FoodDrinkMemberClubCancelPlanFragment extends Fragment {
         Log.i("INFO", "Display Error Alert... Message [" + errorMessage + "]");
 
         String title = "Error";
-        String message = errorMessage;
 
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle(title);
-        alertDialog.setMessage(message);
+        alertDialog.setMessage(errorMessage);
 
         String ok = "OK";
 
