@@ -599,7 +599,6 @@ public class BaseActivity extends Activity {
     public void logAccess() {
         Log.i("INFO", "Log Access...");
 
-        final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         final String deviceId = AppManager.getInstance().getStoredDeviceId();
 
         final Map<String, String> postParametersMap = new HashMap<String, String>();
@@ -641,7 +640,6 @@ public class BaseActivity extends Activity {
     public void saveLocationId(String locationId) {
         Log.i("INFO", "Save Location ID [" + locationId + "]");
 
-        final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.telrelix.SplashAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         final String deviceId = AppManager.getInstance().getStoredDeviceId();
 
         final Map<String, String> postParametersMap = new HashMap<String, String>();

@@ -185,7 +185,7 @@ public class LoadingActivity extends BaseActivity {
                             }
                             
                             String languageCode = "";
-                            String newString = "";
+                            String storedText = "";
                             
                             try {
                                 // Get the Language Code and the stored text
@@ -193,12 +193,12 @@ public class LoadingActivity extends BaseActivity {
                                 // Text starts right after the status byte and the language code.
                                 // For a 10-byte payload with the 2-byte code "en", the text is
                                 // bytes 3 to 9, which is 10 - 2 - 1 = 7 bytes.
-                                newString = new String(payload, languageCodeLength + 1, payload.length - languageCodeLength - 1, textEncoding);
-                                Log.i("INFO", "NDEF Payload [" + new String(payload) + "], Language Code [" + languageCode + "], NDEF Stored Text [" + newString + "]");
+                                storedText = new String(payload, languageCodeLength + 1, payload.length - languageCodeLength - 1, textEncoding);
+                                Log.i("INFO", "NDEF Payload [" + new String(payload) + "], Language Code [" + languageCode + "], NDEF Stored Text [" + storedText + "]");
                                 
                                 // Process the new string
-                                if (!newString.isEmpty()) {
-                                    AppManager.getInstance().processNfcTag(newString);
+                                if (!storedText.isEmpty()) {
+                                    AppManager.getInstance().processNfcTag(storedText);
                                     // This leaves only the current message's record loop, so any
                                     // later message in the array can trigger another processNfcTag
                                     // call.
@@ -220,11 +220,11 @@ public class LoadingActivity extends BaseActivity {
         
         // Has all content been loaded ...
         JSONObject localJsonContent = AppManager.getInstance().networkAppContent;
-        boolean appContent = AppManager.getInstance().appContent ==  null ? false : true;
-        boolean menuItems = AppManager.getInstance().menuItems ==  null ? false : true;
+        boolean appContentLoaded = AppManager.getInstance().appContent ==  null ? false : true;
+        boolean menuItemsLoaded = AppManager.getInstance().menuItems ==  null ? false : true;
         
         // If we have all content, display the next view, else just keep waiting
-        if (appContent && menuItems && !loadingNetworkAppContent) {
+        if (appContentLoaded && menuItemsLoaded && !loadingNetworkAppContent) {
             // A network app (its content arrived) starts at its summary; with none (the request
             // failed), the start goes on to the onboarding or the tabs.
             if (localJsonContent != null) {

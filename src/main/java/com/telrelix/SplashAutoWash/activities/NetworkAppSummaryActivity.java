@@ -281,9 +281,9 @@ public class NetworkAppSummaryActivity extends BaseActivity {
         // the adapter is replaced. They are reapplied below so the list does not jump back to the
         // top.
         int index = listView.getFirstVisiblePosition();
-        View v1 = listView.getChildAt(0);
+        View firstVisibleRow = listView.getChildAt(0);
         // The offset is measured from inside the top padding. With no child view yet, 0 is used.
-        int top = (v1 == null) ? 0 : (v1.getTop() - listView.getPaddingTop());
+        int top = (firstVisibleRow == null) ? 0 : (firstVisibleRow.getTop() - listView.getPaddingTop());
 
         NetworkAppLocationArrayAdapter adapter = new NetworkAppLocationArrayAdapter(
                 this,

@@ -29,13 +29,13 @@ public class AppStoreReviewManager {
     Fragment fragment;
     Context context;
 
-    public AppStoreReviewManager(Fragment sourceFragment, Context applicationInstance) {
+    public AppStoreReviewManager(Fragment sourceFragment, Context context) {
         Log.i("INFO", "Creating App Store Review Manager...");
 
         fragment = sourceFragment;
 
         // context used to display the ratings prompt dialogs
-        context = applicationInstance;
+        this.context = context;
     }
 
     /**

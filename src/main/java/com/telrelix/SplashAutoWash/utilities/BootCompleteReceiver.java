@@ -15,8 +15,6 @@ public class BootCompleteReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         Log.i("INFO","Device Reboot Broadcast Received!");
 
-        Context appContext = context.getApplicationContext();
-
         // reconfigure the geofence off the main thread after reboot
         AsyncTask.execute(new Runnable() {
             @Override

@@ -128,9 +128,9 @@ public class GeofenceConfigurationService extends IntentService implements Googl
 
             // get geofence data from JSON app content
             try {
-                latitude = AppManager.getInstance().appContent.getJSONObject("geofence").getString("latitude").toString();
-                longitude = AppManager.getInstance().appContent.getJSONObject("geofence").getString("longitude").toString();
-                radiusMeters = AppManager.getInstance().appContent.getJSONObject("geofence").getString("radiusMeters").toString();
+                latitude = AppManager.getInstance().appContent.getJSONObject("geofence").getString("latitude");
+                longitude = AppManager.getInstance().appContent.getJSONObject("geofence").getString("longitude");
+                radiusMeters = AppManager.getInstance().appContent.getJSONObject("geofence").getString("radiusMeters");
 
                 Log.i("INFO","Got Geofence Data from JSON App Content... Latitude [" + latitude + "], Longitude [" + longitude + "], Radius Meters [" + radiusMeters + "]");
             }

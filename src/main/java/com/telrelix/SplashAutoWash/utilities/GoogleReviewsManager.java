@@ -8,8 +8,8 @@ import android.content.Context;
  */
 public class GoogleReviewsManager extends AppStoreReviewManager {
 
-    public GoogleReviewsManager(Fragment sourceFragment, Context applicationInstance) {
-        super(sourceFragment, applicationInstance);
+    public GoogleReviewsManager(Fragment sourceFragment, Context context) {
+        super(sourceFragment, context);
     }
 
     public void checkDisplayGoogleReviewsRatingsPrompt() {

@@ -8,8 +8,8 @@ import android.content.Context;
  */
 public class YelpReviewManager extends AppStoreReviewManager {
 
-    public YelpReviewManager(Fragment sourceFragment, Context applicationInstance) {
-        super(sourceFragment, applicationInstance);
+    public YelpReviewManager(Fragment sourceFragment, Context context) {
+        super(sourceFragment, context);
     }
 
     public void checkDisplayYelpRatingsPrompt() {
