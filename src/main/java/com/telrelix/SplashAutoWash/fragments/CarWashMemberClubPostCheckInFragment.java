@@ -361,11 +361,11 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
 
                     if (!latitude.isEmpty() && !longitude.isEmpty()) {
                         // create location object and determine distance from current location
-                        Location beaconLocation = new Location("");
-                        beaconLocation.setLatitude(Double.valueOf(latitude));
-                        beaconLocation.setLongitude(Double.valueOf(longitude));
+                        Location washLocation = new Location("");
+                        washLocation.setLatitude(Double.valueOf(latitude));
+                        washLocation.setLongitude(Double.valueOf(longitude));
 
-                        float distanceInMeters = currentLocation.distanceTo(beaconLocation);
+                        float distanceInMeters = currentLocation.distanceTo(washLocation);
 
                         Log.i("INFO", "Distance from Current Location to Location [" + locationName + "] at Latitude [" + latitude + "], Longitude [" + longitude + "] is [" + distanceInMeters + "] Meters, Detection Radius Meters [" + detectionRadiusMeters + "]");
 
@@ -736,12 +736,12 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
         Log.i("INFO", "Request Current Location...");
 
         // check permissions and location services
-        boolean writeExternalStoragePermissionGranted = true;
+        boolean fineLocationPermissionGranted = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // need to check for permission in api 23 and up
             if (ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // permission is not granted
-                writeExternalStoragePermissionGranted = false;
+                fineLocationPermissionGranted = false;
             }
         }
 
@@ -749,10 +749,10 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
 
         boolean highAccuracyLocationModeEnabled = isHighAccuracyLocationModeEnabled();
 
-        Log.i("INFO", "ACCESS_FINE_LOCATION Permission Granted [" + writeExternalStoragePermissionGranted + "], Location Services Available [" + locationServicesAvailable + "], High Accuracy Location Mode Enabled [" + highAccuracyLocationModeEnabled + "]");
+        Log.i("INFO", "ACCESS_FINE_LOCATION Permission Granted [" + fineLocationPermissionGranted + "], Location Services Available [" + locationServicesAvailable + "], High Accuracy Location Mode Enabled [" + highAccuracyLocationModeEnabled + "]");
 
         // Request code 10000 must match the value checked in onRequestPermissionsResult.
-        if (writeExternalStoragePermissionGranted) {
+        if (fineLocationPermissionGranted) {
             if (locationServicesAvailable) {
                 // Both providers are registered with 0 ms and 0 m limits, so the first fix from
                 // either is delivered at once. The check in button is then disabled until

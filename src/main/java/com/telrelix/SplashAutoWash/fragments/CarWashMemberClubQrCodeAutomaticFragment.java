@@ -5,10 +5,10 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
-import android.media.AudioManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -153,7 +153,7 @@ public class CarWashMemberClubQrCodeAutomaticFragment extends Fragment {
             public void onClick(View view) {
                 Log.i("INFO", "Pressed SCAN QR CODE...");
 
-                view.playSoundEffect(AudioManager.FX_KEY_CLICK);
+                view.playSoundEffect(SoundEffectConstants.CLICK);
 
                 ((TabsActivity) getActivity()).displayFragment("CarWashMemberClubQrCodeAutomaticScan", "", false, finalParametersMap);
             }

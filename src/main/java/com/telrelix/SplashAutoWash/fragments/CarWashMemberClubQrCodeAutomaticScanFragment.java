@@ -362,7 +362,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment
                 }
 
                 @Override
-                public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2)
+                public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height)
                 {
                     Log.i("INFO","Camera Surface Changed...");
                 }
@@ -391,8 +391,8 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment
         Log.i("INFO","Display QR Code Status Dialog");
         View view = getView();
         view.playSoundEffect(SoundEffectConstants.CLICK);
-        final AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-        final AlertDialog qrCodeStatusDialog = alertDialog.create();
+        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
+        final AlertDialog qrCodeStatusDialog = alertDialogBuilder.create();
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_qr_code_status, null);
         qrCodeStatusDialog.setView(dialogView);

@@ -170,7 +170,7 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
         boolean playServicesAvailable = false;
         boolean lowStorage = false;
 
-        // To Use Google Play Services & the Smart Vision API, It Must be Available
+        // To Use Google Play Services & the Mobile Vision API, It Must be Available
         int googlePlayServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         // This result is only logged; the detector and camera are set up either way.
         playServicesAvailable = googlePlayServicesAvailable == ConnectionResult.SUCCESS;
@@ -289,9 +289,9 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
             IntentFilter lowStorageFilter = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW);
             // Passing a null receiver returns the current sticky broadcast without registering
             // anything. A non-null result means the low-storage broadcast is currently in effect.
-            Intent hasLowStorage = getActivity().registerReceiver(null, lowStorageFilter);
+            Intent lowStorageIntent = getActivity().registerReceiver(null, lowStorageFilter);
             // True only while the low-storage condition is active.
-            lowStorage = (hasLowStorage != null) ? true : false;
+            lowStorage = (lowStorageIntent != null) ? true : false;
 
             // Add Separator & Low Storage Information
             logMessage += "Has Low Storage [" + lowStorage + "]... ";

@@ -454,16 +454,16 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
         View firstListItemView = listView.getChildAt(0);
         int top = (firstListItemView == null ? 0 : firstListItemView.getTop() - listView.getPaddingTop());
 
-        VehiclePlanArrayAdapter aa;
+        VehiclePlanArrayAdapter vehiclePlanAdapter;
         if (context == null) {
             // context is cleared in onDetach. Rows are then inflated with the activity or, failing
             // that, with AppManager.
-            aa = new VehiclePlanArrayAdapter((getActivity() == null ? AppManager.getInstance() : getActivity()), R.layout.list_row_vehicle_plan, vehiclesPlans);
+            vehiclePlanAdapter = new VehiclePlanArrayAdapter((getActivity() == null ? AppManager.getInstance() : getActivity()), R.layout.list_row_vehicle_plan, vehiclesPlans);
         } else {
-            aa = new VehiclePlanArrayAdapter(context, R.layout.list_row_vehicle_plan, vehiclesPlans);
+            vehiclePlanAdapter = new VehiclePlanArrayAdapter(context, R.layout.list_row_vehicle_plan, vehiclesPlans);
         }
-        listView.setAdapter(aa);
-        aa.notifyDataSetChanged();
+        listView.setAdapter(vehiclePlanAdapter);
+        vehiclePlanAdapter.notifyDataSetChanged();
 
         // The list is expanded before the saved position is restored below.
         listView.setExpanded(true);

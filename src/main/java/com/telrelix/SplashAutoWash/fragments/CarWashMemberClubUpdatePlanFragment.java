@@ -639,9 +639,9 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment
 
             // A new row is inflated on every call instead of reusing the passed view, so no
             // background or outline from an earlier row carries over.
-            view  = (View) inflater.inflate(resourceId, parent, false);
+            view  = inflater.inflate(resourceId, parent, false);
 
-            final MembershipPlan membershipPlan = (MembershipPlan) values.get(index);
+            final MembershipPlan membershipPlan = values.get(index);
             final String sPlanId              = membershipPlan.getPlanId();
             final String sPlanName            = membershipPlan.getPlanName();
             final String sPlanMonthlyPrice    = membershipPlan.getPlanMonthlyPrice();

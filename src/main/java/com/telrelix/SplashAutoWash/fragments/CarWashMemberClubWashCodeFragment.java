@@ -474,9 +474,9 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         // Increase the brightness ...
         String displayBarcode = AppManager.getInstance().appContent.optJSONObject("styles").optString("displayWashBarcode");
         if (!displayBarcode.isEmpty() && displayBarcode.equals("Y")) {
-            // Full window brightness (1) only while a barcode is displayed, which helps a scanner
+            // Full window brightness only while a barcode is displayed, which helps a scanner
             // read it from the screen.
-            windowAttributes.screenBrightness = 1;
+            windowAttributes.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
             window.setAttributes(windowAttributes);
         }
     }
@@ -686,13 +686,13 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
 
         // Compares the top of the vehicle make/model/color label with the bottom of the wash code
         // view.
-        int yLocationProgramName =  vehicleMakeModelColor.getTop();
-        int yLocationThankYou = washCodeValue.getBottom();
+        int vehicleMakeModelColorTopY =  vehicleMakeModelColor.getTop();
+        int washCodeBottomY = washCodeValue.getBottom();
 
-        Log.i("INFO", "Global Layout Complete... Vehicle Make Model Color Label Top Y [" + yLocationProgramName + "], Wash Code Bottom Y [" + yLocationThankYou + "]");
+        Log.i("INFO", "Global Layout Complete... Vehicle Make Model Color Label Top Y [" + vehicleMakeModelColorTopY + "], Wash Code Bottom Y [" + washCodeBottomY + "]");
 
         // Hide the Thank you! label if the wash code overlaps the visible vehicle label ...
-        if ((yLocationThankYou > yLocationProgramName) && (vehicleMakeModelColor.getVisibility() == View.VISIBLE)) {
+        if ((washCodeBottomY > vehicleMakeModelColorTopY) && (vehicleMakeModelColor.getVisibility() == View.VISIBLE)) {
             thankYou.setVisibility(View.GONE);
         }
     }

@@ -225,16 +225,16 @@ public class CarWashMembershipFragment extends Fragment {
                     // An empty or missing blur flag counts as "Y", so blurring is on unless the
                     // flag holds some other value.
                     if (viewBackgroundImageBlur.isEmpty() || (!viewBackgroundImageBlur.isEmpty() && viewBackgroundImageBlur.equals("Y")) ) {
-                        Bitmap factorBitmap;
+                        Bitmap originalBitmap;
                         try {
                             // Shrink to a quarter, blur, then scale back up
-                            factorBitmap = ((BitmapDrawable) backgroundImage.getDrawable()).getBitmap();
+                            originalBitmap = ((BitmapDrawable) backgroundImage.getDrawable()).getBitmap();
 
                             // Blurring at quarter size is cheaper, and scaling back up softens it
                             // further. For example, 1080x1920 becomes 270x480 and then 1080x1920
                             // again. Integer truncation can lose up to 3 pixels per side: 1081
                             // becomes 270, then 1080.
-                            Bitmap resizedBitmap = Bitmap.createScaledBitmap(factorBitmap, (int) (factorBitmap.getWidth() * 0.25), (int)(factorBitmap.getHeight() * 0.25), false);
+                            Bitmap resizedBitmap = Bitmap.createScaledBitmap(originalBitmap, (int) (originalBitmap.getWidth() * 0.25), (int)(originalBitmap.getHeight() * 0.25), false);
                             Bitmap blurredBitmap = AppManager.getInstance().blurImage(resizedBitmap);
                             Bitmap resizedBackToOriginalDimensions = Bitmap.createScaledBitmap(blurredBitmap, (int) (blurredBitmap.getWidth() * 4.0), (int) (blurredBitmap.getHeight() * 4.0), false);
 
