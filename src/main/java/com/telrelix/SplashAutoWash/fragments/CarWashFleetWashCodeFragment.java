@@ -562,7 +562,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
         if ((context == null) && (getActivity() == null)) {
             return;
         }
-        Context thisContext = (context == null) ? ((getActivity() == null) ? AppManager.getInstance() : getActivity()) : context;
+        Context thisContext = (context == null) ? getActivity() : context;
         AlertDialog alertDialog = new AlertDialog.Builder(thisContext).create();
         alertDialog.setTitle("Oops!");
         alertDialog.setMessage(errorMessage);

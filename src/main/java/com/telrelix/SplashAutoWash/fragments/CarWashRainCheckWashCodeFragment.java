@@ -556,7 +556,7 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
             return;
         }
 
-        Context alertContext = (context == null ? (getActivity() == null ? AppManager.getInstance() : getActivity()) : context);
+        Context alertContext = (context == null ? getActivity() : context);
 
         final AlertDialog alertDialog = new AlertDialog.Builder(alertContext).create();
 

@@ -427,13 +427,11 @@ public class LoyaltyPointsFragment extends Fragment {
 
         if (this.context != null) {
             context = this.context;
-        } else if (getActivity() == null) {
-            context = AppManager.getInstance();
         } else {
             context = getActivity();
         }
 
-        if (!(context instanceof Activity)) {
+        if (context == null) {
             return;
         }
 
