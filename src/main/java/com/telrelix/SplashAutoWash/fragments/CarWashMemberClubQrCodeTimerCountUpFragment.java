@@ -292,19 +292,10 @@ public class CarWashMemberClubQrCodeTimerCountUpFragment extends Fragment {
      */
     private void displayPollingErrorAlert(final String message) {
         stopTimer();
-        AlertDialog alertDialog = new AlertDialog.Builder(context).create();
-        alertDialog.setTitle("Error");
-        alertDialog.setMessage(message);
-        alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
-            public void onClick(final DialogInterface dialog, int which) {
-                dialog.dismiss();
-                startTimer();
-            }
-        });
-        alertDialog.show();
+        displayErrorAlert(message, true);
     }
 
-    private void displayErrorAlert(final String message) {
+    private void displayErrorAlert(final String message, final boolean resumePollingOnOk) {
         Log.i("INFO", "Display Error Alert ["+message+"]");
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("Error");
@@ -312,6 +303,9 @@ public class CarWashMemberClubQrCodeTimerCountUpFragment extends Fragment {
         alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, int which) {
                 dialog.dismiss();
+                if (resumePollingOnOk) {
+                    startTimer();
+                }
             }
         });
         alertDialog.show();
@@ -462,7 +456,7 @@ public class CarWashMemberClubQrCodeTimerCountUpFragment extends Fragment {
                     }
                  } catch (JSONException e) {
                     Log.i("INFO", "Error Parsing JSON (Stop QR Code Timer)... Message [" + e.getMessage() + "]");
-                    displayErrorAlert("An unexpected error occurred when attempting to stop the timer on your selected machine. Please try again or contact support if the error continues.");
+                    displayErrorAlert("An unexpected error occurred when attempting to stop the timer on your selected machine. Please try again or contact support if the error continues.", false);
                 }
 
             }
@@ -471,7 +465,7 @@ public class CarWashMemberClubQrCodeTimerCountUpFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO","Error in Web Service Response (Stop QR Code Timer)... Error Message [" + error.getMessage() + "]");
-                displayErrorAlert("An unexpected error occurred when attempting to stop the timer on your selected machine. Please try again or contact support if the error continues.");
+                displayErrorAlert("An unexpected error occurred when attempting to stop the timer on your selected machine. Please try again or contact support if the error continues.", false);
             }
         };
 
