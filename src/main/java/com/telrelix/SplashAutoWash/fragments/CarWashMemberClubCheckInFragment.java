@@ -455,10 +455,9 @@ public class CarWashMemberClubCheckInFragment extends Fragment
                         }
                         else
                         {
-                            // context is cleared in onDetach and a fix after that returns early
-                            // above; this still falls back to the activity. The other dialogs use context
-                            // directly and rely on the fragment still being attached.
-                            Context context = ( CarWashMemberClubCheckInFragment.this.context != null) ? CarWashMemberClubCheckInFragment.this.context : getActivity();
+                            // context is cleared in onDetach, and a fix after that returns early
+                            // above, so context is set here.
+                            Context context = CarWashMemberClubCheckInFragment.this.context;
 
                             AlertDialog alertDialog = new AlertDialog.Builder(context).create();
                             alertDialog.setTitle("Sorry!");
