@@ -210,7 +210,6 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment
                                             // Run on the Main UI Thread (Synchronously)
                                             Log.i("INFO", "Execute Code on Main Thread");
                                             qrCodeValue.setText("QR Code Detected");
-                                            displayedModalDialog = true;
                                             final String sPosType = (String) parametersMap.get("com.telrelix.SplashAutoWash.KEY_POS_TYPE");
 
                                             // "exacta" and "unitec" start the wash and then poll

@@ -265,9 +265,6 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
                                     // Update the Status Message
                                     qrCodeValue.setText("QR Code Detected");
 
-                                    // Change the State Variable
-                                    displayedModalDialog = true;
-
                                     processTimerQrCodeMember(qrCodeToProcess);
                                 }
                             });

@@ -278,11 +278,6 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment{
 
                                     //Verify if should proceed to process QR Code purchase
                                     if (!displayedTimeoutAlert) {
-                                        // This is set before any request goes out, so detections
-                                        // that keep arriving while the dialog is up fall through
-                                        // the guard above.
-                                        displayedModalDialog = true;
-
                                         String posType = (String)parametersMap.get("com.telrelix.SplashAutoWash.KEY_POS_TYPE");
 
                                         // exacta and unitec start a transaction and then poll for

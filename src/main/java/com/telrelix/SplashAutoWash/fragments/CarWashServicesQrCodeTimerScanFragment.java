@@ -216,9 +216,6 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
                                     public void run() {
                                         Log.i("INFO", "Execute Code on Main Thread");
                                         qrCodeValue.setText("QR Code Detected");
-                                        // The flag was already set on the detector thread, so
-                                        // later frames post no second purchase.
-                                        displayedModalDialog = true;
 
                                         // Initiate Car Wash Purchase using QR Code ID
                                         processTimerQrCodePurchase(sQrCodeValue);
