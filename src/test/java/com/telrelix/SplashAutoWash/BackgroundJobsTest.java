@@ -16,6 +16,7 @@ import com.onesignal.OneSignal;
 import com.telrelix.SplashAutoWash.activities.LoadingActivity;
 import com.telrelix.SplashAutoWash.utilities.AppManager;
 import com.telrelix.SplashAutoWash.utilities.GeofenceConfigurationManager;
+import com.telrelix.SplashAutoWash.utilities.GeofenceConfigurationService;
 import com.telrelix.SplashAutoWash.utilities.GeofenceTransitionsIntentService;
 
 import org.json.JSONArray;
@@ -27,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 
 import standin.web.WebServiceStandIn;
@@ -41,7 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs without a screen: NFC tags, the geofence (on content and on boot) and the push ids. */
+/** The jobs without a screen: NFC tags, the geofence (on content, on boot and from its service) and the push ids. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 
@@ -101,11 +104,7 @@ public class BackgroundJobsTest {
         idleUntil("the fence of LOC-1002 held", () -> GeofencingApi.getCurrentGeofences().size() == 1);
 
         // The reboot: the device forgets its fences, and the process it starts has no content and no manager yet.
-        GoogleApiClient device = new GoogleApiClient.Builder(RuntimeEnvironment.getApplication()).addApi(LocationServices.API).build();
-        device.blockingConnect();
-        LocationServices.GeofencingApi.removeGeofences(device, PendingIntent.getService(RuntimeEnvironment.getApplication(), 0,
-                new Intent(RuntimeEnvironment.getApplication(), GeofenceTransitionsIntentService.class), PendingIntent.FLAG_UPDATE_CURRENT));
-        assertTrue(GeofencingApi.getCurrentGeofences().isEmpty());
+        forgetFences();
         AppManager.getInstance().appContent = null;
         Field instanceField = GeofenceConfigurationManager.class.getDeclaredField("instance");
         instanceField.setAccessible(true);
@@ -115,6 +114,34 @@ public class BackgroundJobsTest {
 
         idleUntil("the fence of LOC-1002 held after boot", () -> GeofencingApi.getCurrentGeofences().size() == 1
                 && GeofencingApi.getCurrentGeofences().get(0).getRequestId().equals("39.7610--89.7030-200"));
+    }
+
+    @Test
+    public void theConfigurationServiceAddsTheFenceBeforeItStops() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        preferences().edit().putString(LOCATION_ID, "LOC-1002").commit();
+        startApp();
+        idleUntil("the fence of LOC-1002 held", () -> GeofencingApi.getCurrentGeofences().size() == 1);
+        forgetFences();
+
+        // As Android runs it: onHandleIntent on the service's worker thread, and onDestroy on the main thread once it returns.
+        ServiceController<GeofenceConfigurationService> configuration = Robolectric.buildService(GeofenceConfigurationService.class).create();
+        Method onHandleIntent = GeofenceConfigurationService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+        Thread worker = new Thread(() -> {
+            try {
+                onHandleIntent.invoke(configuration.get(), new Intent());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            main.post(configuration::destroy);
+        });
+        worker.start();
+        worker.join(500);
+
+        idleUntil("the fence added again and the service stopped", () -> !worker.isAlive()
+                && GeofencingApi.getCurrentGeofences().size() == 1);
     }
 
     @Test
@@ -179,6 +206,15 @@ public class BackgroundJobsTest {
     /** Launches the app and lets it load until it opens its next screen. */
     private void startApp() {
         nextStartedActivity(Robolectric.buildActivity(LoadingActivity.class).setup().get());
+    }
+
+    /** The device forgets the app's fences. */
+    private void forgetFences() {
+        GoogleApiClient device = new GoogleApiClient.Builder(RuntimeEnvironment.getApplication()).addApi(LocationServices.API).build();
+        device.blockingConnect();
+        LocationServices.GeofencingApi.removeGeofences(device, PendingIntent.getService(RuntimeEnvironment.getApplication(), 0,
+                new Intent(RuntimeEnvironment.getApplication(), GeofenceTransitionsIntentService.class), PendingIntent.FLAG_UPDATE_CURRENT));
+        assertTrue(GeofencingApi.getCurrentGeofences().isEmpty());
     }
 
     /** Dispatches a tag as Android does: to the activity whose manifest filter takes NDEF text. */

@@ -23,6 +23,7 @@ import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Does the same remove-then-add work as GeofenceConfigurationManager, but builds a fresh client
@@ -32,6 +33,8 @@ public class GeofenceConfigurationService extends IntentService implements Googl
                                                 GoogleApiClient.OnConnectionFailedListener  {
 
     private GoogleApiClient googleApiClient;
+    // Counted down when the removal and add end, or cannot go on
+    private final CountDownLatch geofenceConfigurationEnded = new CountDownLatch(1);
 
     public GeofenceConfigurationService() {
         super(GeofenceConfigurationService.class.getSimpleName());
@@ -39,7 +42,8 @@ public class GeofenceConfigurationService extends IntentService implements Googl
 
     /**
      * Runs on the IntentService worker thread, where blocking is allowed. blockingConnect returns
-     * once the attempt ends, and the registered callbacks carry out the removal and add.
+     * once the attempt ends, and the registered callbacks carry out the removal and add on the
+     * main thread. The service waits for them, as it stops and disconnects once this returns.
      */
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -56,6 +60,13 @@ public class GeofenceConfigurationService extends IntentService implements Googl
         // perform connection in a synchronous manner (block until call completes)
         // meant for use in background threads
         googleApiClient.blockingConnect();
+
+        try {
+            geofenceConfigurationEnded.await();
+        }
+        catch(InterruptedException ex) {
+            Log.e("ERROR","Interrupted Waiting for Geofence Configuration... Message [" + ex.getMessage() + "]");
+        }
     }
 
     /**
@@ -97,7 +108,11 @@ public class GeofenceConfigurationService extends IntentService implements Googl
                         addGeofence();
                     }
                 });
+            } else {
+                geofenceConfigurationEnded.countDown();
             }
+        } else {
+            geofenceConfigurationEnded.countDown();
         }
     }
 
@@ -109,6 +124,7 @@ public class GeofenceConfigurationService extends IntentService implements Googl
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
         Log.i("INFO","Google API Services Connection Failed... Error [" + connectionResult.getErrorMessage() + "]");
+        geofenceConfigurationEnded.countDown();
     }
 
     /**
@@ -151,13 +167,17 @@ public class GeofenceConfigurationService extends IntentService implements Googl
                     @Override
                     public void onResult(Status status) {
                         Log.i("INFO","Add Geofence Request Completed... Success [" + status.isSuccess() + "], Message [" + status.getStatusMessage() + "], Code [" + status.getStatusCode() + "]");
+                        geofenceConfigurationEnded.countDown();
                     }
                 });
             } else {
 
                 Log.i("INFO","No Geofence Defined by User... Nothing to Monitor...");
+                geofenceConfigurationEnded.countDown();
 
             }
+        } else {
+            geofenceConfigurationEnded.countDown();
         }
     }
 
