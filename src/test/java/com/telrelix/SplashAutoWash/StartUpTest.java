@@ -17,8 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 import standin.web.WebServiceStandIn;
 
@@ -81,6 +85,20 @@ public class StartUpTest {
         AppTestSupport.idle(25);
         assertNull(shadowOf(loading).getNextStartedActivity());
         assertFalse(loading.isFinishing());
+    }
+
+    @Test
+    public void loadingLeftBeforeItsAnswersLoadsAgainOnReturn() throws Exception {
+        ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class).setup();
+        loading.pause().stop();
+        List<String> loadingAnswers = Arrays.asList("com.telrelix.SplashAutoWash.WEB_SERVICE_NETWORK_APP_CONTENT_RECEIVED",
+                "com.telrelix.SplashAutoWash.WEB_SERVICE_APP_CONTENT_RECEIVED", "com.telrelix.SplashAutoWash.WEB_SERVICE_MENU_ITEMS_RECEIVED");
+        idleUntil("the loading answers broadcast while away", () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(intent -> loadingAnswers.contains(intent.getAction())).count() == loadingAnswers.size());
+        assertNull(shadowOf(loading.get()).getNextStartedActivity());
+
+        loading.restart().resume();
+        assertEquals(WelcomeActivity.class.getName(), nextStartedActivity(loading.get()).getComponent().getClassName());
     }
 
     @Test

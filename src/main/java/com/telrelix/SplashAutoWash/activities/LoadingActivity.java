@@ -124,11 +124,13 @@ public class LoadingActivity extends BaseActivity {
     
     @Override
     protected void onStop() {
-        // Completion is rechecked only when a later broadcast arrives, not on the next onStart.
         Log.i("INFO", "Inside LoadingActivity onStop...");
         
         // Unregister Broadcast Receiver
         unregisterReceiver(broadcastReceiver);
+        // Answers that arrive while stopped are never received, so the next onStart loads again
+        loadingAppContent = false;
+        loadingMenuItems = false;
         
         // Let the super class perform the stop of the activity
         super.onStop();
