@@ -259,6 +259,21 @@ public class MemberClubPlansTest {
         waitForFragment(tabs, CarWashMemberClubCheckInFragment.class);
     }
 
+    @Test
+    public void aZipCodeSavedAfterLeavingTheSummaryIsKeptForTheNextStart() throws Exception {
+        CarWashMemberClubSummaryFragment summary = openSummaryAs(ALEX);
+        summary.getView().findViewById(R.id.button_car_wash_member_club_start_washing).performClick();
+        AlertDialog zipCodeDialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) zipCodeDialog.findViewById(R.id.input_zip_code)).setText("62701");
+        zipCodeDialog.findViewById(R.id.button_zip_code_done).performClick();
+        AppTestSupport.clickTab(tabs, "CarWashServices");
+        tabs.getFragmentManager().executePendingTransactions();
+
+        idleUntil("the ZIP code stored", () -> "62701".equals(preferences().getString("com.telrelix.SplashAutoWash.KEY_BILLING_ZIP_CODE", "")));
+        idle(5);
+        assertTrue(AppTestSupport.shownFragment(tabs) instanceof CarWashServicesFragment);
+    }
+
     // Steps
 
     private CarWashMemberClubSummaryFragment openSummaryAs(String email) throws Exception {

@@ -693,7 +693,7 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
 
     /**
      * Posts the ZIP with the stored location and email and with selectedPlanId. Only a reply with
-     * error false stores the ZIP locally and resumes the start flow.
+     * error false stores the ZIP locally and resumes the start flow, if the screen is still shown.
      */
     private void processMissingBillingZipCode(final String sBillingZipCode) {
 
@@ -746,7 +746,11 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
 
                         Log.i("INFO", "ZIP Code Received... ZIP [" + sBillingZipCode + "]");
 
-                        startButtonPressed();
+                        // A screen left before this reply has no activity to go on from; its
+                        // next START reads the stored ZIP.
+                        if (getActivity() != null) {
+                            startButtonPressed();
+                        }
 
                     }
 
