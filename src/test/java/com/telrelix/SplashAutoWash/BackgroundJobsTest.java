@@ -98,13 +98,8 @@ public class BackgroundJobsTest {
 
     @Test
     public void afterARebootTheGeofenceTheAppLastHadIsAddedAgain() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        preferences().edit().putString(LOCATION_ID, "LOC-1002").commit();
-        startApp();
-        idleUntil("the fence of LOC-1002 held", () -> GeofencingApi.getCurrentGeofences().size() == 1);
-
-        // The reboot: the device forgets its fences, and the process it starts has no content and no manager yet.
-        forgetFences();
+        startAppThenForgetItsFence();
+        // The reboot: the device has forgotten its fences, and the process it starts has no content and no manager yet.
         AppManager.getInstance().appContent = null;
         Field instanceField = GeofenceConfigurationManager.class.getDeclaredField("instance");
         instanceField.setAccessible(true);
@@ -118,11 +113,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void theConfigurationServiceAddsTheFenceBeforeItStops() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        preferences().edit().putString(LOCATION_ID, "LOC-1002").commit();
-        startApp();
-        idleUntil("the fence of LOC-1002 held", () -> GeofencingApi.getCurrentGeofences().size() == 1);
-        forgetFences();
+        startAppThenForgetItsFence();
 
         // As Android runs it: onHandleIntent on the service's worker thread, and onDestroy on the main thread once it returns.
         ServiceController<GeofenceConfigurationService> configuration = Robolectric.buildService(GeofenceConfigurationService.class).create();
@@ -208,8 +199,12 @@ public class BackgroundJobsTest {
         nextStartedActivity(Robolectric.buildActivity(LoadingActivity.class).setup().get());
     }
 
-    /** The device forgets the app's fences. */
-    private void forgetFences() {
+    /** Starts the app at LOC-1002 with location permission, lets it add its fence, then has the device forget it. */
+    private void startAppThenForgetItsFence() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        preferences().edit().putString(LOCATION_ID, "LOC-1002").commit();
+        startApp();
+        idleUntil("the fence of LOC-1002 held", () -> GeofencingApi.getCurrentGeofences().size() == 1);
         GoogleApiClient device = new GoogleApiClient.Builder(RuntimeEnvironment.getApplication()).addApi(LocationServices.API).build();
         device.blockingConnect();
         LocationServices.GeofencingApi.removeGeofences(device, PendingIntent.getService(RuntimeEnvironment.getApplication(), 0,

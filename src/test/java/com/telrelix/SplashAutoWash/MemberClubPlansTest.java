@@ -242,11 +242,7 @@ public class MemberClubPlansTest {
 
     @Test
     public void startAsksForAMissingBillingZipCodeAndRefusesAnEmptyOne() throws Exception {
-        CarWashMemberClubSummaryFragment summary = openSummaryAs(ALEX);
-        summary.getView().findViewById(R.id.button_car_wash_member_club_start_washing).performClick();
-        AlertDialog zipCodeDialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) zipCodeDialog.findViewById(R.id.input_zip_code)).setText("  ");
-        zipCodeDialog.findViewById(R.id.button_zip_code_done).performClick();
+        AlertDialog zipCodeDialog = startWithZipCode(openSummaryAs(ALEX), "  ");
         assertEquals("Oops!", title(ShadowAlertDialog.getLatestAlertDialog()));
         assertTrue(zipCodeDialog.isShowing());
         assertTrue(service.requests("/ws/mobile/processbillingzipcodemissing.php").isEmpty());
@@ -261,11 +257,7 @@ public class MemberClubPlansTest {
 
     @Test
     public void aZipCodeSavedAfterLeavingTheSummaryIsKeptForTheNextStart() throws Exception {
-        CarWashMemberClubSummaryFragment summary = openSummaryAs(ALEX);
-        summary.getView().findViewById(R.id.button_car_wash_member_club_start_washing).performClick();
-        AlertDialog zipCodeDialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) zipCodeDialog.findViewById(R.id.input_zip_code)).setText("62701");
-        zipCodeDialog.findViewById(R.id.button_zip_code_done).performClick();
+        startWithZipCode(openSummaryAs(ALEX), "62701");
         AppTestSupport.clickTab(tabs, "CarWashServices");
         tabs.getFragmentManager().executePendingTransactions();
 
@@ -275,6 +267,15 @@ public class MemberClubPlansTest {
     }
 
     // Steps
+
+    /** Taps START on the summary and enters the ZIP code in the prompt that it opens. */
+    private AlertDialog startWithZipCode(CarWashMemberClubSummaryFragment summary, String zipCode) {
+        summary.getView().findViewById(R.id.button_car_wash_member_club_start_washing).performClick();
+        AlertDialog zipCodeDialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) zipCodeDialog.findViewById(R.id.input_zip_code)).setText(zipCode);
+        zipCodeDialog.findViewById(R.id.button_zip_code_done).performClick();
+        return zipCodeDialog;
+    }
 
     private CarWashMemberClubSummaryFragment openSummaryAs(String email) throws Exception {
         tabs = AppTestSupport.launchTabsAs(email);
